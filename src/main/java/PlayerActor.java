@@ -1,0 +1,502 @@
+public final class PlayerActor extends Actor {
+    // Flags for collision / interaction states from findRegion
+    private int hitFlags = 0;
+
+    private long lastSkillATime;
+    private long lastSkillBTime;
+    private boolean needsExtraValue = false;
+    private boolean directionHeld = false;
+
+    // Cached pixel deltas for per-axis movement checks
+    private int moveDx2 = 0;
+    private int moveDy2 = 0;
+    private boolean knockedBack = false;
+    private int itemCount = 0;
+    // Hits taken since the last knockback
+    private int hitCount2 = 0;
+    private static int previousEnergy = 0;
+    private static int previousGold = 0;
+    public final void resetAnimation() {
+        facing = 0;
+        setAnimation(sprite.actionId, true);
+        overlay.setAction(overlay.actionId, true);
+        // Reset shadow/weapon similarly
+        if (shadow != null) shadow.setAction(shadow.actionId, true);
+        if (weapon != null) weapon.setAction(weapon.actionId, true);
+        if (guard != null) guard.setAction(guard.actionId, true);
+    }
+
+	public final void think() {
+        if (engaged) {
+            if (sprite.isActionEndedWithin(poseFall, poseDance)) {
+                attackTimer++;
+                if (attackTimer >= attackDelay) {
+                    deactivate();
+                }
+            }
+            // attackTimer stays 0 until the fall pose finishes, so the fall animation is started
+            // only until then; once the timer reaches attackDelay the actor deactivates.
+            if (attackTimer == 0) setAnimation(poseFall + facing, false);
+            return;
+        }
+
+        if (overlay.isActionInRange(1, 23)) overlay.setAction(0, false);
+
+        if (knockedBack) {
+            moveDy2 = 0;
+            moveDx2 = 0;
+            // Knockback moves the actor only during the first four frames, opposite to the facing
+            // for up and down, using moveSpeeds[attackLevel].
+            if (sprite.frameIndex <= 3) {
+                switch (facing) {
+                    case 0: moveDy2 = -moveSpeeds[attackLevel]; break;
+                    case 1: moveDy2 = moveSpeeds[attackLevel]; break;
+                    case 2: moveDx2 = moveSpeeds[attackLevel]; break;
+                    case 3: moveDx2 = -moveSpeeds[attackLevel]; break;
+                }
+                if (canMove(moveDx2, moveDy2)) {
+                    x += moveDx2;
+                    y += moveDy2;
+                }
+                int res = findRegion();
+                // A move into an item or blocking box is undone so the actor does not overlap it.
+                if ((res & 0x2) != 0) {
+                    x -= moveDx2;
+                    y -= moveDy2;
+                }
+            }
+            if (sprite.isActionInRange(poseVictory, poseLoss)) knockedBack = false;
+        }
+        // While the level-up effect is shown, count down its repeats each time the guard animation finishes
+        if (GameCanvas.drawSoundSettings && this.guard != null) {
+            if (guard.isActionInRange(1, 1)) {
+                System.out.println("CGame.isLevelCount = " + GameCanvas.loadArmData);
+                System.out.println("CGame.isLevelUp = " + GameCanvas.drawSoundSettings);
+                GameCanvas.loadArmData--;
+                if (GameCanvas.loadArmData < 0) {
+                    GameCanvas.loadArmData = 0;
+                    GameCanvas.drawSoundSettings = false;
+                }
+            }
+            // update guard animation state
+            guard.setAction(guard.actionId, false);
+        }
+        // Each held key gives at most one bonus per second: energy with bit 6, HP with bit 8.
+        if (GameCanvas.getKeyBit(GameCanvas.keyState, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
+            this.lastSkillATime = GameCanvas.frameStartMs;
+            this.addEnergy(2);
+        }
+        if (GameCanvas.getKeyBit(GameCanvas.keyState, 0x8) == 1 && (GameCanvas.frameNowMs - lastSkillBTime) > 1000L) {
+            this.lastSkillBTime = GameCanvas.frameNowMs;
+            this.changeHp(1, true);
+        }
+        if (!pendingSpawn && enabled) {
+            if (((GameCanvas.lastKeyMask & 0xf) != 0)) {
+                // Movement input handling
+                if (sprite.isActionInRange(poseRangeStart, poseRangeEnd)) {
+                    if (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
+                            || (!sprite.isActionWithin(poseRangeExtra, poseJump) && !sprite.isActionWithin(poseVictory, poseLoss))) {
+                        if (GameCanvas.isPressed(0x8)) {
+                            facing = 0;
+                        } else if (GameCanvas.isPressed(0x4)) {
+                            facing = 1;
+                        } else if (GameCanvas.isPressed(0x1)) {
+                            facing = 2;
+                        } else if (GameCanvas.isPressed(0x2)) {
+                            facing = 3;
+                        }
+                        setAnimation(poseDie + facing, false);
+                    }
+                } else if (sprite.isActionWithin(poseMoveStart, poseGuard)) {
+                    // While moving, the tick is held at the last frame's delay so the last frame
+                    // ends at once and the next pose can follow without delay.
+                    if (sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                        sprite.frameTick = sprite.sheet.pointData[sprite.actionId][sprite.frameIndex * 2 + 1];
+                    }
+                }
+            } else if (GameCanvas.isHeld(0x100) && !sprite.isActionWithin(poseRangeExtra, poseJump)) {
+                if (sprite.isActionWithin(poseNone, poseHurt)) {
+                    setAnimation(poseMoveStart + facing, false);
+                } else if (sprite.isActionWithin(poseMoveStart, poseGuard) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseAttackLow + facing, true);
+                } else if (sprite.isActionWithin(poseAttackLow, poseAttackEnd) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseCharge + facing, true);
+                } else if (sprite.isActionWithin(poseCharge, poseRecover) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseFlee + facing, true);
+                } else if (sprite.isActionWithin(poseFlee, poseSpecial) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseSwing + facing, true);
+                }
+            } else if (GameCanvas.isPressed(0x100)
+                    && !sprite.isActionWithin(poseCharge, poseRecover)
+                    && !sprite.isActionWithin(poseRangeExtra, poseJump)) {
+                if ((sprite.isActionWithin(poseNone, poseHurt) || sprite.isActionWithin(poseDie, poseStandA))) {
+                    setAnimation(poseMoveStart + facing, false);
+                } else if (sprite.isActionWithin(poseMoveStart, poseGuard) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseAttackLow + facing, true);
+                } else if (sprite.isActionWithin(poseAttackLow, poseAttackEnd) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseSwing + facing, true);
+                } else if (sprite.isActionEndedWithin(poseSwing, poseSwingD)) {
+                    setAnimation(poseNone + facing, false);
+                }
+            } else if (GameCanvas.isHeld(0x800)) {
+                if (sprite.isActionWithin(poseAttackLow, poseAttackEnd) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    setAnimation(poseBlock + facing, true);
+                }
+            } else if (GameCanvas.isHeld(0x80)) {
+                if (sprite.isActionWithin(poseNone, poseHurt)) {
+                    if (GameCanvas.animTick % 2 == 0) {
+                        setAnimation(poseCharge + facing, true);
+                    } else {
+                        setAnimation(poseBlock + facing, true);
+                    }
+                }
+            } else if (GameCanvas.isHeld(0x10)) {
+                // Special move starts below only when the request holds and energy is at least 20;
+                // energy is charged on frame 0 of the special pose.
+                if (stepCount >= GameCanvas.maxEnergy) {
+                    needsExtraValue = true;
+                } else if (!GameCanvas.fightSkipped && sprite.isActionInRange(poseStunned, poseStunned)) {
+                    GameCanvas.showMessage("无双值不足！！");
+                }
+            } else {
+                if (sprite.isActionInRange(poseRangeStart, poseRangeEnd) && (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
+                        || (!sprite.isActionWithin(poseRangeExtra, poseJump) && !sprite.isActionWithin(poseVictory, poseLoss)))) {
+                    setAnimation(poseNone + facing, false);
+                }
+            }
+        }
+        if (GameCanvas.isDown(0x8) || GameCanvas.isDown(0x4)) {
+            if (sprite.isActionWithin(poseNone, poseHurt)
+                    || sprite.isActionWithin(poseDie, poseStandA)) {
+                doubleDmgY = true;
+                // The first frame of holding a direction forces a restart of the walk pose; later
+                // frames let it continue.
+                if (!directionHeld) {
+                    directionHeld = true;
+                    setAnimation(poseDie + facing, true);
+                } else {
+                    setAnimation(poseDie + facing, false);
+                }
+            }
+        } else if (GameCanvas.isReleased(0x8) || GameCanvas.isReleased(0x4)) {
+            doubleDmgY = false;
+            Actor.doubleCount = 0;
+            directionHeld = false;
+        }
+        if (GameCanvas.isDown(0x1) || GameCanvas.isDown(0x2)) {
+            if (sprite.isActionWithin(poseNone, poseHurt)
+                    || sprite.isActionWithin(poseDie, poseStandA)) {
+                doubleDmgX = true;
+                if (!directionHeld) {
+                    directionHeld = true;
+                    setAnimation(poseDie + facing, true);
+                } else {
+                    setAnimation(poseDie + facing, false);
+                }
+            }
+        } else if (GameCanvas.isReleased(0x1) || GameCanvas.isReleased(0x2)) {
+            doubleDmgX = false;
+            Actor.doubleCount = 0;
+            directionHeld = false;
+        }
+
+        if (GameCanvas.screenId == 40 && !this.engaged && sprite.isActionEndedWithin(poseRangeStart, poseRangeEnd) && GameCanvas.actorFlag) {
+            GameCanvas.setGameState(3);
+            GameCanvas.actorFlag = false;
+        }
+        // If the special move was requested and there is enough energy, start it
+        if (needsExtraValue && stepCount >= 20) {
+            setAnimation(poseStunned, false);
+        } else needsExtraValue = false;
+        if (sprite.isActionWithin(poseRangeStart, poseRangeEnd)) {
+            if (sprite.isActionWithin(poseMoveStart, poseGuard) && sprite.frameIndex == 1) {
+                GameCanvas.playSound(2, false);
+            }
+            if ((sprite.actionId == poseAttackLow || sprite.actionId == poseAttackHigh) && sprite.frameIndex == 2) {
+                GameCanvas.playSound(3, false);
+            } else if ((sprite.actionId == poseAttackMid || sprite.actionId == poseAttackEnd) && sprite.frameIndex == 3) {
+                GameCanvas.playSound(3, false);
+            }
+            if (sprite.isActionWithin(poseSwing, poseSwingD) && sprite.frameIndex == 2) {
+                GameCanvas.playSound(2, false);
+            }
+            if (sprite.isActionWithin(poseBlock, poseBlockEnd) && sprite.frameIndex == 2) {
+                GameCanvas.playSound(2, false);
+            }
+            if (sprite.isActionWithin(poseStunned, poseStunned)) {
+                if (sprite.frameIndex == 2) {
+                    GameCanvas.playSound(2, false);
+                } else if (sprite.frameIndex == 6) {
+                    GameCanvas.playSound(3, false);
+                }
+            }
+            if (sprite.actionId == poseStunned) {
+                GameCanvas.hudShown = true;
+                GameCanvas.hudTimer = 4;
+                if (sprite.frameIndex == 0) {
+                    addEnergy(-20);
+                } else if (sprite.frameIndex == 4) {
+                    overlay.setAction(14, false);
+                } else if (sprite.frameIndex == 8) {
+                    overlay.setAction(15, false);
+                }
+            }
+            if (sprite.actionId == poseAttackLow) {
+                if (sprite.frameIndex == 2 && sprite.frameTick == 0) {
+                    overlay.setAction(5 + facing, false);
+                    // Attack lunge: velocity comes from the action's frame box, taken from entry
+                    // (action*4) and the next entry, and applies only on the tick the hit frame
+                    // begins.
+                    velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
+                } else {
+                    velY = 0;
+                    velX = 0;
+                }
+            } else if (sprite.actionId == poseAttackMid || sprite.actionId == poseAttackHigh || sprite.actionId == poseAttackEnd) {
+                if (sprite.frameIndex == 3 && sprite.frameTick == 0) {
+                    overlay.setAction(5 + facing, false);
+                    velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
+                    velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
+                } else {
+                    velY = 0;
+                    velX = 0;
+                }
+            }
+            if (sprite.actionId == poseSwing) {
+                if (sprite.frameIndex == 3 && sprite.frameTick == 0) {
+                    Stage.cameraMode = 4;
+                    velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
+                    velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
+                } else {
+                    velX = 0;
+                    velY = 0;
+                }
+                if (sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    overlay.setAction(10 + facing, false);
+                }
+            } else if (sprite.actionId == poseSwingB || sprite.actionId == poseSwingC || sprite.actionId == poseSwingD) {
+                if (sprite.frameIndex == 4 && sprite.frameTick == 0) {
+                    Stage.cameraMode = 4;
+                    velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
+                    velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
+                } else {
+                    velX = 0;
+                    velY = 0;
+                }
+                if (sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
+                    overlay.setAction(10 + facing, false);
+                }
+            }
+        } else {
+            GameCanvas.hudShown = false;
+            hitTarget = null;
+        }
+        // Velocity is applied once per frame and reverted like the knockback step if findRegion
+        // reports bit 2.
+        if (canMove(velX, velY)) {
+            x += velX;
+            y += velY;
+        }
+        int kind;
+        if (((kind = findRegion()) & 0x2) != 0) {
+            x -= velX;
+            y -= velY;
+        }
+    }
+
+    final void draw(int offX, int offY) {
+        // Odd attackTimer values skip drawing, making a dying actor flash.
+        if (attackTimer % 2 == 1) return;
+        // Positions are fixed point with 8 fraction bits; shifting by 8 gives pixels.
+        drawX = (x >> 8) - offX;
+        drawY = (y >> 8) - offY;
+        if (shadow != null) shadow.draw(Stage.animImages, drawX, drawY);
+        // Skip the body sprite while the overlay covers it
+        if (!overlay.isActionWithin(1, 2) && !(overlay.actionId == 3 && overlay.frameIndex <= 2) && !(overlay.actionId == 4 && overlay.frameIndex <= 2))
+            sprite.draw(Stage.animImages, drawX, drawY);
+
+        if (overlay.isActionWithin(1, 23)) overlay.draw(Stage.animImages, drawX, drawY);
+
+        // Level-up effect: guard sprite and caption drawn at the actor's position
+        if (GameCanvas.drawSoundSettings && guard != null) guard.draw(Stage.animImages, drawX, drawY);
+        if (GameCanvas.drawSoundSettings) {
+            GameCanvas.fightWordSprite.setAction(3, false);
+            GameCanvas.fightWordSprite.draw(GameCanvas.fightWordImages, drawX - 20, drawY - 70);
+         }
+        drawTexts(offX, offY);
+        // Restores the full clip, which drawTexts may have narrowed.
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        drawH = 0;
+        drawW = 0;
+    }
+    private int findRegion() {
+        // Bit 1 means a script was started, bit 2 means an item box was touched, and bit 4 means
+        // damage was taken. Callers undo the last move when bit 2 is set.
+        hitFlags = 0;
+        collider = null;
+        for (int i = 0; i < Stage.visibleCount; i++) {
+            if (Stage.visibleActors[i].engaged || !Stage.visibleActors[i].isActive() || this == Stage.visibleActors[i] || !Stage.visibleActors[i].isOnScreen()) continue;
+            Actor other = Stage.visibleActors[i];
+            if (this.collidesWithBox(other, 0)) {
+                // If the other actor is a conversation-type entity (>=20) with a script id, trigger its script once
+                if (other.type>= 20 && other.isActive() && other.isVisible() && other.triggerId>= 0 && !other.locked)
+                {
+                       if (other.type == 0) {
+                                other.setAnimation(poseNone + other.facing, true);
+                            }
+                        other.locked = true;
+                        System.out.println("actor.m_scriptID = " + other.triggerId);
+                        GameCanvas.startScript(other.triggerId);
+                        hitFlags |= 1;
+                   
+                }
+            } else other.locked = false;
+            if (other.type>= 9 && other.type<= 11 && this.collidesWithBox(other, 1)) {
+                hitFlags |= 0x2;
+                collider = other;
+                if (collider.type== 10) {
+                    switch (collider.sprite.actionId) {
+                        case 3:
+                            GameCanvas.showMessage("获得武器");
+                            // itemCount is clamped to 3 only after the write, so the slot index
+                            // used is at most 3.
+                            if (GameCanvas.drawTitleBackground == 0) GameCanvas.itemSlots[this.itemCount++] = (byte) Math.abs(Stage.random.nextInt() % 21);
+                            else if (GameCanvas.drawTitleBackground == GameCanvas.drawTitleSplash) GameCanvas.itemSlots[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 22) + 10);
+                            else if (GameCanvas.drawTitleBackground == GameCanvas.drawLevelCutscene) GameCanvas.itemSlots[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 34) + 22);
+                            if (this.itemCount> 3) this.itemCount= 3;
+                            collider.deactivate();
+                            break;
+                        case 5:
+                            GameCanvas.showMessage("我捡到了一些金币");
+                            collider.deactivate();
+                            break;
+                        case 6:
+                            GameCanvas.showMessage("我捡到了一件铠甲");
+                            collider.deactivate();
+                            break;
+                        case 7:
+                            this.changeHp(20, true);
+                            collider.deactivate();
+                            this.showTextColored("+20", (this.x>> 8) - 20, (this.y>> 8) - 40, 10);
+                            break;
+                        case 8:
+                            this.addEnergy(50);
+                            collider.deactivate();
+                            this.showTextColored("*50", (this.x>> 8) - 20, (this.y>> 8) - 40, 0);
+                            break;
+                    }
+                }
+            }
+            // lastDir stores the attacker's frame index, so one attack frame hits at most once.
+            if (!this.sprite.isActionWithin(poseSwing, poseJump) && ((other.type== 18 && other.sprite.isActionWithin(8, 15)) || (other.type>= 3 && other.type<= 5 && other.sprite.isActionWithin(8, 11)) || (other.type== 8 && other.sprite.isActionWithin(8, 19))) && other.lastDir != other.sprite.frameIndex && this.collidesWithActor(other)) {
+                System.out.println("role is attacked..");
+                other.lastDir = other.sprite.frameIndex;
+                this.lastDamage = other.speed- GameCanvas.baseDefense- GameCanvas.getKeyBit(GameCanvas.keyState, 0x3);
+                this.rawRoll = Math.abs(this.rng.nextInt());
+                hitCount2++;
+                this.addEnergy(5);
+                // Damage is a random roll below attack minus defense; when that difference is zero
+                // or less, it falls back to a roll from 0 to 3.
+                if (this.lastDamage<= 0) this.lastDamage = this.rawRoll& 0x3;
+                else this.lastDamage = this.rawRoll% this.lastDamage;
+                this.showText(String.valueOf(Math.abs(this.lastDamage)), this.x>> 8, (this.y>> 8) - 50);
+                this.changeHp(-this.lastDamage, true);
+                this.engaged = this.isDead();
+                this.attackTimer = 0;
+                hitFlags |= 0x4;
+                // Heavy attack poses or a fifth hit cause knockback; the fifth-hit case uses the
+                // slower speed index 1, heavy hits use 2, and the hit counter resets.
+                if ((other.type== 18 && other.sprite.isActionWithin(12, 15)) || (other.type== 8 && other.sprite.isActionWithin(16, 19)) || hitCount2 >= 5) {
+                    this.setAnimation(poseVictory + this.facing, true);
+                    knockedBack = true;
+                    if (hitCount2 >= 5) {
+                        attackLevel = 1;
+                    } else {
+                        attackLevel = 2;
+                    }
+                    hitCount2 = 0;
+                } else if (!GameCanvas.musicEnabled) {
+                    this.setAnimation(poseRangeExtra + this.facing, true);
+                }
+                this.overlay.setAction(18, false);
+            }
+        }
+        return hitFlags;
+    }
+    /**
+     * Adds delta to the energy value, clamped to [0, maxEnergy]; returns the actual change.
+     */
+    public static int addEnergy(int delta) {
+        // Works on the static stepCount. For example, energy 95 with max 100 and delta 20 stores
+        // 100 and returns 5.
+        previousEnergy = stepCount;
+        stepCount += delta;
+        if (stepCount< 0) stepCount = 0;
+        if (stepCount> GameCanvas.maxEnergy) stepCount = GameCanvas.maxEnergy;
+        return stepCount- previousEnergy;
+    }
+	final int addGold(int amount) {
+		// Clamped to [0, 999999]; returns the change actually applied.
+		previousGold = this.damage;
+		this.damage += amount;
+		if (this.damage < 0) {
+			this.damage = 0;
+		}
+		if (this.damage > 999999) {
+			this.damage = 999999;
+		}
+		return this.damage - previousGold;
+	}
+
+public final boolean copy() {
+// Level-up only when accumulated damage has reached bonusDelay; otherwise nothing changes.
+if (this.damage < this.bonusDelay) {
+return false;
+}
+int stat = this.power;
+// Next threshold depends on power: at 10 or below it is (power+1)*20, e.g. power 5 gives 120.
+// Above that it grows by a shrinking fraction, e.g. power 15 with threshold 200 gives 200 +
+// 200*5/40 = 225. At 100 or more it stays unchanged.
+this.bonusDelay = ((stat <= 10) ? ((stat + 1) * 20) : ((stat < 20) ? (this.bonusDelay + ((this.bonusDelay * (20 - stat)) / 40)) : ((stat < 30) ? (this.bonusDelay + ((this.bonusDelay * (30 - stat)) / 50)) : ((stat < 40) ? (this.bonusDelay + ((this.bonusDelay * (40 - stat)) / 60)) : ((stat < 50) ? (this.bonusDelay + ((this.bonusDelay * (50 - stat)) / 70)) : ((stat < 60) ? (this.bonusDelay + ((this.bonusDelay * (60 - stat)) / 80)) : ((stat < 70) ? (this.bonusDelay + ((this.bonusDelay * (70 - stat)) / 90)) : ((stat < 80) ? (this.bonusDelay + ((this.bonusDelay * (80 - stat)) / 100)) : ((stat < 90) ? (this.bonusDelay + ((this.bonusDelay * (90 - stat)) / 110)) : ((stat < 100) ? (this.bonusDelay + ((this.bonusDelay * (100 - stat)) / 120)) : this.bonusDelay))))))))));
+if (this.bonusDelay > 999999) {
+this.bonusDelay = 999999;
+}
+GameCanvas.playerStats.level++;
+if (GameCanvas.playerStats.level > this.range) {
+GameCanvas.playerStats.level = this.range;
+}
+GameCanvas.playerStats.score += 2;
+if (GameCanvas.playerStats.score > 3000) {
+GameCanvas.playerStats.score = 3000;
+}
+this.maxSteps++;
+if (this.maxSteps > 1000) {
+this.maxSteps = 1000;
+}
+stepCount = this.maxSteps;
+// bonusThreshold rises only on powers ending in 9, capped at 8.
+if (this.power % 10 == 9) {
+this.bonusThreshold++;
+}
+if (this.bonusThreshold > 8) {
+this.bonusThreshold = 8;
+}
+GameCanvas.playerStats.wins++;
+if (GameCanvas.playerStats.wins > 500) {
+GameCanvas.playerStats.wins = 500;
+}
+GameCanvas.playerStats.losses++;
+if (GameCanvas.playerStats.losses > 200) {
+GameCanvas.playerStats.losses = 200;
+}
+// Starts the level-up effect: think() decrements loadArmData each time guard ends its action 1,
+// and clears drawSoundSettings once it goes below zero.
+GameCanvas.loadArmRecords = (this.hp = GameCanvas.drawScriptFade);
+GameCanvas.drawSoundSettings = true;
+GameCanvas.loadArmData = 2;
+// Accumulated damage is consumed by the level-up.
+this.damage = 0;
+return true;
+}
+
+}
