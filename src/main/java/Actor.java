@@ -288,24 +288,24 @@ public class Actor {
                 // Copy stats from the hero when loading the hero, otherwise scale the loaded parameters
                 if (Stage.loadingHero) {
                     range = 60;
-                    power = GameCanvas.hero.power;
-                    damage = GameCanvas.hero.damage;
-                    maxHp = GameCanvas.drawScriptFade;
-                    hp = GameCanvas.loadArmRecords;
-                    speed = GameCanvas.hero.speed;
-                    armor = GameCanvas.hero.armor;
+                    power = GameCanvas.player.power;
+                    damage = GameCanvas.player.damage;
+                    maxHp = GameCanvas.displayMaxHp;
+                    hp = GameCanvas.battleHp;
+                    speed = GameCanvas.player.speed;
+                    armor = GameCanvas.player.armor;
                     tier = 0;
-                    level = GameCanvas.hero.level;
+                    level = GameCanvas.player.level;
                 } else {
                     range = params[0];
                     power = params[1];
                     // Each loaded stat is multiplied by a global scale factor. With params[3] = 20
-                    // and maxHpScale = 3, maxHp is 60.
-                    damage = params[2] * GameCanvas.damageScale;
-                    maxHp = params[3] * GameCanvas.maxHpScale;
-                    hp = params[4] * GameCanvas.hpScale;
-                    speed = params[5] * GameCanvas.speedScale;
-                    armor = params[6] * GameCanvas.armorScale;
+                    // and hpFactor = 3, maxHp is 60.
+                    damage = params[2] * GameCanvas.rewardFactor;
+                    maxHp = params[3] * GameCanvas.hpFactor;
+                    hp = params[4] * GameCanvas.attackFactor;
+                    speed = params[5] * GameCanvas.speedFactor;
+                    armor = params[6] * GameCanvas.defenseFactor;
                     tier = params[7];
                     level = params[8];
                     System.out.println("is enemy");
@@ -527,7 +527,7 @@ public class Actor {
                             blockedTimerY = 0;
 
                             if (isVisible() && triggerId >= 0) {
-                                GameCanvas.updateStageSelect(triggerId);
+                                GameCanvas.startScript(triggerId);
                             }
                         }
                     }
@@ -561,7 +561,7 @@ public class Actor {
                             blockedTimerX = 0;
                             blockedTimerY = 0;
                             if (isVisible() && triggerId >= 0) {
-                                GameCanvas.updateStageSelect(triggerId);
+                                GameCanvas.startScript(triggerId);
                             }
                         }
                     }
@@ -593,7 +593,7 @@ public class Actor {
                             blockedTimerX = 0;
                             blockedTimerY = 0;
                             if (isVisible() && triggerId >= 0) {
-                                GameCanvas.updateStageSelect(triggerId);
+                                GameCanvas.startScript(triggerId);
                             }
                         }
                     }
@@ -632,8 +632,8 @@ public class Actor {
                 }
                 // Trigger the screen effect late in the charge animation
                 if (sprite.actionId == poseCharge + facing && sprite.frameIndex >= 9) {
-                    GameCanvas.screenEffect = true;
-                    GameCanvas.screenEffectTicks = 4;
+                    GameCanvas.flashActive = true;
+                    GameCanvas.flashMode = 4;
                 }
             }
             // Type 18 on screen 38
@@ -739,25 +739,25 @@ public class Actor {
                         attacksMade++;
                         totalHits++;
 
-                        // pendingCount counts kills while drawStartMenu is set. When it reaches
-                        // drawCardScreen, it fires once and resets to 0.
-                        if (GameCanvas.drawStartMenu && ++pendingCount >= GameCanvas.drawCardScreen) {
-                            GameCanvas.drawSkillScreen(GameCanvas.skillScreen);
-                            GameCanvas.getStat(GameCanvas.countCards, GameCanvas.refreshStageIndex);
-                            GameCanvas.drawStartMenu = false;
+                        // pendingCount counts kills while cardListFlag is set. When it reaches
+                        // cardId, it fires once and resets to 0.
+                        if (GameCanvas.cardListFlag && ++pendingCount >= GameCanvas.cardId) {
+                            GameCanvas.showBanner(GameCanvas.cardName);
+                            GameCanvas.setCheatValue(GameCanvas.cardDesc, GameCanvas.cardStatA);
+                            GameCanvas.cardListFlag = false;
                             pendingCount = 0;
-                            if (GameCanvas.releaseGameAssets) {
-                                Stage.setActorsActive(GameCanvas.cheatA, true, GameCanvas.stopAllSounds, GameCanvas.runScriptStep);
-                                GameCanvas.releaseGameAssets = false;
+                            if (GameCanvas.cardListFlagB) {
+                                Stage.setActorsActive(GameCanvas.cardStatB, true, GameCanvas.cardStatC, GameCanvas.cardStatD);
+                                GameCanvas.cardListFlagB = false;
                             } else {
-                                GameCanvas.actor = Stage.findActor(GameCanvas.cheatA, GameCanvas.stopAllSounds);
-                                if (GameCanvas.actor != null) {
-                                    GameCanvas.actor.activate();
+                                GameCanvas.activeActor = Stage.findActor(GameCanvas.cardStatB, GameCanvas.cardStatC);
+                                if (GameCanvas.activeActor != null) {
+                                    GameCanvas.activeActor.activate();
                                 }
                             }
                         }
                         ((PlayerActor) player).addGold(bulletDamage);
-                        ((PlayerActor) player).refreshStatus();
+                        ((PlayerActor) player).copy();
                     }
                 } else {
                     // Recompute boxes (own box widened by hitWidth/hitHeight)
@@ -801,9 +801,9 @@ public class Actor {
 
                         // Calculate damage dealt to this enemy
                         if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                            lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - (armor >> 1);
+                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
                         } else {
-                            lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor;
+                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
                             rawRoll = Math.abs(rng.nextInt());
                             System.out.println("_hp = " + lastDamage);
                             if (lastDamage <= 0) {
@@ -820,7 +820,7 @@ public class Actor {
                         }
 
                         // Large hits are shown in a different colour
-                        if (lastDamage >= ((GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+                        if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                             showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
                             System.out.println("_hp = " + lastDamage);
                         } else {
@@ -852,7 +852,7 @@ public class Actor {
                                 chasing = true;
                                 setAnimation(poseCharge + facing, true);
                                 overlay.setAction(18, true);
-                            } else if (player.sprite.isActionWithin(poseCharge, poseRecover) && type != 18 && type != 8 && GameCanvas.getStat(GameCanvas.combatSkills, 12) == 1) {
+                            } else if (player.sprite.isActionWithin(poseCharge, poseRecover) && type != 18 && type != 8 && GameCanvas.getArmValue(GameCanvas.equippedCard, 12) == 1) {
                                 if (Math.abs(rng.nextInt()) % 3 == 0) {
                                     chargingHeavy = true;
                                     chargeTicks = 0;
@@ -1249,9 +1249,9 @@ public class Actor {
 
             // Calculate damage (same as above)
             if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - (armor >> 1);
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
             } else {
-                lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor;
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
                 rawRoll = Math.abs(rng.nextInt());
                 if (lastDamage <= 0) {
                     lastDamage = rawRoll & 3;
@@ -1260,7 +1260,7 @@ public class Actor {
                 }
             }
 
-            if (lastDamage >= ((GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
             } else {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
@@ -1420,7 +1420,7 @@ public class Actor {
                     blockedTimerX = 0;
                     blockedTimerY = 0;
                     if (isVisible() && triggerId >= 0) {
-                        GameCanvas.updateStageSelect(triggerId);
+                        GameCanvas.startScript(triggerId);
                     }
                 }
             }
@@ -1465,9 +1465,9 @@ public class Actor {
             player.attackerRef = this;
 
             if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - (armor >> 1);
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
             } else {
-                lastDamage = GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor;
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
                 rawRoll = Math.abs(rng.nextInt());
                 if (lastDamage <= 0) {
                     lastDamage = rawRoll & 3;
@@ -1476,7 +1476,7 @@ public class Actor {
                 }
             }
 
-            if (lastDamage >= ((GameCanvas.loadArmText + GameCanvas.getStat(GameCanvas.combatSkills, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
             } else {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
@@ -1739,14 +1739,14 @@ public class Actor {
             hp = 0;
         }
         if (isPlayer) {
-            if (hp > GameCanvas.drawScriptFade) {
-                hp = GameCanvas.drawScriptFade;
+            if (hp > GameCanvas.displayMaxHp) {
+                hp = GameCanvas.displayMaxHp;
             }
         } else if (hp > maxHp) {
             hp = maxHp;
         }
         if (type == 0) {
-            GameCanvas.loadArmRecords = hp;
+            GameCanvas.battleHp = hp;
         }
         return hp - savedHp;
     }
@@ -1966,7 +1966,7 @@ public class Actor {
         }
 
         // Player speed bonus from skill level
-        if (self.type == 0 && GameCanvas.getStat(GameCanvas.moveSkills, 5) == 4) {
+        if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 4) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 5 * 6;
             } else {
@@ -1983,7 +1983,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getStat(GameCanvas.moveSkills, 5) == 5) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 5) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 5 * 7;
             } else {
@@ -2000,7 +2000,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getStat(GameCanvas.moveSkills, 5) == 6) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 6) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 6 * 7;
             } else {
@@ -2017,7 +2017,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getStat(GameCanvas.moveSkills, 5) == 7) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 7) {
             if (self.facing == 1 || self.facing == 0) {
                 // This is / 7 then << 3, a factor of 8/7. For example, 700 becomes 800.
                 self.velY = self.velY / 7 << 3;

@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                defenseFactor = 1;
                speedFactor = 1;
                rewardFactor = 1;
-               Actor.pose = 35;
+               Actor.dodgeStepCount = 35;
                difficulty = 0;
                break;
             case 1:
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                defenseFactor = 1;
                speedFactor = 1;
                rewardFactor = 1;
-               Actor.pose = 28;
+               Actor.dodgeStepCount = 28;
                difficulty = difficultyNormal;
                break;
             case 2:
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                defenseFactor = 4;
                speedFactor = 2;
                rewardFactor = 2;
-               Actor.pose = 20;
+               Actor.dodgeStepCount = 20;
                difficulty = difficultyHard;
                break;
             default:
@@ -730,14 +730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameUiAnimator = new Animator(loadAnimData("/gameUi1.bin", 0));
             gameUiImages = new Image[1];
             gameUiImages[0] = loadImage("/gameUi1.png");
-            PlayerActor.energy = 0;
+            Actor.stepCount = 0;
             player.hp = player.maxHp;
             soundHitModel1 = null;
             soundHitImage1 = null;
             currentCard = equippedCard;
             selectedCardSlot = 0;
             cardCount = countCards();
-            Actor.energy = 0;
+            Actor.stepCount = 0;
             setScreen(11);
             refreshStageIndex();
             // stageStars holds one entry per level in the chapter, and -100 marks a level as not
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameUiAnimator = new Animator(loadAnimData("/gameUi1.bin", 0));
                gameUiImages = new Image[1];
                gameUiImages[0] = loadImage("/gameUi1.png");
-               PlayerActor.energy = 0;
+               Actor.stepCount = 0;
                player.hp = player.maxHp;
                soundHitModel1 = null;
                soundHitImage1 = null;
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       rainOffsetX = -119;
       rainOffsetY = 0;
       rainAnimator.setAction(0, true);
-      Stage.mapLayers.setAnimation(0, false);
-      Stage.mapLayers.posX = 0;
-      Stage.mapLayers.posY = 0;
+      Stage.cameraActor.setAnimation(0, false);
+      Stage.cameraActor.x = 0;
+      Stage.cameraActor.y = 0;
       mapImages = new Image[2];
 
       for(int i = 0; i < mapImages.length; ++i) {
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (frameCounter == 1) {
          slideY = 160;
          slideVel = -10;
-         slideTarget = slideY - (fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3] >> 1) - 10;
+         slideTarget = slideY - (fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3] >> 1) - 10;
          slideActive = true;
       }
 
@@ -1223,22 +1223,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The visible part grows from the centre line: it is 2 × (160 − slideY), capped at the cell
       // height. For example, slideY 150 shows 20 px.
-      if ((regionHeight = 160 - slideY << 1) > fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3]) {
-         regionHeight = fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3];
+      if ((regionHeight = 160 - slideY << 1) > fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3]) {
+         regionHeight = fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3];
       }
 
-      drawX = 240 - fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 2] >> 1;
-      drawY = 320 - fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3] >> 1;
+      drawX = 240 - fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 2] >> 1;
+      drawY = 320 - fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3] >> 1;
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
-      graphics.fillRect(0, drawY - 15, 240, fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3] + 30);
+      graphics.fillRect(0, drawY - 15, 240, fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3] + 30);
       if (slideY > drawY) {
          drawY = slideY;
       }
 
-      graphics.setClip(drawX, drawY, fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 2], regionHeight);
-      drawY = 320 - fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 3] >> 1;
-      graphics.drawImage(fightWordImages[0], drawX - fightWordSprite.sheet.attr[0][spriteIndex << 2], drawY - fightWordSprite.sheet.attr[0][(spriteIndex << 2) + 1], 20);
+      graphics.setClip(drawX, drawY, fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 2], regionHeight);
+      drawY = 320 - fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 3] >> 1;
+      graphics.drawImage(fightWordImages[0], drawX - fightWordSprite.sheet.shapeVertices[0][spriteIndex << 2], drawY - fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 1], 20);
       if (frameCounter >= 40) {
          // Script variables are reset after every result, so the next stage starts from zero.
          for(int i = 0; i < cheatCount; ++i) {
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawX = 10;
       drawY = 106;
-      Stage.drawMapPiece(rectImage, drawX, drawY, 220, 108, 0, 0, rectImage.getWidth(), rectImage.getHeight(), 3, 3, 0);
+      Stage.drawPanelFrame(rectImage, drawX, drawY, 220, 108, 0, 0, rectImage.getWidth(), rectImage.getHeight(), 3, 3, 0);
       graphics.setFont(normalFont);
       drawX += 10;
       drawY += 2;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
       }
 
-      graphics.drawString(new StringBuffer().append("Lv : ").append(player.level).toString(), 180, 126, 20);
+      graphics.drawString(new StringBuffer().append("Lv : ").append(player.power).toString(), 180, 126, 20);
       if (selectedMenuItem == 0) {
          graphics.setColor(0);
       } else {
@@ -1662,15 +1662,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             rolaSelectImage = null;
             // A restart resets the hero to level 1 and clears the bag and stage progress. These
             // values are not saved until a later setAutoSave call.
-            player.expToLevel = 60;
-            player.level = 1;
-            player.exp = 0;
+            player.range = 60;
+            player.power = 1;
+            player.damage = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
-            player.attack = 20;
-            player.defense = 10;
-            PlayerActor.energy = 100;
-            player.kills = 0;
+            player.speed = 20;
+            player.armor = 10;
+            Actor.stepCount = 100;
+            player.level = 0;
 
             for(int i = 0; i < 4; ++i) {
                cardSlots[i] = -1;
@@ -1706,10 +1706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, 320 - bandHeight >> 1, 240, bandHeight);
          } else if (introPos <= 171) {
-            rainAnimator.setAction(rainAnimator.action, false);
+            rainAnimator.setAction(rainAnimator.actionId, false);
             rainAnimator.draw(rainImages, rainX, rainY);
-            Stage.mapLayers.setAnimation(Stage.mapLayers.animator.action, false);
-            Stage.mapLayers.setPos(-rainOffsetX, -rainOffsetY);
+            Stage.cameraActor.setAnimation(Stage.cameraActor.sprite.actionId, false);
+            Stage.cameraActor.draw(-rainOffsetX, -rainOffsetY);
             if (introPos > 20 && !introSlide) {
                graphics.setClip(0, 0, 240, 320);
                graphics.setFont(normalFont);
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          rainImages = null;
          cgLabelImage = null;
          setScreen(mapScreenId);
-         startScript(Stage.currentScene + 2);
+         startScript(Stage.levelId + 2);
       }
 
       // Any key skips to the end of the current text phase, but not during a wipe or a slide.
@@ -2136,6 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       rectImage = null;
       fightWordSprite = null;
       System.gc();
+      player.damage = Stage.hero.damage;
       gameState.unloadScene();
       Stage.clearMapCache();
    }
@@ -2166,21 +2167,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(currentCard, 9) == 1) {
-            displayAttack = player.attack + 10;
+            displayAttack = player.speed + 10;
          } else {
-            displayAttack = player.attack;
+            displayAttack = player.speed;
          }
 
          if (getArmValue(currentCard, 11) == 1) {
-            displayDefense = player.defense + 10;
+            displayDefense = player.armor + 10;
          } else {
-            displayDefense = player.defense;
+            displayDefense = player.armor;
          }
 
          if (getArmValue(currentCard, 7) == 1) {
-            displayEnergy = PlayerActor.maxEnergy + 30;
+            displayEnergy = Actor.maxSteps + 30;
          } else {
-            displayEnergy = PlayerActor.maxEnergy;
+            displayEnergy = Actor.maxSteps;
          }
       } else {
          int buttonLeft = 65;
@@ -2223,28 +2224,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(currentCard, 9) == 1) {
-            displayAttack = player.attack + 10;
+            displayAttack = player.speed + 10;
          } else {
-            displayAttack = player.attack;
+            displayAttack = player.speed;
          }
 
          if (getArmValue(currentCard, 11) == 1) {
-            displayDefense = player.defense + 10;
+            displayDefense = player.armor + 10;
          } else {
-            displayDefense = player.defense;
+            displayDefense = player.armor;
          }
 
          if (getArmValue(currentCard, 7) == 1) {
-            displayEnergy = PlayerActor.maxEnergy + 30;
+            displayEnergy = Actor.maxSteps + 30;
          } else {
-            displayEnergy = PlayerActor.maxEnergy;
+            displayEnergy = Actor.maxSteps;
          }
       }
 
       gameUiAnimator.draw(gameUiImages, 0, 0);
       spriteIndex = 12;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(player.level), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(player.power), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 13;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
       drawNumber(String.valueOf(displayMaxHp), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
@@ -2556,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameUi2Image = null;
                gameUi2Model = null;
                upArrowImage = null;
-               Actor.comboCount = 0;
+               Actor.totalHits = 0;
                // The tip index is the absolute value of a random value mod 7, so it falls in 0 to
                // 6.
                tipIndex = Math.abs(Stage.random.nextInt() % 7);
@@ -2629,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (getArmValue(inventory[inventoryIndex], skill) == 1) {
                   graphics.setClip(rectBuf[0], rectBuf[1], rectBuf[2], rectBuf[3]);
                   // In gameUi3's sheet 2, the icon for skill flag n is cell n + 10.
-                  graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.attr[2][skill + 10 << 2], rectBuf[1] - gameUi3Animator.sheet.attr[2][(skill + 10 << 2) + 1], 20);
+                  graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][skill + 10 << 2], rectBuf[1] - gameUi3Animator.sheet.shapeVertices[2][(skill + 10 << 2) + 1], 20);
                   ++skill;
                   break;
                }
@@ -2655,8 +2656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             badge = 15;
          }
 
-         graphics.setClip(rectBuf[0], rectBuf[1], gameUi3Animator.sheet.attr[2][(badge << 2) + 2], gameUi3Animator.sheet.attr[2][(badge << 2) + 3]);
-         graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.attr[2][badge << 2], rectBuf[1] - gameUi3Animator.sheet.attr[2][(badge << 2) + 1], 20);
+         graphics.setClip(rectBuf[0], rectBuf[1], gameUi3Animator.sheet.shapeVertices[2][(badge << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(badge << 2) + 3]);
+         graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][badge << 2], rectBuf[1] - gameUi3Animator.sheet.shapeVertices[2][(badge << 2) + 1], 20);
       }
 
       if (skillPickMode) {
@@ -2679,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(; slotSkill < 13; ++slotSkill) {
                if (getArmValue(cardSlots[selectedCardSlot], slotSkill) == 1) {
                   graphics.setClip(rectBuf[0], rectBuf[1], rectBuf[2], rectBuf[3]);
-                  graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.attr[2][slotSkill + 10 << 2], rectBuf[1] - gameUi3Animator.sheet.attr[2][(slotSkill + 10 << 2) + 1], 20);
+                  graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][slotSkill + 10 << 2], rectBuf[1] - gameUi3Animator.sheet.shapeVertices[2][(slotSkill + 10 << 2) + 1], 20);
                   ++slotSkill;
                   break;
                }
@@ -2705,8 +2706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotBadge = 15;
          }
 
-         graphics.setClip(rectBuf[0], rectBuf[1], gameUi3Animator.sheet.attr[2][(slotBadge << 2) + 2], gameUi3Animator.sheet.attr[2][(slotBadge << 2) + 3]);
-         graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.attr[2][slotBadge << 2], rectBuf[1] - gameUi3Animator.sheet.attr[2][(slotBadge << 2) + 1], 20);
+         graphics.setClip(rectBuf[0], rectBuf[1], gameUi3Animator.sheet.shapeVertices[2][(slotBadge << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(slotBadge << 2) + 3]);
+         graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][slotBadge << 2], rectBuf[1] - gameUi3Animator.sheet.shapeVertices[2][(slotBadge << 2) + 1], 20);
          // This screen's arrow uses cells 0 to 3 of sheet 2, not 3 to 6.
          if (arrowFrame < 3) {
             if (arrowTick % 3 == 0) {
@@ -2717,13 +2718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (selectedCardSlot > 0 && cardCount > 0) {
-            graphics.setClip(rectBuf[0] - gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 3] >> 1), gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 3]);
-            graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 2] - gameUi3Animator.sheet.attr[2][arrowFrame << 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 3] >> 1) - gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 1], 20);
+            graphics.setClip(rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1), gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3]);
+            graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2] - gameUi3Animator.sheet.shapeVertices[2][arrowFrame << 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1) - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 1], 20);
          }
 
          if (selectedCardSlot < cardCount - 1 && cardCount > 0) {
             graphics.setClip(0, 0, 240, 320);
-            drawRegionPiece(graphics, rolaImages[2], gameUi3Animator.sheet.attr[2][arrowFrame << 2], gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 1], gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 3], 2, rectBuf[0] + rectBuf[2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.attr[2][(arrowFrame << 2) + 3] >> 1), 20);
+            drawRegionPiece(graphics, rolaImages[2], gameUi3Animator.sheet.shapeVertices[2][arrowFrame << 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 1], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3], 2, rectBuf[0] + rectBuf[2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1), 20);
          }
 
          if (musicEnabled) {
@@ -2897,17 +2898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This expects only the characters '0' to '9'. A minus sign would point to the wrong
             // cell.
             digitIndex = 48 + digits.charAt(i) - 48;
-            digitWidth = fightWordSprite.sheet.attr[0][(digitIndex << 2) + 2];
-            graphics.setClip(drawNumberX, drawNumberY, fightWordSprite.sheet.attr[0][(digitIndex << 2) + 2] + offsetX, fightWordSprite.sheet.attr[0][(digitIndex << 2) + 3] + offsetY);
-            graphics.drawImage(fightWordImages[0], drawNumberX - fightWordSprite.sheet.attr[0][digitIndex << 2] + offsetX, drawNumberY - fightWordSprite.sheet.attr[0][(digitIndex << 2) + 1] + offsetY, 20);
+            digitWidth = fightWordSprite.sheet.shapeVertices[0][(digitIndex << 2) + 2];
+            graphics.setClip(drawNumberX, drawNumberY, fightWordSprite.sheet.shapeVertices[0][(digitIndex << 2) + 2] + offsetX, fightWordSprite.sheet.shapeVertices[0][(digitIndex << 2) + 3] + offsetY);
+            graphics.drawImage(fightWordImages[0], drawNumberX - fightWordSprite.sheet.shapeVertices[0][digitIndex << 2] + offsetX, drawNumberY - fightWordSprite.sheet.shapeVertices[0][(digitIndex << 2) + 1] + offsetY, 20);
             drawNumberX += digitWidth;
          }
       } else if (screenId == 13) {
          for(int i = 0; i < drawTextLength; ++i) {
             digitIndex = 4 + digits.charAt(i) - 48;
-            digitWidth = gameUi3Animator.sheet.attr[2][(digitIndex << 2) + 2];
-            graphics.setClip(drawNumberX, drawNumberY, gameUi3Animator.sheet.attr[2][(digitIndex << 2) + 2] + offsetX, gameUi3Animator.sheet.attr[2][(digitIndex << 2) + 3] + offsetY);
-            graphics.drawImage(rolaImages[2], drawNumberX - gameUi3Animator.sheet.attr[2][digitIndex << 2] + offsetX, drawNumberY - gameUi3Animator.sheet.attr[2][(digitIndex << 2) + 1] + offsetY, 20);
+            digitWidth = gameUi3Animator.sheet.shapeVertices[2][(digitIndex << 2) + 2];
+            graphics.setClip(drawNumberX, drawNumberY, gameUi3Animator.sheet.shapeVertices[2][(digitIndex << 2) + 2] + offsetX, gameUi3Animator.sheet.shapeVertices[2][(digitIndex << 2) + 3] + offsetY);
+            graphics.drawImage(rolaImages[2], drawNumberX - gameUi3Animator.sheet.shapeVertices[2][digitIndex << 2] + offsetX, drawNumberY - gameUi3Animator.sheet.shapeVertices[2][(digitIndex << 2) + 1] + offsetY, 20);
             drawNumberX += digitWidth;
          }
       } else {
@@ -3067,14 +3068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (initStep == 0) {
             gameState = new Stage();
             player = new PlayerActor();
-            player.expToLevel = 60;
-            player.level = 1;
-            player.exp = 0;
+            player.range = 60;
+            player.power = 1;
+            player.damage = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
-            player.attack = 20;
-            player.defense = 10;
-            player.kills = 0;
+            player.speed = 20;
+            player.armor = 10;
+            player.level = 0;
             loadArmData();
             loadArmText();
             setAudioSettings(false);
@@ -3215,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (frameCounter >= 85) {
             // The menu moves only when the selector animation is not mid-transition. There are six
             // entries (0 to 5), and moving past either end wraps around.
-            if (isHeld(8) && mainMenuSprite.inRange(mainMenuSprite.action, mainMenuSprite.action)) {
+            if (isHeld(8) && mainMenuSprite.isActionInRange(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
                if (++menuIndex > 5) {
                   menuIndex = 0;
                }
@@ -3224,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 5) % 6, and moving up plays action menuIndex + 6. The selector sprite keeps its
                // movement clips in these slots.
                mainMenuSprite.setAction((menuIndex + 6 - 1) % 6, true);
-            } else if (isHeld(4) && mainMenuSprite.inRange(mainMenuSprite.action, mainMenuSprite.action)) {
+            } else if (isHeld(4) && mainMenuSprite.isActionInRange(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
                if (--menuIndex < 0) {
                   menuIndex = 5;
                }
@@ -3413,24 +3414,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          playSound(1, true);
          Stage.tickActors();
          Stage.updateCamera(false);
-         // cameraMode counts down once every two frames. cameraScale flips sign every frame, so
-         // the view jitters up and down by cameraMode pixels, and the jitter dies out as the count
+         // stageCounter counts down once every two frames. stageStep flips sign every frame, so
+         // the view jitters up and down by stageCounter pixels, and the jitter dies out as the count
          // reaches 0.
-         if ((Stage.frameCount & 1) == 0) {
-            --Stage.cameraMode;
+         if ((Stage.mapFrameCount & 1) == 0) {
+            --Stage.stageCounter;
          }
 
-         if (Stage.cameraMode < 0) {
-            Stage.cameraMode = 0;
+         if (Stage.stageCounter < 0) {
+            Stage.stageCounter = 0;
          }
 
-         Stage.cameraLockY = (Stage.cameraScale = -Stage.cameraScale) * Stage.cameraMode;
+         Stage.stageValue = (Stage.stageStep = -Stage.stageStep) * Stage.stageCounter;
          // The shake offset is applied only for the map draw and then taken off again, so the HUD
          // and the camera logic stay unshaken.
          savedCamX = Stage.camX;
          savedCamY = Stage.camY;
          Stage.camX = Stage.camX;
-         Stage.camY += Stage.cameraLockY;
+         Stage.camY += Stage.stageValue;
          Stage.drawMapView();
          Stage.updateScene();
          Stage.camX = savedCamX;
@@ -3527,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setColor(16711680);
          graphics.setClip(0, 0, 240, 320);
-         if (Stage.heroRef.isDead) {
+         if (Stage.hero.engaged) {
             // On the hero's death the revive offer (action 2) is shown once. If it is declined,
             // skipFightFlag is set, and the next death goes to the defeat result.
             if (!skipFightFlag) {
@@ -3550,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isHeld(4096) && !eventPending) {
                stopAllSounds();
                setScreen(31);
-            } else if (isHeld(32) && Stage.currentScene >= 3) {
+            } else if (isHeld(32) && Stage.levelId >= 3) {
                stopAllSounds();
                if (gameUiImage == null) {
                   gameUiImage = loadImage("/gameUi.png");
@@ -3650,12 +3651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                setScreen(46);
                break;
             case 2:
-               Stage.heroRef.isDead = false;
+               Stage.hero.engaged = false;
                // Revive and the two upgrades reset their counters so they can be bought again. The
                // unlock counters are kept in the save.
                sentCounts[pendingActionIndex] = 0;
                Stage.actors[0].hp = displayMaxHp;
-               Actor.energy = displayEnergy;
+               Actor.stepCount = displayEnergy;
                setScreen(38);
                break;
             case 3:
@@ -3718,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          screen.drawImage(titleImage, 0, 0, 20);
          screen.setColor(16777215);
-         canvas.messageText = ResourceInfo.messageSeed;
+         canvas.messageText = ResourceInfo.firstEntry;
          canvas.messageText = new StringBuffer().append(canvas.messageText).append("\n\u5df2\u53d1@c1").append(sentCounts[pendingActionIndex]).append("@c0\u6761,\u8fd8\u9700\u8981\u53d1\u9001@c3").append(requiredCounts[pendingActionIndex] - sentCounts[pendingActionIndex]).append("@c0\u6761").toString();
          String[] lines = wrapText(canvas.messageText, 210);
 
@@ -3730,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             screen.fillRect(0, 192, 240, normalFont.getHeight() + 6);
             screen.setColor(-1);
-            screen.drawString(ResourceInfo.region, 120, 195, 17);
+            screen.drawString(ResourceInfo.secondEntry, 120, 195, 17);
             if (++canvas.messageTimer > 30) {
                canvas.showOkMessage = false;
                canvas.messageTimer = 0;
@@ -3741,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             screen.fillRect(0, 192, 240, normalFont.getHeight() + 6);
             screen.setColor(-1);
-            screen.drawString(ResourceInfo.contact, 120, 195, 17);
+            screen.drawString(ResourceInfo.thirdEntry, 120, 195, 17);
             if (++canvas.messageTimer > 30) {
                canvas.showFailMessage = false;
                canvas.messageTimer = 0;
@@ -4449,9 +4450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                scriptActorIdB = Integer.parseInt(scriptArgs[scriptIndex][1]);
                if ((activeActor = Stage.findActor(scriptActorId, scriptActorIdB)) != null) {
                   if (parseBool(scriptArgs[scriptIndex][2])) {
-                     activeActor.show();
+                     activeActor.activate();
                   } else {
-                     activeActor.hide();
+                     activeActor.deactivate();
                   }
                }
 
@@ -4485,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Stage.snapCamera(Integer.parseInt(scriptArgs[scriptIndex][0]), Integer.parseInt(scriptArgs[scriptIndex][1]), parseDirection(scriptArgs[scriptIndex][2]));
                break;
             case 60:
-               Stage.drawTileRegion(Integer.parseInt(scriptArgs[scriptIndex][0]), Integer.parseInt(scriptArgs[scriptIndex][1]), parseDirection(scriptArgs[scriptIndex][2]));
+               Stage.requestCameraFocus(Integer.parseInt(scriptArgs[scriptIndex][0]), Integer.parseInt(scriptArgs[scriptIndex][1]), parseDirection(scriptArgs[scriptIndex][2]));
                break;
             case 61:
                setScreen(Integer.parseInt(scriptArgs[scriptIndex][0]));
@@ -4507,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 64:
                if ((activeActor = Stage.findActor(Integer.parseInt(scriptArgs[scriptIndex][0]), Integer.parseInt(scriptArgs[scriptIndex][1]))) != null) {
-                  activeActor.direction = parseDirection(scriptArgs[scriptIndex][2]);
+                  activeActor.facing = parseDirection(scriptArgs[scriptIndex][2]);
                }
 
                activeActor = null;
@@ -4516,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 65:
                if ((activeActor = Stage.findActor(Integer.parseInt(scriptArgs[scriptIndex][0]), Integer.parseInt(scriptArgs[scriptIndex][1]))) != null) {
                   Stage.beginActorMove(activeActor, parseDirection(scriptArgs[scriptIndex][2]), Integer.parseInt(scriptArgs[scriptIndex][3]), Integer.parseInt(scriptArgs[scriptIndex][4]));
-                  Stage.cameraTextX = parseBool(scriptArgs[scriptIndex][5]);
+                  Stage.focusPending = parseBool(scriptArgs[scriptIndex][5]);
                }
 
                activeActor = null;
@@ -4540,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   scriptY = Integer.parseInt(scriptArgs[scriptIndex][3]);
                   Stage.setActorPosition(activeActor, scriptX, scriptY);
                   if (parseBool(scriptArgs[scriptIndex][4])) {
-                     Stage.snapCamera(scriptX, scriptY, activeActor.direction);
+                     Stage.snapCamera(scriptX, scriptY, activeActor.facing);
                   }
                }
 
@@ -4561,16 +4562,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 72:
                // Actor positions are fixed-point with 8 fractional bits, so shifting by 8 gives
                // pixels.
-               Stage.snapCamera(Stage.actors[0].posX >> 8, Stage.actors[0].posY >> 8, Stage.actors[0].direction);
+               Stage.snapCamera(Stage.actors[0].x >> 8, Stage.actors[0].y >> 8, Stage.actors[0].facing);
                break;
             case 73:
-               Stage.actors[0].setAnimation(Actor.poseNone + Stage.actors[0].direction, true);
+               Stage.actors[0].setAnimation(Actor.poseNone + Stage.actors[0].facing, true);
                break;
             case 74:
                Actor.enabled = parseBool(scriptArgs[scriptIndex][0]);
                break;
             case 75:
-               Stage.setActorFlag(Integer.parseInt(scriptArgs[scriptIndex][0]), parseBool(scriptArgs[scriptIndex][1]), Integer.parseInt(scriptArgs[scriptIndex][2]), Integer.parseInt(scriptArgs[scriptIndex][3]));
+               Stage.setActorsActive(Integer.parseInt(scriptArgs[scriptIndex][0]), parseBool(scriptArgs[scriptIndex][1]), Integer.parseInt(scriptArgs[scriptIndex][2]), Integer.parseInt(scriptArgs[scriptIndex][3]));
                break;
             case 76:
                frameCounter = 0;
@@ -4930,14 +4931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return result;
    }
 
-   public static AnimData loadAnimData(String path, int index) {
+   public static SpriteData loadAnimData(String path, int index) {
       try {
          DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
          stream.skipBytes(4);
          stream.readUnsignedShort();
          stream.skip(0L);
          stream.skip((long)(stream.readInt() - 4 - 2 - 4));
-         AnimData data = new AnimData();
+         SpriteData data = new SpriteData();
          data.load(stream);
          stream.close();
          System.gc();
@@ -5223,15 +5224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Record layout: 9 big-endian shorts (level, exp, maxHp, attack, defence, two claimed
             // flags, two sent counts), then the equipped weapon byte and one byte per bag slot.
             // That is 23 bytes for a four-slot bag.
-            writeShort(saveLevelBuf, saveLevelPos, player.level);
+            writeShort(saveLevelBuf, saveLevelPos, player.power);
             saveLevelPos += 2;
-            writeShort(saveLevelBuf, saveLevelPos, player.exp);
+            writeShort(saveLevelBuf, saveLevelPos, player.damage);
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, player.maxHp);
             saveLevelPos += 2;
-            writeShort(saveLevelBuf, saveLevelPos, player.attack);
+            writeShort(saveLevelBuf, saveLevelPos, player.speed);
             saveLevelPos += 2;
-            writeShort(saveLevelBuf, saveLevelPos, player.defense);
+            writeShort(saveLevelBuf, saveLevelPos, player.armor);
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, claimedFlags[0]);
             saveLevelPos += 2;
@@ -5256,15 +5257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                recordStore.getRecord(1, saveLevelBuf, 0);
                // Fields are read back in the same order they were written, starting at offset 0.
-               player.level = readShort16(saveLevelBuf, saveLevelPos);
+               player.power = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.exp = readShort16(saveLevelBuf, saveLevelPos);
+               player.damage = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
                player.maxHp = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.attack = readShort16(saveLevelBuf, saveLevelPos);
+               player.speed = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.defense = readShort16(saveLevelBuf, saveLevelPos);
+               player.armor = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
                claimedFlags[0] = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
@@ -5287,8 +5288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With or without a record, the shown stats are reset to the base stats, without
             // weapon bonuses.
             displayMaxHp = player.maxHp;
-            displayAttack = player.attack;
-            displayDefense = player.defense;
+            displayAttack = player.speed;
+            displayDefense = player.armor;
          }
       } catch (Exception e) {
          System.out.println("saveLevelRecord is error...");

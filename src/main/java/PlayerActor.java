@@ -68,41 +68,41 @@ public final class PlayerActor extends Actor {
             if (sprite.isActionInRange(poseVictory, poseLoss)) knockedBack = false;
         }
         // While the level-up effect is shown, count down its repeats each time the guard animation finishes
-        if (GameCanvas.drawSoundSettings && this.guard != null) {
+        if (GameCanvas.stopAllSoundsFlag && this.guard != null) {
             if (guard.isActionInRange(1, 1)) {
-                System.out.println("CGame.isLevelCount = " + GameCanvas.loadArmData);
-                System.out.println("CGame.isLevelUp = " + GameCanvas.drawSoundSettings);
-                GameCanvas.loadArmData--;
-                if (GameCanvas.loadArmData < 0) {
-                    GameCanvas.loadArmData = 0;
-                    GameCanvas.drawSoundSettings = false;
+                System.out.println("CGame.isLevelCount = " + GameCanvas.pendingMode);
+                System.out.println("CGame.isLevelUp = " + GameCanvas.stopAllSoundsFlag);
+                GameCanvas.pendingMode--;
+                if (GameCanvas.pendingMode < 0) {
+                    GameCanvas.pendingMode = 0;
+                    GameCanvas.stopAllSoundsFlag = false;
                 }
             }
             // update guard animation state
             guard.setAction(guard.actionId, false);
         }
         // Each held key gives at most one bonus per second: energy with bit 6, HP with bit 8.
-        if (GameCanvas.getKeyBit(GameCanvas.keyState, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
+        if (GameCanvas.getArmValue(GameCanvas.equippedCard, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
             this.lastSkillATime = GameCanvas.frameStartMs;
             this.addEnergy(2);
         }
-        if (GameCanvas.getKeyBit(GameCanvas.keyState, 0x8) == 1 && (GameCanvas.frameNowMs - lastSkillBTime) > 1000L) {
+        if (GameCanvas.getArmValue(GameCanvas.equippedCard, 0x8) == 1 && (GameCanvas.frameNowMs - lastSkillBTime) > 1000L) {
             this.lastSkillBTime = GameCanvas.frameNowMs;
             this.changeHp(1, true);
         }
         if (!pendingSpawn && enabled) {
-            if (((GameCanvas.lastKeyMask & 0xf) != 0)) {
+            if (((GameCanvas.heldKeys & 0xf) != 0)) {
                 // Movement input handling
                 if (sprite.isActionInRange(poseRangeStart, poseRangeEnd)) {
                     if (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
                             || (!sprite.isActionWithin(poseRangeExtra, poseJump) && !sprite.isActionWithin(poseVictory, poseLoss))) {
-                        if (GameCanvas.isPressed(0x8)) {
+                        if (GameCanvas.isDown(0x8)) {
                             facing = 0;
-                        } else if (GameCanvas.isPressed(0x4)) {
+                        } else if (GameCanvas.isDown(0x4)) {
                             facing = 1;
-                        } else if (GameCanvas.isPressed(0x1)) {
+                        } else if (GameCanvas.isDown(0x1)) {
                             facing = 2;
-                        } else if (GameCanvas.isPressed(0x2)) {
+                        } else if (GameCanvas.isDown(0x2)) {
                             facing = 3;
                         }
                         setAnimation(poseDie + facing, false);
@@ -126,7 +126,7 @@ public final class PlayerActor extends Actor {
                 } else if (sprite.isActionWithin(poseFlee, poseSpecial) && sprite.frameIndex == (sprite.sheet.pointCounts[sprite.actionId] - 1)) {
                     setAnimation(poseSwing + facing, true);
                 }
-            } else if (GameCanvas.isPressed(0x100)
+            } else if (GameCanvas.isDown(0x100)
                     && !sprite.isActionWithin(poseCharge, poseRecover)
                     && !sprite.isActionWithin(poseRangeExtra, poseJump)) {
                 if ((sprite.isActionWithin(poseNone, poseHurt) || sprite.isActionWithin(poseDie, poseStandA))) {
@@ -144,7 +144,7 @@ public final class PlayerActor extends Actor {
                 }
             } else if (GameCanvas.isHeld(0x80)) {
                 if (sprite.isActionWithin(poseNone, poseHurt)) {
-                    if (GameCanvas.animTick % 2 == 0) {
+                    if (GameCanvas.frameCounter % 2 == 0) {
                         setAnimation(poseCharge + facing, true);
                     } else {
                         setAnimation(poseBlock + facing, true);
@@ -153,10 +153,10 @@ public final class PlayerActor extends Actor {
             } else if (GameCanvas.isHeld(0x10)) {
                 // Special move starts below only when the request holds and energy is at least 20;
                 // energy is charged on frame 0 of the special pose.
-                if (stepCount >= GameCanvas.maxEnergy) {
+                if (stepCount >= GameCanvas.displayEnergy) {
                     needsExtraValue = true;
-                } else if (!GameCanvas.fightSkipped && sprite.isActionInRange(poseStunned, poseStunned)) {
-                    GameCanvas.showMessage("无双值不足！！");
+                } else if (!GameCanvas.msgActive && sprite.isActionInRange(poseStunned, poseStunned)) {
+                    GameCanvas.showBanner("无双值不足！！");
                 }
             } else {
                 if (sprite.isActionInRange(poseRangeStart, poseRangeEnd) && (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
@@ -200,9 +200,9 @@ public final class PlayerActor extends Actor {
             directionHeld = false;
         }
 
-        if (GameCanvas.screenId == 40 && !this.engaged && sprite.isActionEndedWithin(poseRangeStart, poseRangeEnd) && GameCanvas.actorFlag) {
-            GameCanvas.setGameState(3);
-            GameCanvas.actorFlag = false;
+        if (GameCanvas.screenId == 40 && !this.engaged && sprite.isActionEndedWithin(poseRangeStart, poseRangeEnd) && GameCanvas.activeFlag) {
+            GameCanvas.setStepWait(3);
+            GameCanvas.activeFlag = false;
         }
         // If the special move was requested and there is enough energy, start it
         if (needsExtraValue && stepCount >= 20) {
@@ -231,8 +231,8 @@ public final class PlayerActor extends Actor {
                 }
             }
             if (sprite.actionId == poseStunned) {
-                GameCanvas.hudShown = true;
-                GameCanvas.hudTimer = 4;
+                GameCanvas.flashActive = true;
+                GameCanvas.flashMode = 4;
                 if (sprite.frameIndex == 0) {
                     addEnergy(-20);
                 } else if (sprite.frameIndex == 4) {
@@ -264,7 +264,7 @@ public final class PlayerActor extends Actor {
             }
             if (sprite.actionId == poseSwing) {
                 if (sprite.frameIndex == 3 && sprite.frameTick == 0) {
-                    Stage.cameraMode = 4;
+                    Stage.stageCounter = 4;
                     velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
                     velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
                 } else {
@@ -276,7 +276,7 @@ public final class PlayerActor extends Actor {
                 }
             } else if (sprite.actionId == poseSwingB || sprite.actionId == poseSwingC || sprite.actionId == poseSwingD) {
                 if (sprite.frameIndex == 4 && sprite.frameTick == 0) {
-                    Stage.cameraMode = 4;
+                    Stage.stageCounter = 4;
                     velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
                     velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
                 } else {
@@ -288,8 +288,8 @@ public final class PlayerActor extends Actor {
                 }
             }
         } else {
-            GameCanvas.hudShown = false;
-            hitTarget = null;
+            GameCanvas.flashActive = false;
+            attackerRef = null;
         }
         // Velocity is applied once per frame and reverted like the knockback step if findRegion
         // reports bit 2.
@@ -318,16 +318,16 @@ public final class PlayerActor extends Actor {
         if (overlay.isActionWithin(1, 23)) overlay.draw(Stage.animImages, drawX, drawY);
 
         // Level-up effect: guard sprite and caption drawn at the actor's position
-        if (GameCanvas.drawSoundSettings && guard != null) guard.draw(Stage.animImages, drawX, drawY);
-        if (GameCanvas.drawSoundSettings) {
+        if (GameCanvas.stopAllSoundsFlag && guard != null) guard.draw(Stage.animImages, drawX, drawY);
+        if (GameCanvas.stopAllSoundsFlag) {
             GameCanvas.fightWordSprite.setAction(3, false);
             GameCanvas.fightWordSprite.draw(GameCanvas.fightWordImages, drawX - 20, drawY - 70);
          }
         drawTexts(offX, offY);
         // Restores the full clip, which drawTexts may have narrowed.
         GameCanvas.graphics.setClip(0, 0, 240, 320);
-        drawH = 0;
-        drawW = 0;
+        hitHeight = 0;
+        hitWidth = 0;
     }
     private int findRegion() {
         // Bit 1 means a script was started, bit 2 means an item box was touched, and bit 4 means
@@ -357,21 +357,21 @@ public final class PlayerActor extends Actor {
                 if (collider.type== 10) {
                     switch (collider.sprite.actionId) {
                         case 3:
-                            GameCanvas.showMessage("获得武器");
+                            GameCanvas.showBanner("获得武器");
                             // itemCount is clamped to 3 only after the write, so the slot index
                             // used is at most 3.
-                            if (GameCanvas.drawTitleBackground == 0) GameCanvas.itemSlots[this.itemCount++] = (byte) Math.abs(Stage.random.nextInt() % 21);
-                            else if (GameCanvas.drawTitleBackground == GameCanvas.drawTitleSplash) GameCanvas.itemSlots[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 22) + 10);
-                            else if (GameCanvas.drawTitleBackground == GameCanvas.drawLevelCutscene) GameCanvas.itemSlots[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 34) + 22);
+                            if (GameCanvas.difficulty == 0) GameCanvas.inventory[this.itemCount++] = (byte) Math.abs(Stage.random.nextInt() % 21);
+                            else if (GameCanvas.difficulty == GameCanvas.difficultyNormal) GameCanvas.inventory[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 22) + 10);
+                            else if (GameCanvas.difficulty == GameCanvas.difficultyHard) GameCanvas.inventory[this.itemCount++] = (byte) (Math.abs(Stage.random.nextInt() % 34) + 22);
                             if (this.itemCount> 3) this.itemCount= 3;
                             collider.deactivate();
                             break;
                         case 5:
-                            GameCanvas.showMessage("我捡到了一些金币");
+                            GameCanvas.showBanner("我捡到了一些金币");
                             collider.deactivate();
                             break;
                         case 6:
-                            GameCanvas.showMessage("我捡到了一件铠甲");
+                            GameCanvas.showBanner("我捡到了一件铠甲");
                             collider.deactivate();
                             break;
                         case 7:
@@ -391,7 +391,7 @@ public final class PlayerActor extends Actor {
             if (!this.sprite.isActionWithin(poseSwing, poseJump) && ((other.type== 18 && other.sprite.isActionWithin(8, 15)) || (other.type>= 3 && other.type<= 5 && other.sprite.isActionWithin(8, 11)) || (other.type== 8 && other.sprite.isActionWithin(8, 19))) && other.lastDir != other.sprite.frameIndex && this.collidesWithActor(other)) {
                 System.out.println("role is attacked..");
                 other.lastDir = other.sprite.frameIndex;
-                this.lastDamage = other.speed- GameCanvas.baseDefense- GameCanvas.getKeyBit(GameCanvas.keyState, 0x3);
+                this.lastDamage = other.speed- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedCard, 0x3);
                 this.rawRoll = Math.abs(this.rng.nextInt());
                 hitCount2++;
                 this.addEnergy(5);
@@ -432,7 +432,7 @@ public final class PlayerActor extends Actor {
         previousEnergy = stepCount;
         stepCount += delta;
         if (stepCount< 0) stepCount = 0;
-        if (stepCount> GameCanvas.maxEnergy) stepCount = GameCanvas.maxEnergy;
+        if (stepCount> GameCanvas.displayEnergy) stepCount = GameCanvas.displayEnergy;
         return stepCount- previousEnergy;
     }
 	final int addGold(int amount) {
@@ -461,13 +461,13 @@ this.bonusDelay = ((stat <= 10) ? ((stat + 1) * 20) : ((stat < 20) ? (this.bonus
 if (this.bonusDelay > 999999) {
 this.bonusDelay = 999999;
 }
-GameCanvas.playerStats.level++;
-if (GameCanvas.playerStats.level > this.range) {
-GameCanvas.playerStats.level = this.range;
+GameCanvas.player.power++;
+if (GameCanvas.player.power > this.range) {
+GameCanvas.player.power = this.range;
 }
-GameCanvas.playerStats.score += 2;
-if (GameCanvas.playerStats.score > 3000) {
-GameCanvas.playerStats.score = 3000;
+GameCanvas.player.maxHp += 2;
+if (GameCanvas.player.maxHp > 3000) {
+GameCanvas.player.maxHp = 3000;
 }
 this.maxSteps++;
 if (this.maxSteps > 1000) {
@@ -481,19 +481,19 @@ this.bonusThreshold++;
 if (this.bonusThreshold > 8) {
 this.bonusThreshold = 8;
 }
-GameCanvas.playerStats.wins++;
-if (GameCanvas.playerStats.wins > 500) {
-GameCanvas.playerStats.wins = 500;
+GameCanvas.player.speed++;
+if (GameCanvas.player.speed > 500) {
+GameCanvas.player.speed = 500;
 }
-GameCanvas.playerStats.losses++;
-if (GameCanvas.playerStats.losses > 200) {
-GameCanvas.playerStats.losses = 200;
+GameCanvas.player.armor++;
+if (GameCanvas.player.armor > 200) {
+GameCanvas.player.armor = 200;
 }
-// Starts the level-up effect: think() decrements loadArmData each time guard ends its action 1,
-// and clears drawSoundSettings once it goes below zero.
-GameCanvas.loadArmRecords = (this.hp = GameCanvas.drawScriptFade);
-GameCanvas.drawSoundSettings = true;
-GameCanvas.loadArmData = 2;
+// Starts the level-up effect: think() decrements pendingMode each time guard ends its action 1,
+// and clears stopAllSoundsFlag once it goes below zero.
+GameCanvas.battleHp = (this.hp = GameCanvas.displayMaxHp);
+GameCanvas.stopAllSoundsFlag = true;
+GameCanvas.pendingMode = 2;
 // Accumulated damage is consumed by the level-up.
 this.damage = 0;
 return true;

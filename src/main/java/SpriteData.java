@@ -290,7 +290,7 @@ public final class SpriteData {
                     GameCanvas.graphics.drawImage(result[this.imageIds[currentTypes[i / 3] - 1]], 
                             drawX - clipX, drawY - clipY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameCanvas.drawRegion(GameCanvas.graphics, result[this.imageIds[currentTypes[i / 3] - 1]], 
+                    GameCanvas.drawRegionPiece(GameCanvas.graphics, result[this.imageIds[currentTypes[i / 3] - 1]], 
                             clipX, clipY, partWidth, partHeight, mirrorMode, drawX, drawY, 
                             Graphics.TOP | Graphics.LEFT);
                 }

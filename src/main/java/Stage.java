@@ -287,7 +287,7 @@ public final class Stage {
 				if (hit && target.sprite.isActionInRange(Actor.poseRangeExtra, Actor.poseJump)) {
 					// Damage is random in [0, owner speed minus minDamage), or 0 to 3 when that
 					// range is empty or negative. Example: speed 12 and minDamage 5 give 0 to 6.
-					SpritePool.poolCursorX = effects.pool[i].owner.speed - GameCanvas.minDamage;
+					SpritePool.poolCursorX = effects.pool[i].owner.speed - GameCanvas.displayDefense;
 					SpritePool.poolCursorY = Math.abs(Actor.rng.nextInt());
 					if (SpritePool.poolCursorX <= 0) {
 						SpritePool.poolCursorX = SpritePool.poolCursorY & 3;
@@ -324,35 +324,35 @@ public final class Stage {
 		graphics = GameCanvas.graphics;
 		screenWidth = 240;
 		screenHeight = 320;
-		panelHalfWidth = (GameCanvas.hudImages[0].getWidth() >> 1) + 2;
-		panelHeight = GameCanvas.hudImages[0].getHeight();
+		panelHalfWidth = (GameCanvas.mapImages[0].getWidth() >> 1) + 2;
+		panelHeight = GameCanvas.mapImages[0].getHeight();
 		offsetX = 0;
 		offsetY = screenHeight - panelHeight;
 		graphics.setClip(offsetX, offsetY, panelHalfWidth, panelHeight);
-		graphics.drawImage(GameCanvas.hudImages[0], offsetX, offsetY, 20);
+		graphics.drawImage(GameCanvas.mapImages[0], offsetX, offsetY, 20);
 		hpBarMaxW = 82;
-		hpIconW = GameCanvas.hudImages[1].getWidth();
-		hpIconH = GameCanvas.hudImages[1].getHeight();
+		hpIconW = GameCanvas.mapImages[1].getWidth();
+		hpIconH = GameCanvas.mapImages[1].getHeight();
 		hpIndicatorW = 77;
 		hpIndicatorH = 4;
 		graphics.setClip(panelHalfWidth, screenHeight - hpIconH, hpIconW, hpIconH - 17);
-		graphics.drawImage(GameCanvas.hudImages[1], panelHalfWidth, screenHeight - hpIconH, 20);
+		graphics.drawImage(GameCanvas.mapImages[1], panelHalfWidth, screenHeight - hpIconH, 20);
 		// The bar image is cut away from the right by the missing share. Example: hp 30 of 60
 		// leaves a 41 pixel overlay over an 82 pixel bar.
-		hpBarW = hpBarMaxW - hpBarMaxW * hero.hp / GameCanvas.maxEnergy;
+		hpBarW = hpBarMaxW - hpBarMaxW * hero.hp / GameCanvas.displayMaxHp;
 		hpBarX = panelHalfWidth + 6 + hpBarMaxW - hpBarW;
 		graphics.setClip(hpBarX, screenHeight - hpIconH + 3, hpBarW, hpIndicatorH);
-		graphics.drawImage(GameCanvas.hudImages[1], hpBarX, screenHeight - hpIconH - 16, 20);
-		hpBarW = hpIndicatorW - hpIndicatorW * PlayerActor.energy / GameCanvas.drawScriptFade;
+		graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 16, 20);
+		hpBarW = hpIndicatorW - hpIndicatorW * Actor.stepCount / GameCanvas.displayEnergy;
 		hpBarX = panelHalfWidth + 14 + hpIndicatorW - hpBarW;
 		// When energy is full the indicator blinks instead, shown for 2 frames out of every 4.
-		if (PlayerActor.energy < GameCanvas.drawScriptFade) {
+		if (Actor.stepCount < GameCanvas.displayEnergy) {
 			graphics.setClip(hpBarX, screenHeight - hpIconH + 12, hpBarW, hpIndicatorH);
-			graphics.drawImage(GameCanvas.hudImages[1], hpBarX, screenHeight - hpIconH - 11, 20);
+			graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 11, 20);
 		} else {
 			if (blinkTick % 4 < 2) {
 				graphics.setClip(panelHalfWidth, screenHeight - hpIconH + 10, hpIconW, 9);
-				graphics.drawImage(GameCanvas.hudImages[1], panelHalfWidth, screenHeight - hpIconH - 17, 20);
+				graphics.drawImage(GameCanvas.mapImages[1], panelHalfWidth, screenHeight - hpIconH - 17, 20);
 			}
 			if (blinkTick > 1000) {
 				blinkTick = 0;
@@ -417,39 +417,39 @@ public final class Stage {
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2] - 86;
 			offsetY = 0;
 			graphics.setClip(offsetX, offsetY, glyphRects[2], glyphRects[3]);
-			graphics.drawImage(GameCanvas.enemyHpFrameImage, offsetX - glyphRects[0], offsetY - glyphRects[1], 20);
+			graphics.drawImage(GameCanvas.mapImage3, offsetX - glyphRects[0], offsetY - glyphRects[1], 20);
 			hpBarMaxW = 68;
 			hpIconH = 6;
 			hpBarW = hpBarMaxW - hpBarMaxW * hero.attackerRef.hp / hero.attackerRef.maxHp;
 			hpBarX = offsetX + 7 + hpBarMaxW - hpBarW;
 			graphics.setClip(hpBarX, offsetY + 5, hpBarW, hpIconH);
-			graphics.drawImage(GameCanvas.hudImages[1], hpBarX, offsetY - 14, 20);
+			graphics.drawImage(GameCanvas.mapImages[1], hpBarX, offsetY - 14, 20);
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2];
 			graphics.setClip(offsetX, offsetY, glyphRects[(tileIndex << 2) + 2], glyphRects[(tileIndex << 2) + 3]);
-			graphics.drawImage(GameCanvas.portraitImage, offsetX - glyphRects[tileIndex << 2], offsetY - glyphRects[(tileIndex << 2) + 1], 20);
+			graphics.drawImage(GameCanvas.mapImage2, offsetX - glyphRects[tileIndex << 2], offsetY - glyphRects[(tileIndex << 2) + 1], 20);
 		}
 		// A hit this frame restarts the combo timer; after 3 seconds with no hit the combo count
 		// resets.
 		if (comboShown) {
-			PlayerActor.flashTime = GameCanvas.frameStartMs;
+			Actor.globalTime = GameCanvas.frameStartMs;
 		}
-		if (GameCanvas.frameStartMs - PlayerActor.flashTime > 3000L) {
-			PlayerActor.flashCount = 0;
+		if (GameCanvas.frameStartMs - Actor.globalTime > 3000L) {
+			Actor.hitTicks = 0;
 			comboShown = false;
 		}
 		int numberFont;
 		// The number draws larger (base 48) for 200 ms after a hit, then at base 37.
-		if (GameCanvas.frameStartMs - PlayerActor.flashTime > 200L) {
+		if (GameCanvas.frameStartMs - Actor.globalTime > 200L) {
 			numberFont = 37;
 		} else {
 			numberFont = 48;
 		}
 		// The combo number is shown only from 3 hits upward.
-		if (PlayerActor.flashCount >= 3) {
+		if (Actor.hitTicks >= 3) {
 			offsetX = 160;
 			offsetY = 70;
 			numberText = null;
-			numberText = String.valueOf(PlayerActor.flashCount);
+			numberText = String.valueOf(Actor.hitTicks);
 			tileIndex = 26;
 			offsetX = 40 + GameCanvas.fightWordSprite.sheet.shapeVertices[0][(tileIndex << 2) + 2] - 20 - numberText.length()
 					* GameCanvas.fightWordSprite.sheet.shapeVertices[0][58] - 2;
@@ -463,7 +463,7 @@ public final class Stage {
 			GameCanvas.fightWordSprite.draw(GameCanvas.fightWordImages, offsetX + 10, offsetY + 5);
 		}
 		offsetX = 160;
-		offsetY = screenHeight - GameCanvas.hudImages[1].getHeight() - 10;
+		offsetY = screenHeight - GameCanvas.mapImages[1].getHeight() - 10;
 		numberText = null;
 		numberText = String.valueOf(Actor.totalHits);
 		tileIndex = 26;
@@ -509,17 +509,17 @@ public final class Stage {
 		dialogDirection = direction;
 		screenWidth = 240;
 		screenHeight = 320;
-		GameCanvas.saveSoundSettings(4);
+		GameCanvas.setStepWait(4);
 		if (dialogType == 0) {
 			if (direction > 0) {
-				GameCanvas.soundPaused = false;
+				GameCanvas.cheatA = false;
 				panelHalfWidth = screenWidth;
 				panelHeight = 51;
 				offsetX = 81;
 				offsetY = screenHeight - panelHeight;
 				leftLines = null;
 				System.gc();
-				leftLines = GameCanvas.wrapText(text, screenWidth - GameCanvas.graphics.getFont().charWidth('\uff0c') - 10, screenWidth
+				leftLines = GameCanvas.splitText(text, screenWidth - GameCanvas.graphics.getFont().charWidth('\uff0c') - 10, screenWidth
 						- GameCanvas.graphics.getFont().charWidth('\uff0c') - 10);
 				// The scroll end is the start of the last page of two lines. Example: 5 lines end
 				// at 4 and 4 lines end at 2.
@@ -558,12 +558,12 @@ public final class Stage {
 				leftOpen = true;
 			}
 		} else if (direction > 0) {
-			GameCanvas.soundPaused = false;
+			GameCanvas.cheatA = false;
 			offsetX = screenWidth - glyphRects[(type << 2) + 2] - 1;
-			offsetY = GameCanvas.dialogPanelImage.getHeight() - glyphRects[(type << 2) + 3] >> 1;
+			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(type << 2) + 3] >> 1;
 			rightLines = null;
 			System.gc();
-			rightLines = GameCanvas.wrapTextToWidth(text, screenWidth + 10 - glyphRects[(type << 2) + 2] - 6
+			rightLines = GameCanvas.wrapText(text, screenWidth + 10 - glyphRects[(type << 2) + 2] - 6
 					- GameCanvas.graphics.getFont().charWidth('\uff0c'));
 			rightScrollEnd = (rightLines.length & 1) == 0 ? rightLines.length - 2 : rightLines.length - 1;
 			rightScrollStart = 0;
@@ -583,7 +583,7 @@ public final class Stage {
 			scrollCounters[1] = 0;
 		} else if (direction < 0) {
 			offsetX = screenWidth - glyphRects[(type << 2) + 2] - 1;
-			offsetY = GameCanvas.dialogPanelImage.getHeight() - glyphRects[(type << 2) + 3] >> 1;
+			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(type << 2) + 3] >> 1;
 			dialogMode = 0;
 			rightX = offsetX;
 			rightY = offsetY;
@@ -637,8 +637,8 @@ public final class Stage {
 						slideInward = false;
 						leftLines = null;
 						System.gc();
-						GameCanvas.saveSoundSettings(3);
-						GameCanvas.soundPaused = true;
+						GameCanvas.setStepWait(3);
+						GameCanvas.cheatA = true;
 						leftOpen = false;
 						dialogActive = leftOpen || rightOpen;
 					}
@@ -666,14 +666,14 @@ public final class Stage {
 				}
 			}
 			if (!slideInward && leftOpen) {
-				drawHorizontalStrip(GameCanvas.dialogPanelImage, offsetX, leftY, leftX - offsetX, 0, 0,
-						GameCanvas.dialogPanelImage.getWidth(), GameCanvas.dialogPanelImage.getHeight());
-				GameCanvas.graphics.setClip(offsetX, leftY, leftX - offsetX, GameCanvas.dialogPanelImage.getHeight());
+				drawHorizontalStrip(GameCanvas.mapImage1, offsetX, leftY, leftX - offsetX, 0, 0,
+						GameCanvas.mapImage1.getWidth(), GameCanvas.mapImage1.getHeight());
+				GameCanvas.graphics.setClip(offsetX, leftY, leftX - offsetX, GameCanvas.mapImage1.getHeight());
 				GameCanvas.graphics.setColor(16777215);
 				offsetX = 81;
 				for (int line = leftScrollStart; line < leftScrollStart + leftVisibleLines; line++) {
 					lineOffsetY = 10;
-					GameCanvas.drawText(leftLines[line], 0, lineOffsetY, leftY + (GameCanvas.fontHeight + 5)
+					GameCanvas.drawColoredText(leftLines[line], 0, lineOffsetY, leftY + (GameCanvas.normalFontHeight + 5)
 							* (line - leftScrollStart) + 3);
 				}
 			}
@@ -681,12 +681,12 @@ public final class Stage {
 			cameraActor.setAnimation(0, false);
 			cameraActor.x = 0;
 			cameraActor.y = 0;
-			cameraActor.draw(-slideX, -slideY + GameCanvas.dialogPanelImage.getHeight());
+			cameraActor.draw(-slideX, -slideY + GameCanvas.mapImage1.getHeight());
 		}
 		if (rightOpen) {
 			tileIndex = 1;
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2] - 1;
-			offsetY = GameCanvas.dialogPanelImage.getHeight() - glyphRects[(tileIndex << 2) + 3] >> 1;
+			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(tileIndex << 2) + 3] >> 1;
 			if (rightSliding) {
 				rightX += rightSpeed;
 				if (dialogDirection > 0) {
@@ -707,8 +707,8 @@ public final class Stage {
 						rightSliding = false;
 						rightLines = null;
 						System.gc();
-						GameCanvas.saveSoundSettings(3);
-						GameCanvas.soundPaused = true;
+						GameCanvas.setStepWait(3);
+						GameCanvas.cheatA = true;
 						rightOpen = false;
 						dialogActive = leftOpen || rightOpen;
 					}
@@ -738,28 +738,28 @@ public final class Stage {
 			tileIndex = dialogType;
 			if (!rightSliding && rightOpen) {
 				System.out.println(new StringBuffer().append("dia_id = ").append(dialogType).toString());
-				drawHorizontalStrip(GameCanvas.dialogPanelImage, bubbleX, 0, screenWidth - bubbleX, 0, 0,
-						GameCanvas.dialogPanelImage.getWidth(), GameCanvas.dialogPanelImage.getHeight());
-				GameCanvas.graphics.setClip(bubbleX, 0, screenWidth - bubbleX, GameCanvas.dialogPanelImage.getHeight());
+				drawHorizontalStrip(GameCanvas.mapImage1, bubbleX, 0, screenWidth - bubbleX, 0, 0,
+						GameCanvas.mapImage1.getWidth(), GameCanvas.mapImage1.getHeight());
+				GameCanvas.graphics.setClip(bubbleX, 0, screenWidth - bubbleX, GameCanvas.mapImage1.getHeight());
 				GameCanvas.graphics.setColor(16777215);
 				for (int line = rightScrollStart; line < rightScrollStart + rightVisibleLines; line++) {
-					GameCanvas.drawText(rightLines[line], 0, bubbleX + 3, 0 + (GameCanvas.fontHeight + 5)
+					GameCanvas.drawColoredText(rightLines[line], 0, bubbleX + 3, 0 + (GameCanvas.normalFontHeight + 5)
 							* (line - rightScrollStart) + 3);
 				}
 			}
 			GameCanvas.graphics.setClip(rightX, rightY, glyphRects[(tileIndex << 2) + 2], glyphRects[(tileIndex << 2) + 3]);
-			GameCanvas.graphics.drawImage(GameCanvas.portraitImage, rightX - glyphRects[tileIndex << 2],
+			GameCanvas.graphics.drawImage(GameCanvas.mapImage2, rightX - glyphRects[tileIndex << 2],
 					rightY - glyphRects[(tileIndex << 2) + 1], 20);
 		}
 		scrollCounters[0]++;
 		scrollCounters[1]++;
 		// With key 256 held, once the panel is still and at least 20 frames have passed, the text
 		// moves on two lines per step. Only the left panel scrolls when both are open.
-		if (GameCanvas.keyHeld(256) && (leftOpen && !leftSliding || rightOpen && !bubbleSliding)) {
+		if (GameCanvas.isHeld(256) && (leftOpen && !leftSliding || rightOpen && !bubbleSliding)) {
 			if ((dialogMode & 1) != 0 && scrollCounters[0] >= 20) {
 				if ((leftScrollStart += 2) > leftScrollEnd) {
 					leftScrollStart = leftScrollEnd;
-					GameCanvas.saveSoundSettings(3);
+					GameCanvas.setStepWait(3);
 				}
 				leftVisibleLines = leftLines.length - leftScrollStart >= 2 ? 2 : leftLines.length - leftScrollStart;
 				return;
@@ -767,7 +767,7 @@ public final class Stage {
 			if ((dialogMode & 2) != 0 && scrollCounters[1] >= 20) {
 				if ((rightScrollStart += 2) > rightScrollEnd) {
 					rightScrollStart = rightScrollEnd;
-					GameCanvas.saveSoundSettings(3);
+					GameCanvas.setStepWait(3);
 				}
 				rightVisibleLines = rightLines.length - rightScrollStart >= 2 ? 2 : rightLines.length - rightScrollStart;
 			}
@@ -874,7 +874,7 @@ public final class Stage {
 			movingActor.pendingSpawn = actorMoving;
 			moveTargetX = targetX << 8;
 			moveTargetY = targetY << 8;
-			GameCanvas.saveSoundSettings(4);
+			GameCanvas.setStepWait(4);
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class Stage {
 				break;
 			}
 			if (!actorMoving) {
-				GameCanvas.saveSoundSettings(3);
+				GameCanvas.setStepWait(3);
 				movingActor.pendingSpawn = false;
 				movingActor = null;
 			}
@@ -983,7 +983,7 @@ public final class Stage {
 				}
 			}
 		}
-		GameCanvas.gameState();
+		GameCanvas.flashScreen();
 		// Sort before drawing so the depth order follows y.
 		sortActorsByY(0, visibleCount - 1, visibleActors);
 		nearbyCount = 0;
@@ -1049,7 +1049,7 @@ public final class Stage {
 	public static void loadHudImages() {
 		if (jianImages == null) {
 			(jianImages = new Image[1])[0] = GameCanvas.loadImage("/jian.png");
-			jianTable = new Animator(GameCanvas.openStream("/jian.bin", 0));
+			jianTable = new Animator(GameCanvas.loadAnimData("/jian.bin", 0));
 		}
 	}
 
@@ -1060,9 +1060,10 @@ public final class Stage {
 	 */
 	public final void runLoadStep() {
 		try {
-			switch (GameCanvas.loadStep) {
+			switch (GameCanvas.frameCounter) {
 			case 1:
-				GameCanvas.keyReleasedNow();
+				pendingLevel = levelId;
+				GameCanvas.loadFightWords();
 				return;
 			case 2:
 			case 3:
@@ -1091,14 +1092,14 @@ public final class Stage {
 					System.gc();
 					// The image pack holds a count, a 4 byte index per image, then each image as a
 					// length followed by its bytes.
-					short count = GameCanvas.readShortAt(bs1, 0);
+					short count = GameCanvas.readInt16(bs1, 0);
 					int offset = 2 + (count << 2);
 					if (count != animCount) {
 						System.out.println("Read anim data number is not equal anim image......");
 					}
 					animImages = new Image[count];
 					for (int k = 0; k < count; k++) {
-						int len = GameCanvas.readIntAt(bs1, offset);
+						int len = GameCanvas.readInt32(bs1, offset);
 						offset += 4;
 						animImages[k] = Image.createImage(bs1, offset, len);
 						offset += len;
@@ -1117,32 +1118,32 @@ public final class Stage {
 				loadMap(pendingLevel);
 				return;
 			case 17:
-				GameCanvas.refreshScreen(true);
+				GameCanvas.setAutoSave(true);
 				return;
 			case 21:
 				updateCamera(true);
 				return;
 			case 22:
-				GameCanvas.clearScreen();
+				GameCanvas.updateStageIndex();
 				return;
 			case 23:
 				{
 					System.out.println(new StringBuffer().append("s_oldCamX = ").append(camX).toString());
 					System.out.println(new StringBuffer().append("s_oldCamY = ").append(camY).toString());
-					GameCanvas.updateStageSelect(0);
-					GameCanvas.refreshView();
+					GameCanvas.startScript(0);
+					GameCanvas.runScriptUntilEnd();
 					levelId = pendingLevel;
 					System.out.println(new StringBuffer().append("s_currLevel = ").append(levelId).toString());
-					GameCanvas.loadStageFile("s", levelId);
-					GameCanvas.updateStageSelect(1);
-					GameCanvas.refreshView();
-					GameCanvas.drawRestartConfirm = null;
+					GameCanvas.setCheatValue("s", levelId);
+					GameCanvas.startScript(1);
+					GameCanvas.runScriptUntilEnd();
+					GameCanvas.loadingImage = null;
 					System.gc();
-					GameCanvas.drawHud();
+					GameCanvas.loadRainScene();
 					if (levelId != 0) {
-						GameCanvas.spawnOffsetY = 172;
+						GameCanvas.introPos = 172;
 					}
-					hero.hp = GameCanvas.loadArmRecords;
+					hero.hp = GameCanvas.battleHp;
 					GameCanvas.setScreen(36);
 					return;
 				}
@@ -1475,7 +1476,7 @@ public final class Stage {
 		cameraTargetY = y << 8;
 		focusDir = focus;
 		focusPending = true;
-		GameCanvas.saveSoundSettings(4);
+		GameCanvas.setStepWait(4);
 	}
 
 	/**
@@ -1552,7 +1553,7 @@ public final class Stage {
 		// Focus ends once the target is reached, or as soon as an actor move is running.
 		if (focusPending && dx == 0 && dy == 0 || actorMoving) {
 			if (movingActor == null) {
-				GameCanvas.saveSoundSettings(3);
+				GameCanvas.setStepWait(3);
 			}
 			focusPending = false;
 		}
@@ -1691,7 +1692,7 @@ public final class Stage {
 				if (tileFlip == 0) {
 					mapBufferGraphics.drawImage(layerImages[0], screenTileX - tileSrcX, screenTileY - tileSrcY, 20);
 				} else {
-					GameCanvas.drawTileFlipped(mapBufferGraphics, layerImages[0], tileSrcX, tileSrcY, 16, 16,
+					GameCanvas.drawRegionPiece(mapBufferGraphics, layerImages[0], tileSrcX, tileSrcY, 16, 16,
 							tileFlip, screenTileX, screenTileY, 20);
 				}
 				tileCol++;
