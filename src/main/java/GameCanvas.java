@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            // The difficulty factors and Actor.pose apply to every enemy in the run. Hard (option
+            // The difficulty factors and Actor.dodgeStepCount apply to every enemy in the run. Hard (option
             // 2) raises HP and attack to 4×, defence to 4×, and speed and reward to 2×.
             switch(selectedOption) {
             case 0:
@@ -1605,6 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawRestartConfirm() {
+      if (soundHitModel == null) {
+         soundHitModel = loadModel("/soundhit.bin", 0);
+      }
+
       drawCellX = 0;
       drawCellY = 0;
       graphics.setColor(0);

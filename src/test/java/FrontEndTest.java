@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The front end, from boot to the start of a battle, one test a job. */
+public class FrontEndTest {
+    private Game game;
+
+    @After
+    public void endTheMidlet() {
+        if (game != null && game.value("SanGuo", "app") != null) {
+            game.stop();
+        }
+    }
+
+    /** Opens main menu item {@code item} (0 story, 1 free mode, 2 sound, 3 help, 4 about, 5 exit). */
+    private void openItem(int item) {
+        for (int i = 0; i < item; i++) {
+            game.press(Game.DOWN);
+        }
+        game.press(Game.FIRE);
+    }
+
+    /** Main menu, story mode, continue: the stage select. */
+    private void toStageSelect() {
+        game = Game.toMainMenu();
+        openItem(0);
+        game.waitScreen(49);
+        game.press(Game.FIRE);
+        game.waitScreen(46);
+    }
+
+    /** On the stage select, moves to locked stage 1 and confirms the purchase twice. */
+    private void unlockStage2() {
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.waitScreen(100);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the first send", () -> sentCounts()[0] == 1);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(46);
+    }
+
+    private int[] sentCounts() {
+        return (int[]) game.value("GameCanvas", "sentCounts");
+    }
+
+    @Test
+    public void bootAsksForMusicThenTheTitleOpensAWrappingMenu() {
+        game = Game.start();
+        game.waitScreen(1);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(2);
+        assertFalse((Boolean) game.value("GameCanvas", "musicOn"));
+        game.openMenu();
+        assertEquals(0, game.intValue("menuIndex"));
+        game.press(Game.UP);
+        assertEquals(5, game.intValue("menuIndex"));
+        game.press(Game.DOWN);
+        assertEquals(0, game.intValue("menuIndex"));
+        openItem(3);
+        game.waitScreen(6);
+    }
+
+    @Test
+    public void soundSettingsSaveWithTheLeftSoftKeyOnly() {
+        game = Game.toMainMenu();
+        openItem(2);
+        game.waitScreen(9);
+        game.press(Game.DOWN);
+        game.press(Game.RIGHT);
+        assertEquals(6, game.intValue("volume"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(2);
+        assertTrue((Boolean) game.value("GameCanvas", "musicOn"));
+        game.openMenu();
+        openItem(2);
+        game.waitScreen(9);
+        game.press(Game.DOWN);
+        game.press(Game.LEFT);
+        game.press(Game.LEFT);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(2);
+        assertFalse((Boolean) game.value("GameCanvas", "musicOn"));
+        assertEquals(4, game.intValue("volume"));
+    }
+
+    @Test
+    public void helpAndAboutScrollAndReturn() {
+        game = Game.toMainMenu();
+        openItem(3);
+        game.waitScreen(6);
+        int start = game.intValue("scrollOffset");
+        game.waitUntil("the help text to scroll up", () -> game.intValue("scrollOffset") < start);
+        game.press(Game.SOFT_RIGHT);
+        game.openMenu();
+        openItem(4);
+        game.waitScreen(7);
+        game.waitUntil("the about text to scroll up", () -> game.intValue("scrollOffset") < start);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(2);
+    }
+
+    @Test
+    public void exitAsksAndConfirmEndsTheMidlet() {
+        game = Game.toMainMenu();
+        openItem(5);
+        game.waitScreen(4);
+        game.press(Game.SOFT_RIGHT);
+        game.openMenu();
+        openItem(5);
+        game.waitScreen(4);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the MIDlet to end", () -> game.value("SanGuo", "app") == null);
+    }
+
+    @Test
+    public void newGameAsksAndResetsTheHero() {
+        toStageSelect();
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(49);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(51);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(49);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(51);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(46);
+        assertEquals(0, game.intValue("selectedStage"));
+        assertEquals(1, game.intValue("unlockedStage"));
+        assertEquals(56, game.intValue("equippedCard"));
+        assertEquals(-1, ((int[]) game.value("GameCanvas", "cardSlots"))[0]);
+    }
+
+    @Test
+    public void lockedStageOpensThePurchaseScreenAndTheSendsUnlockIt() {
+        toStageSelect();
+        game.press(Game.LEFT);
+        assertEquals(0, game.intValue("selectedStage"));
+        game.press(Game.RIGHT);
+        assertEquals(1, game.intValue("selectedStage"));
+        game.press(Game.FIRE);
+        game.waitScreen(100);
+        assertEquals(0, game.intValue("pendingActionIndex"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(2);
+        assertEquals(0, sentCounts()[0]);
+        game.openMenu();
+        openItem(0);
+        game.waitScreen(49);
+        game.press(Game.FIRE);
+        game.waitScreen(46);
+        unlockStage2();
+        assertEquals(2, game.intValue("unlockedStage"));
+        game.press(Game.LEFT);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        assertEquals(0, game.value("Stage", "levelId"));
+    }
+
+    @Test
+    public void difficultySetsTheEnemyFactorsAndFreeModeUsesLevel35() {
+        game = Game.toMainMenu();
+        openItem(1);
+        game.waitScreen(45);
+        game.press(Game.DOWN);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        assertEquals(35, game.value("Stage", "levelId"));
+        assertEquals(4, game.intValue("hpFactor"));
+        assertEquals(2, game.intValue("rewardFactor"));
+        assertEquals(20, game.value("Actor", "dodgeStepCount"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(45);
+        game.press(Game.UP);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        assertEquals(3, game.intValue("hpFactor"));
+        assertEquals(28, game.value("Actor", "dodgeStepCount"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(45);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(2);
+    }
+
+    @Test
+    public void statusScreenSwapsWeaponsAndStartsTheBattle() {
+        toStageSelect();
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
+        assertEquals(1, game.intValue("currentCard"));
+        game.press(Game.RIGHT);
+        assertEquals(9, game.intValue("currentCard"));
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 9);
+        assertEquals(56, ((int[]) game.value("GameCanvas", "cardSlots"))[1]);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.press(Game.FIRE);
+        game.waitScreen(100);
+        assertEquals(4, game.intValue("pendingActionIndex"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(11);
+        game.press(Game.SOFT_RIGHT);
+        game.waitUntil("the end of pick mode", () -> !(Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(46);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(49);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(51);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(46);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the empty-bag message", () -> (Boolean) game.value("GameCanvas", "noSwapMsg"));
+        game.press(Game.FIRE);
+        game.waitScreen(41);
+    }
+
+    @Test
+    public void stageSoundAndHeroRecordsSurviveARestart() {
+        toStageSelect();
+        unlockStage2();
+        game.press(Game.FIRE);
+        game.waitScreen(45);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 1);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(45);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(46);
+        game.press(Game.FIRE);
+        game.waitScreen(45);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(46);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(49);
+        game.press(Game.SOFT_RIGHT);
+        game.openMenu();
+        openItem(2);
+        game.waitScreen(9);
+        game.press(Game.DOWN);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(2);
+        game.stop();
+        game = Game.restart();
+        game.waitScreen(1);
+        assertEquals(2, game.intValue("unlockedStage"));
+        assertFalse((Boolean) game.value("GameCanvas", "musicOn"));
+        assertEquals(1, game.intValue("equippedCard"));
+        assertEquals(1, ((int[]) game.value("GameCanvas", "claimedFlags"))[0]);
+    }
+}

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet SanGuo in MicroEmulator's headless host inside the test's JVM, loaded by
+ * MicroEmulator's own MIDlet class loader from the built classes, and presses keys on its canvas.
+ * The game's state is read through that class loader.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final long FRAME_MS = 60;
+
+    final MIDlet midlet;
+    private final ClassLoader loader;
+
+    private Game(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet on empty record stores. */
+    static Game start() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /** Starts the MIDlet again on the record stores that the earlier runs left. */
+    static Game restart() {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", System.getProperty("game.classes", "target/classes"), "SanGuo"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before
+                || !"SanGuo".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                fail("the MIDlet did not start");
+            }
+            sleep(20);
+        }
+        return new Game(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the MIDlet and answers the music prompt and the title, up to the main menu. */
+    static Game toMainMenu() {
+        Game game = start();
+        game.waitScreen(1);
+        game.press(SOFT_LEFT);
+        game.openMenu();
+        return game;
+    }
+
+    /** On the title (screen 2), presses a key in its "press any key" phase to open the menu. */
+    void openMenu() {
+        waitScreen(2);
+        waitFrames(4);
+        press(FIRE);
+        waitUntil("the main menu", () -> intValue("frameCounter") > 85);
+    }
+
+    /** Ends the game loop the way its exit screen does, which destroys the MIDlet. */
+    void stop() {
+        try {
+            Field f = Class.forName("GameCanvas", true, loader).getDeclaredField("screenId");
+            f.setAccessible(true);
+            f.set(null, 5);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitUntil("the MIDlet to end", () -> value("SanGuo", "app") == null);
+    }
+
+    int screen() {
+        return intValue("screenId");
+    }
+
+    int intValue(String field) {
+        return ((Number) value("GameCanvas", field)).intValue();
+    }
+
+    Object value(String className, String field) {
+        try {
+            Field f = Class.forName(className, true, loader).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object call(String className, String method, Object... args) {
+        try {
+            for (Method m : Class.forName(className, true, loader).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + method);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key for three frames and releases it for three frames. */
+    void press(int keyCode) {
+        hold(keyCode, 3);
+    }
+
+    void hold(int keyCode, int frames) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        waitFrames(frames);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        waitFrames(3);
+    }
+
+    void waitFrames(int frames) {
+        sleep(frames * FRAME_MS);
+    }
+
+    void waitScreen(int id) {
+        waitUntil("screen " + id, () -> screen() == id);
+    }
+
+    void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what + ", on screen " + screen(), System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,458 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data files in their plainest working form: every picture is a flat colour at
+ * the size the code assumes, and the binary files follow the layouts that the loaders read.
+ * Run: java tools/MakeResources.java src/main/resources
+ */
+public final class MakeResources {
+    private static File out;
+
+    public static void main(String[] args) throws IOException {
+        out = new File(args.length > 0 ? args[0] : "src/main/resources");
+        out.mkdirs();
+        frontEnd();
+    }
+
+    // ---------------------------------------------------------------- front end
+
+    private static void frontEnd() throws IOException {
+        write("data.gdi", pack(sized(png(120, 60, 0x3050a0))));
+        write("sound.bin", sound());
+        write("arm.zhaoyun", weapons());
+        write("arm.b", weaponTexts());
+        write("u.u", billingTexts());
+        image("title.png", 240, 320, 0x203060);
+        image("key.png", 120, 16, 0xf0e060);
+        image("title1.png", 240, 320, 0x302818);
+        image("main_head.png", 240, 60, 0x804020);
+        image("main_select0.png", 1, 1, 0);
+        write("main_select0.bin", pack(mainMenu()));
+        int[][] soundHit = {{8, 8}, {8, 8}, {8, 8}, {8, 8}, {16, 24}, {16, 24}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {60, 40}};
+        sheet("soundhit", soundHit, 0xc0a060);
+        int[][] soundHit1 = {{80, 20}, {80, 20}, {80, 20}, {8, 8}, {8, 8}, {60, 30}, {44, 20}, {44, 20}, {12, 12}, {40, 40}};
+        sheet("soundhit1", soundHit1, 0xa06030);
+        int[][] soundSet = {{60, 20}, {60, 20}, {8, 8}, {16, 16}, {16, 16}};
+        sheet("soundset", soundSet, 0x60a0c0);
+        image("rola.png", 212, 104, 0x705040);
+        image("rolaeselect.png", 240, 52, 0x405070);
+        for (int i = 0; i < 6; i++) {
+            image("scene" + i + ".png", 120, 80, 0x406030 + i * 0x101000);
+        }
+        image("mask.png", 114, 74, 0x202020);
+        image("gameUi.png", 114, 104, 0x507090);
+        image("gameUi1.png", 16, 16, 0x808080);
+        write("gameUi1.bin", pack(statusLayout()));
+        sheet("gameUi2", gameUi2Cells(), 0xd0b070);
+        image("gameUi3.png", 16, 16, 0x808080);
+        write("gameUi3.bin", pack(lootLayout()));
+        image("up.png", 32, 16, 0xe0e0e0);
+        image("load.png", 240, 320, 0x000000);
+    }
+
+    /** Four clips: title and battle music as tiny MIDI files, swing and hit as tiny WAV files. */
+    private static byte[] sound() throws IOException {
+        byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+            0, (byte) 0x90, 0x3c, 0x40, 0x60, (byte) 0x80, 0x3c, 0x40, 0, (byte) 0xff, 0x2f, 0};
+        byte[][] clips = {midi, midi, wav(), wav()};
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeShort(clips.length);
+        d.out.write(new byte[clips.length * 4]);
+        for (byte[] clip : clips) {
+            d.out.writeInt(clip.length);
+            d.out.write(clip);
+        }
+        return d.bytes();
+    }
+
+    private static byte[] wav() {
+        int n = 800;
+        byte[] b = new byte[44 + n];
+        String head = "RIFF....WAVEfmt ";
+        for (int i = 0; i < 16; i++) {
+            b[i] = (byte) head.charAt(i);
+        }
+        le(b, 4, 36 + n, 4);
+        le(b, 16, 16, 4);
+        le(b, 20, 1, 2);
+        le(b, 22, 1, 2);
+        le(b, 24, 8000, 4);
+        le(b, 28, 8000, 4);
+        le(b, 32, 1, 2);
+        le(b, 34, 8, 2);
+        b[36] = 'd';
+        b[37] = 'a';
+        b[38] = 't';
+        b[39] = 'a';
+        le(b, 40, n, 4);
+        for (int i = 0; i < n; i++) {
+            b[44 + i] = (byte) 0x80;
+        }
+        return b;
+    }
+
+    private static void le(byte[] b, int at, int value, int size) {
+        for (int i = 0; i < size; i++) {
+            b[at + i] = (byte) (value >> (8 * i));
+        }
+    }
+
+    /** 65 weapons of 13 fields: attack, defence and the shown stats vary, one skill flag each. */
+    private static byte[] weapons() throws IOException {
+        int count = 65;
+        Data d = new Data();
+        d.out.writeShort(count);
+        for (int id = 0; id < count; id++) {
+            for (int f = 0; f < 13; f++) {
+                int v = 0;
+                if (f == 2) {
+                    v = 5 + id % 10;
+                } else if (f == 3) {
+                    v = 2 + id % 5;
+                } else if (f == 4) {
+                    v = id % 7;
+                } else if (f == 5) {
+                    v = 4 + id % 4;
+                } else if (f == 6 + id % 7) {
+                    v = 1;
+                }
+                d.out.writeShort(v);
+            }
+        }
+        return d.bytes();
+    }
+
+    /** Weapon names and descriptions, each piece ended by '|', as UTF-16BE without a BOM. */
+    private static byte[] weaponTexts() throws IOException {
+        StringBuilder s = new StringBuilder();
+        for (int id = 0; id < 65; id++) {
+            s.append("\u6b66\u5668").append(id).append('|').append("\u6b66\u5668\u8bf4\u660e").append(id).append('|');
+        }
+        return s.toString().getBytes("UTF-16BE");
+    }
+
+    /** Three records for screen 100 (unlock a stage, upgrade a weapon, revive): prompt, OK text, failure text. */
+    private static byte[] billingTexts() throws IOException {
+        String[] prompts = {"\u89e3\u9501\u5173\u5361\uff0c\u786e\u8ba4\u53d1\u9001\uff1f",
+            "\u5347\u7ea7\u6b66\u5668\uff0c\u786e\u8ba4\u53d1\u9001\uff1f", "\u539f\u5730\u590d\u6d3b\uff0c\u786e\u8ba4\u53d1\u9001\uff1f"};
+        Data d = new Data();
+        d.out.writeByte(0);
+        for (int i = 0; i < prompts.length; i++) {
+            d.out.writeByte(i + 1);
+            d.out.writeUTF(prompts[i]);
+            d.out.writeUTF("\u53d1\u9001\u6210\u529f");
+            d.out.writeUTF("\u53d1\u9001\u5931\u8d25");
+        }
+        return d.bytes();
+    }
+
+    /** Title menu: frame k outlines the six items and fills item k; actions move between them. */
+    private static byte[] mainMenu() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(2, 100, 20, 0xffffff);
+        s.prim(16, 100, 20, 0xf0c040);
+        for (int k = 0; k < 6; k++) {
+            Frame f = s.frame();
+            f.prim(1, -50, k * 24 - 60);
+            for (int i = 0; i < 6; i++) {
+                f.prim(0, -50, i * 24 - 60);
+            }
+        }
+        for (int a = 0; a < 6; a++) {
+            s.action((a + 1) % 6);
+        }
+        for (int b = 0; b < 6; b++) {
+            s.action(b);
+        }
+        s.action(0);
+        return s.bytes();
+    }
+
+    /** Status screen layout: 36 parts, the read ones outlined in a column, the rest invisible. */
+    private static byte[] statusLayout() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(0, 1, 1, 0);
+        s.prim(2, 40, 12, 0xffffff);
+        s.prim(2, 16, 16, 0xffffff);
+        Frame f = s.frame();
+        int[][] at = new int[36][];
+        int[] left = {12, 13, 31, 14, 15, 16};
+        for (int i = 0; i < left.length; i++) {
+            at[left[i]] = new int[] {1, 20, 40 + i * 20};
+        }
+        for (int i = 0; i < 4; i++) {
+            at[27 + i] = new int[] {1, 130, 40 + i * 20};
+            at[32 + i] = new int[] {2, 20 + i * 24, 210};
+        }
+        at[18] = new int[] {1, 20, 170};
+        for (int[] p : at) {
+            if (p == null) {
+                f.prim(0, 0, 0);
+            } else {
+                f.prim(p[0], p[1], p[2]);
+            }
+        }
+        s.action(0);
+        return s.bytes();
+    }
+
+    /**
+     * gameUi2.png cells: 0-2 buttons, 3-6 arrow animation, 7-13 skill icons, 14-23 digits, 24-25
+     * weapon badges.
+     */
+    private static int[][] gameUi2Cells() {
+        int[][] cells = new int[26][];
+        for (int i = 0; i < 26; i++) {
+            cells[i] = i < 3 ? new int[] {60, 24} : i < 7 ? new int[] {12, 16} : i < 14 ? new int[] {16, 16}
+                : i < 24 ? new int[] {10, 14} : new int[] {20, 12};
+        }
+        return cells;
+    }
+
+    /**
+     * Loot (action 0, and 1 with the bag weapon beside it) and count-up (action 2) layout, with
+     * slice row 2 holding the gameUi2.png cells that the screens draw.
+     */
+    private static byte[] lootLayout() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(0, 1, 1, 0);
+        s.prim(2, 40, 12, 0xffffff);
+        s.prim(2, 16, 16, 0xffffff);
+        s.row(new int[0][]);
+        s.row(new int[0][]);
+        int[][] rects = layoutRects(gameUi2Cells());
+        int[] order = {3, 4, 5, 6, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 7, 8, 9, 10, 11, 12, 13};
+        int[][] row2 = new int[order.length][];
+        for (int i = 0; i < order.length; i++) {
+            row2[i] = rects[order[i]];
+        }
+        s.row(row2);
+        for (int withBag = 0; withBag < 2; withBag++) {
+            Frame f = s.frame();
+            for (int p = 0; p < 22; p++) {
+                int column = p < 12 ? 0 : 1;
+                int k = column == 0 ? p - 3 : p - 13;
+                if (p < 3 || p == 12 || column == 1 && withBag == 0) {
+                    f.prim(0, 0, 0);
+                } else if (k == 0) {
+                    f.prim(1, 10 + column * 120, 60);
+                } else if (k <= 4) {
+                    f.prim(1, 10 + column * 120, 60 + k * 22);
+                } else {
+                    f.prim(2, 10 + column * 120 + (k - 5) * 24, 180);
+                }
+            }
+        }
+        s.action(0);
+        s.action(1);
+        s.action(0);
+        return s.bytes();
+    }
+
+    // ---------------------------------------------------------------- containers
+
+    /** Single-entry pack: 4 unused bytes, count 1, the payload's absolute offset 10, the payload. */
+    private static byte[] pack(byte[] payload) throws IOException {
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeShort(1);
+        d.out.writeInt(10);
+        d.out.write(payload);
+        return d.bytes();
+    }
+
+    private static byte[] sized(byte[] data) throws IOException {
+        Data d = new Data();
+        d.out.writeInt(data.length);
+        d.out.write(data);
+        return d.bytes();
+    }
+
+    /** A picture and its cell table: the cells side by side in one row, in a flat colour. */
+    private static void sheet(String name, int[][] sizes, int color) throws IOException {
+        int[][] rects = layoutRects(sizes);
+        int w = 0;
+        int h = 0;
+        for (int[] r : rects) {
+            w = Math.max(w, r[0] + r[2]);
+            h = Math.max(h, r[3]);
+        }
+        image(name + ".png", w, h, color);
+        Data d = new Data();
+        d.out.writeShort(1);
+        d.out.writeShort(rects.length);
+        for (int[] r : rects) {
+            for (int v : r) {
+                d.out.writeShort(v);
+            }
+        }
+        write(name + ".bin", pack(d.bytes()));
+    }
+
+    private static int[][] layoutRects(int[][] sizes) {
+        int[][] rects = new int[sizes.length][];
+        int x = 0;
+        for (int i = 0; i < sizes.length; i++) {
+            rects[i] = new int[] {x, 0, sizes[i][0], sizes[i][1]};
+            x += sizes[i][0];
+        }
+        return rects;
+    }
+
+    private static void image(String name, int w, int h, int color) throws IOException {
+        write(name, png(w, h, color));
+    }
+
+    private static byte[] png(int w, int h, int color) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, color);
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    private static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(out, name))) {
+            f.write(data);
+        }
+    }
+
+    private static final class Data {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buffer);
+
+        byte[] bytes() {
+            return buffer.toByteArray();
+        }
+    }
+
+    /** One frame ("group"): parts, and the optional hurt box (0x80) and attack box (0x40). */
+    private static final class Frame {
+        final List<int[]> parts = new ArrayList<>();
+        int[] hurt;
+        int[] attack;
+
+        Frame prim(int index, int dx, int dy) {
+            parts.add(new int[] {0, index, 0, dx, dy});
+            return this;
+        }
+
+        Frame slice(int row, int cell, int dx, int dy) {
+            parts.add(new int[] {row + 1, cell, 0, dx, dy});
+            return this;
+        }
+    }
+
+    /** The animation format that SpriteData.load reads. */
+    private static final class Sprite {
+        final List<Integer> images = new ArrayList<>();
+        final List<int[]> prims = new ArrayList<>();
+        final List<int[][]> rows = new ArrayList<>();
+        final List<Frame> frames = new ArrayList<>();
+        final List<int[]> actions = new ArrayList<>();
+
+        void prim(int typeBits, int w, int h, int color) {
+            prims.add(new int[] {typeBits, w, h, color});
+        }
+
+        void row(int[][] cells) {
+            rows.add(cells);
+        }
+
+        Frame frame() {
+            Frame f = new Frame();
+            frames.add(f);
+            return f;
+        }
+
+        /** An action of one frame shown for 4 draws. */
+        void action(int frame) {
+            actions.add(new int[] {0, 0, 0, frame, 3});
+        }
+
+        /** An action: flags, velocity box x/y, then (frame, delay) pairs. */
+        void action(int flags, int vx, int vy, int... frameDelays) {
+            int[] a = new int[3 + frameDelays.length];
+            a[0] = flags;
+            a[1] = vx;
+            a[2] = vy;
+            System.arraycopy(frameDelays, 0, a, 3, frameDelays.length);
+            actions.add(a);
+        }
+
+        byte[] bytes() throws IOException {
+            Data d = new Data();
+            DataOutputStream o = d.out;
+            o.writeByte(images.size());
+            for (int id : images) {
+                o.writeByte(id);
+            }
+            o.writeShort(prims.size());
+            for (int[] p : prims) {
+                o.writeShort(p[0]);
+                o.writeShort(p[1]);
+                o.writeShort(p[2]);
+                o.writeInt(p[3]);
+            }
+            o.writeShort(rows.size());
+            for (int[][] row : rows) {
+                o.writeShort(row.length);
+                for (int[] r : row) {
+                    for (int v : r) {
+                        o.writeShort(v);
+                    }
+                }
+            }
+            o.writeShort(frames.size());
+            for (Frame f : frames) {
+                o.writeByte((f.hurt != null ? 0x80 : 0) | (f.attack != null ? 0x40 : 0));
+                o.writeShort(f.parts.size());
+                for (int[] p : f.parts) {
+                    o.writeByte(p[0]);
+                    o.writeShort(p[1]);
+                    o.writeShort(p[2]);
+                    o.writeShort(p[3]);
+                    o.writeShort(p[4]);
+                }
+                if (f.hurt != null) {
+                    for (int v : f.hurt) {
+                        o.writeShort(v);
+                    }
+                }
+                if (f.attack != null) {
+                    for (int v : f.attack) {
+                        o.writeByte(v);
+                    }
+                }
+            }
+            o.writeShort(actions.size());
+            for (int[] a : actions) {
+                int n = (a.length - 3) / 2;
+                o.writeByte(n);
+                for (int i = 0; i < n; i++) {
+                    o.writeShort(a[3 + 2 * i]);
+                    o.writeShort(a[4 + 2 * i]);
+                }
+                o.writeByte(a[0]);
+                o.writeShort(a[1]);
+                o.writeShort(a[2]);
+                o.writeShort(0);
+                o.writeShort(0);
+            }
+            return d.bytes();
+        }
+    }
+}
