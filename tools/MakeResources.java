@@ -20,6 +20,7 @@ public final class MakeResources {
         out = new File(args.length > 0 ? args[0] : "src/main/resources");
         out.mkdirs();
         frontEnd();
+        level();
     }
 
     // ---------------------------------------------------------------- front end
@@ -256,6 +257,267 @@ public final class MakeResources {
         s.action(1);
         s.action(0);
         return s.bytes();
+    }
+
+    // ---------------------------------------------------------------- levels
+
+    static final int LEVELS = 36;
+    static final int ANIMATIONS = 20;
+
+    private static void level() throws IOException {
+        int[][] glyphs = new int[71][];
+        for (int i = 0; i < 71; i++) {
+            glyphs[i] = i < 10 ? new int[] {10, 14} : i < 20 ? new int[] {12, 16} : i == 20 || i == 25 ? new int[] {200, 30}
+                : i == 26 ? new int[] {40, 16} : i >= 37 && i <= 46 ? new int[] {8, 10} : i >= 48 && i <= 57 ? new int[] {12, 16}
+                : i == 68 || i == 70 ? new int[] {10, 10} : new int[] {1, 1};
+        }
+        int[][] glyphRects = layoutRects(glyphs);
+        image("fightword.png", glyphRects[70][0] + 10, 30, 0xf0d040);
+        write("fightword.bin", pack(fightWords(glyphRects)));
+        image("rect.png", 30, 30, 0x604020);
+        image("rain.png", 1, 1, 0);
+        write("rain.bin", pack(rain()));
+        image("cgLabel.png", 120, 40, 0xe0e0e0);
+        image("hp0.png", 84, 44, 0x303030);
+        image("hp1.png", 100, 36, 0xc03030);
+        image("hp.png", 140, 46, 0x303030);
+        image("head.png", 200, 204, 0xd0a080);
+        image("dia.png", 48, 51, 0x202040);
+        write("anim.bin", animations());
+        write("animimage.bin", animationImages());
+        write("sence.bin", blocks(LEVELS, actors()));
+        write("mapdata.bin", blocks(LEVELS, map()));
+        write("tileset.bin", blocks(1, sized(tileset())));
+        write("script.bin", scripts());
+    }
+
+    /** HUD glyphs: slice row 0 is the glyph table; actions 0, 1 and 3 show labels. */
+    private static byte[] fightWords(int[][] glyphRects) throws IOException {
+        Sprite s = new Sprite();
+        s.images.add(0);
+        s.row(glyphRects);
+        s.frame().slice(0, 26, 0, 0);
+        s.frame().slice(0, 68, 0, 0);
+        for (int a = 0; a < 4; a++) {
+            s.action(a == 3 ? 1 : 0);
+        }
+        return s.bytes();
+    }
+
+    /** Stage intro picture: slides in with action 0, then action 1. */
+    private static byte[] rain() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(32, 120, 60, 0x8090a0);
+        s.frame().prim(0, -60, -60);
+        s.action(0);
+        s.action(0);
+        return s.bytes();
+    }
+
+    /**
+     * anim.bin: bodies for the hero (0), soldiers and bosses (1) and the spare enemy kinds,
+     * invisible effect overlays, the camera actor's portrait (4) and the crate / pick-up (5).
+     */
+    private static byte[] animations() throws IOException {
+        byte[][] entries = new byte[ANIMATIONS][];
+        for (int i = 0; i < ANIMATIONS; i++) {
+            if (i == 0) {
+                entries[i] = body(0x3060e0, 768);
+            } else if (i == 1 || i >= 6 && i <= 11 || i == 17 || i == 18) {
+                entries[i] = body(i == 1 ? 0xe03030 : 0xa02060, 512);
+            } else if (i == 4) {
+                Sprite s = new Sprite();
+                s.prim(16, 80, 84, 0xd0a080);
+                s.frame().prim(0, 38, 51);
+                s.action(0);
+                entries[i] = s.bytes();
+            } else if (i == 5) {
+                Sprite s = new Sprite();
+                s.prim(16, 16, 16, 0xa07020);
+                Frame f = s.frame().prim(0, -8, -16);
+                f.hurt = new int[] {-8, -16, 8, 0};
+                for (int a = 0; a < 96; a++) {
+                    s.action(0, 0, 0, 0, 3, 0, 3);
+                }
+                entries[i] = s.bytes();
+            } else {
+                Sprite s = new Sprite();
+                s.frame();
+                for (int a = 0; a < 96; a++) {
+                    s.action(0);
+                }
+                entries[i] = s.bytes();
+            }
+        }
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeShort(ANIMATIONS);
+        int offset = 6 + 4 * ANIMATIONS;
+        for (byte[] e : entries) {
+            d.out.writeInt(offset);
+            offset += e.length;
+        }
+        for (byte[] e : entries) {
+            d.out.write(e);
+        }
+        return d.bytes();
+    }
+
+    /**
+     * A body of 96 actions: frame 0 stands, frames 1-4 strike. Every frame has a hurt box and an
+     * attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both pose sets (8-33,
+     * 50-75) have five frames and lunge a little; the special (32, 74) has ten.
+     */
+    private static byte[] body(int color, int speed) throws IOException {
+        Sprite s = new Sprite();
+        s.prim(16, 20, 40, color);
+        s.prim(16, 24, 6, 0xf0f0f0);
+        for (int k = 0; k < 5; k++) {
+            Frame f = s.frame().prim(0, -10, -40);
+            if (k > 0) {
+                f.prim(1, -12 + (k - 2) * 8, -30);
+            }
+            f.hurt = new int[] {-10, -40, 10, 0};
+            f.attack = new int[] {-70, -50, 70, 10};
+        }
+        int[][] step = {{0, 1}, {0, -1}, {-1, 0}, {1, 0}};
+        for (int a = 0; a < 96; a++) {
+            int set = a >= 42 ? a - 42 : a;
+            int[] dir = step[set % 4];
+            if (set >= 4 && set <= 7 && a < 84) {
+                s.action((dir[0] != 0 ? 1 : 0) | (dir[1] != 0 ? 2 : 0), dir[0] * speed, dir[1] * speed, 0, 3);
+            } else if (set == 32) {
+                s.action(0, 0, 0, 1, 1, 2, 1, 3, 1, 4, 1, 1, 1, 2, 1, 3, 1, 4, 1, 1, 1, 0, 3);
+            } else if (set >= 8 && set <= 33) {
+                s.action(0, dir[0] * 256, dir[1] * 256, 1, 1, 2, 1, 3, 1, 4, 1, 0, 8);
+            } else if (set >= 34 && set <= 41) {
+                s.action(0, 0, 0, 0, 2, 0, 2, 0, 2);
+            } else {
+                s.action(0);
+            }
+        }
+        return s.bytes();
+    }
+
+    private static byte[] animationImages() throws IOException {
+        Data images = new Data();
+        images.out.writeShort(ANIMATIONS);
+        images.out.write(new byte[4 * ANIMATIONS]);
+        for (int i = 0; i < ANIMATIONS; i++) {
+            images.out.write(sized(png(1, 1, 0)));
+        }
+        return sized(images.bytes());
+    }
+
+    /**
+     * The actors of a level: the hero, the camera actor, two soldiers, a general whose death runs
+     * script 38, and a weapon lying on the ground.
+     */
+    private static byte[] actors() throws IOException {
+        Data d = new Data();
+        int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
+        int[] none = new int[8];
+        d.out.writeShort(6);
+        actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
+        actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, none);
+        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 200, 200, 30, 4, 0, 0);
+        actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+        return d.bytes();
+    }
+
+    private static void actor(Data d, int kind, int type, int action, int flags, int x, int y, int extra, int trigger,
+            int[] boxes, int... params) throws IOException {
+        d.out.writeByte(kind);
+        d.out.writeByte(type);
+        d.out.writeByte(action);
+        d.out.writeByte(flags);
+        d.out.writeShort(x);
+        d.out.writeShort(y);
+        d.out.writeUTF("");
+        d.out.writeInt(extra);
+        d.out.writeShort(trigger);
+        for (int v : boxes) {
+            d.out.writeShort(v);
+        }
+        d.out.writeByte(params.length);
+        for (int v : params) {
+            d.out.writeShort(v);
+        }
+    }
+
+    /** A 30x40 tile map: layer 0 drawn (floor, walls on the border), layer 1 the collision. */
+    private static byte[] map() throws IOException {
+        int cols = 30;
+        int rows = 40;
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeByte(2);
+        for (int layer = 0; layer < 2; layer++) {
+            d.out.writeByte(0);
+            d.out.writeShort(cols);
+            d.out.writeShort(rows);
+            d.out.writeShort(0);
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < cols; c++) {
+                    boolean wall = r == 0 || c == 0 || r == rows - 1 || c == cols - 1;
+                    d.out.writeShort(layer == 0 ? (wall ? 1 : 0) : (wall ? 0 : -1));
+                }
+            }
+        }
+        return d.bytes();
+    }
+
+    /** Tile 0 is the floor and tile 1 the wall, 16 pixels each. */
+    private static byte[] tileset() throws IOException {
+        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 32; x++) {
+                img.setRGB(x, y, x < 16 ? 0x507040 : 0x605850);
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /**
+     * Scripts: 0 and 1 run at load (the intro texts and variables); level id + 2 opens each level
+     * with a dialog on screen 40; 38 runs when the general dies and clears the stage.
+     */
+    private static byte[] scripts() throws IOException {
+        String[][] scripts = new String[LEVELS + 3][];
+        scripts[0] = new String[] {"02s,0", "232,\u4e1c\u6c49\u672b\u5e74\uff0c\u7fa4\u96c4\u5e76\u8d77\u3002,\u8d75\u4e91\u767d\u9a6c\u94f6\u67aa\uff0c\u51b2\u9635\u6276\u5371\u4e3b\u3002"};
+        scripts[1] = new String[] {"02k,0"};
+        for (int level = 0; level < LEVELS; level++) {
+            scripts[level + 2] = new String[] {"=140", "I", "H", "B21,\u654c\u519b\u6765\u88ad\uff01\u51fb\u8d25\u654c\u5c06\u3002", "C11", "8"};
+        }
+        scripts[LEVELS + 2] = new String[] {"=140", "H", "B22,\u654c\u5c06\u5df2\u88ab\u51fb\u8d25\uff01", "C12",
+            "Q1\u4efb\u52a1\u5b8c\u6210\uff0c\u7ee7\u7eed\u524d\u8fdb\u3002", "L"};
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeShort(scripts.length);
+        d.out.write(new byte[4 * scripts.length]);
+        for (String[] script : scripts) {
+            d.out.writeInt(script.length);
+            for (String line : script) {
+                d.out.writeUTF(line);
+            }
+        }
+        return d.bytes();
+    }
+
+    /** Block pack: count entries that all point at the one block that follows. */
+    private static byte[] blocks(int count, byte[] block) throws IOException {
+        Data d = new Data();
+        d.out.writeInt(0);
+        d.out.writeShort(count);
+        for (int i = 0; i < count; i++) {
+            d.out.writeInt(6 + 4 * count);
+        }
+        d.out.write(block);
+        return d.bytes();
     }
 
     // ---------------------------------------------------------------- containers

@@ -3,7 +3,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -93,30 +92,48 @@ final class Game {
         }
     }
 
-    Object call(String className, String method, Object... args) {
+    /** A field of one of the game's objects, found in its class or a superclass. */
+    static Object field(Object object, String name) {
         try {
-            for (Method m : Class.forName(className, true, loader).getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
+            for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return f.get(object);
+                    }
                 }
             }
-            throw new AssertionError("no method " + method);
-        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Presses a key for three frames and releases it for three frames. */
-    void press(int keyCode) {
-        hold(keyCode, 3);
+    static int intField(Object object, String name) {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    /** Presses a key for one frame only. */
+    void tap(int keyCode) {
+        down(keyCode);
+        waitFrames(1);
+        up(keyCode);
+        waitFrames(1);
     }
 
     void hold(int keyCode, int frames) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        down(keyCode);
         waitFrames(frames);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        up(keyCode);
         waitFrames(3);
+    }
+
+    void down(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void up(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     void waitFrames(int frames) {
@@ -128,7 +145,11 @@ final class Game {
     }
 
     void waitUntil(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(what, 20, condition);
+    }
+
+    void waitUntil(String what, int seconds, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("waiting for " + what + ", on screen " + screen(), System.currentTimeMillis() < end);
             sleep(10);

@@ -1,0 +1,378 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing a level, from the loading screen to the stage clear, one test a job. */
+public class LevelTest {
+    private static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    private Game game;
+
+    @After
+    public void endTheMidlet() {
+        if (game != null && game.value("SanGuo", "app") != null) {
+            game.stop();
+        }
+    }
+
+    /** From a new game to the status screen of the tutorial. */
+    private void toTutorialStatus() {
+        game = Game.toMainMenu();
+        game.press(Game.FIRE);
+        game.waitScreen(49);
+        game.press(Game.FIRE);
+        game.waitScreen(46);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+    }
+
+    /** Equips the first bag weapon (id 1, so the pose set that enemies hurt with). */
+    private void equipBagWeapon() {
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 1);
+    }
+
+    /** Starts the battle from the status screen and reads the opening dialog to its end. */
+    private void play() {
+        game.press(Game.FIRE);
+        game.waitScreen(41);
+        game.waitScreen(40);
+        readDialog();
+        waitIdle();
+    }
+
+    private void readDialog() {
+        game.waitUntil("the dialog to close", () -> {
+            if (game.screen() == 40) {
+                game.press(Game.FIRE);
+            }
+            return game.screen() != 40;
+        });
+    }
+
+    private Object hero() {
+        return game.value("Stage", "hero");
+    }
+
+    private int heroAction() {
+        return Game.intField(Game.field(hero(), "sprite"), "actionId");
+    }
+
+    private int pose(String name) {
+        return (Integer) game.value("Actor", name) + Game.intField(hero(), "facing");
+    }
+
+    private Object[] actors() {
+        return (Object[]) game.value("Stage", "actors");
+    }
+
+    /** Waits up to 90 seconds of play; a timeout reports where every actor stands. */
+    private void waitInPlay(String what, java.util.function.BooleanSupplier condition) {
+        try {
+            game.waitUntil(what, 90, condition);
+        } catch (AssertionError e) {
+            StringBuilder b = new StringBuilder(e.getMessage());
+            for (Object a : actors()) {
+                b.append(" [type " + Game.field(a, "type") + " at " + (Game.intField(a, "x") >> 8) + "," + (Game.intField(a, "y") >> 8)
+                    + " hp " + Game.field(a, "hp") + " action " + Game.field(Game.field(a, "sprite"), "actionId") + "]");
+            }
+            throw new AssertionError(b.toString());
+        }
+    }
+
+    /** Walks a few steps towards the nearest living soldier or general, unless one is in reach. */
+    private void approachAnEnemy() {
+        int heroX = Game.intField(hero(), "x") >> 8;
+        int heroY = Game.intField(hero(), "y") >> 8;
+        int dx = 0;
+        int dy = 0;
+        int best = Integer.MAX_VALUE;
+        for (Object actor : actors()) {
+            int type = Game.intField(actor, "type");
+            if (type >= 3 && type <= 5 && !(Boolean) Game.field(actor, "engaged")
+                    && (Game.intField(actor, "stateBits") & 8) != 0) {
+                int ax = (Game.intField(actor, "x") >> 8) - heroX;
+                int ay = (Game.intField(actor, "y") >> 8) - heroY;
+                if (Math.abs(ax) + Math.abs(ay) < best) {
+                    best = Math.abs(ax) + Math.abs(ay);
+                    dx = ax;
+                    dy = ay;
+                }
+            }
+        }
+        if (Math.abs(dy) > 20) {
+            game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
+        } else if (Math.abs(dx) > 50) {
+            game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
+        }
+    }
+
+    /** Taps fire every few frames until the condition holds, watching the hero's actions. */
+    private List<Integer> attackUntil(String what, java.util.function.BooleanSupplier condition) {
+        List<Integer> actions = new ArrayList<>();
+        waitInPlay(what, () -> {
+            if (game.screen() == 38) {
+                approachAnEnemy();
+                game.press(Game.FIRE);
+            }
+            actions.add(heroAction());
+            return condition.getAsBoolean();
+        });
+        return actions;
+    }
+
+    @Test
+    public void loadingPlaysTheTutorialIntroAndOnlyTheLastWipeElsewhere() {
+        toTutorialStatus();
+        game.press(Game.FIRE);
+        game.waitScreen(41);
+        game.waitScreen(36);
+        assertTrue(game.intValue("introPos") < 20);
+        assertEquals(0, game.value("Stage", "levelId"));
+        game.waitUntil("the second picture", () -> game.intValue("introPos") > 141);
+        game.waitScreen(40);
+        readDialog();
+        assertEquals(38, game.screen());
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(31);
+        game.press(Game.DOWN);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.openMenu();
+        game.press(Game.FIRE);
+        game.waitScreen(49);
+        game.press(Game.FIRE);
+        game.waitScreen(46);
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.waitScreen(100);
+        game.press(Game.SOFT_LEFT);
+        game.waitUntil("the first send", () -> ((int[]) game.value("GameCanvas", "sentCounts"))[0] == 1);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(46);
+        game.press(Game.FIRE);
+        game.waitScreen(45);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        game.press(Game.FIRE);
+        game.waitScreen(36);
+        assertTrue(game.intValue("introPos") >= 172);
+        assertEquals(3, game.value("Stage", "levelId"));
+        game.waitScreen(40);
+    }
+
+    @Test
+    public void theHeroWalksFourWaysWallsBlockAndTheCameraFollows() {
+        toTutorialStatus();
+        play();
+        int x = Game.intField(hero(), "x") >> 8;
+        int y = Game.intField(hero(), "y") >> 8;
+        game.hold(Game.UP, 20);
+        int up = Game.intField(hero(), "y") >> 8;
+        assertTrue(up < y);
+        game.hold(KEY_8, 10);
+        assertTrue(Game.intField(hero(), "y") >> 8 > up);
+        game.hold(KEY_6, 10);
+        assertTrue(Game.intField(hero(), "x") >> 8 > x);
+        game.hold(Game.LEFT, 80);
+        int left = Game.intField(hero(), "x") >> 8;
+        assertTrue("stopped by the wall at " + left, left >= 16 && left < 40);
+        assertEquals(0, game.value("Stage", "camX"));
+        int camY = (Integer) game.value("Stage", "camY");
+        game.hold(Game.UP, 40);
+        assertTrue((Integer) game.value("Stage", "camY") < camY);
+        assertTrue((Integer) game.value("Stage", "camY") >= 0);
+    }
+
+    /** Waits for the last frame of the hero's current action, where the next hit can chain. */
+    private void onLastFrame() {
+        game.waitUntil("the last frame of action " + heroAction(), () -> {
+            Object sprite = Game.field(hero(), "sprite");
+            byte[] counts = (byte[]) Game.field(Game.field(sprite, "sheet"), "pointCounts");
+            return Game.intField(sprite, "frameIndex") == counts[Game.intField(sprite, "actionId")] - 1;
+        });
+    }
+
+    private void waitIdle() {
+        game.waitUntil("the hero to stand", () -> {
+            if (game.screen() == 40) {
+                readDialog();
+            }
+            return heroAction() == pose("poseNone");
+        });
+    }
+
+    @Test
+    public void tapsChainFiveHitsHoldingChainsThreeAndTheMoveKeysStartTheirMoves() {
+        toTutorialStatus();
+        play();
+        game.press(KEY_0);
+        assertTrue((Boolean) game.value("GameCanvas", "msgActive"));
+        assertEquals(pose("poseNone"), heroAction());
+        game.tap(KEY_1);
+        assertTrue(heroAction() == pose("poseCharge") || heroAction() == pose("poseBlock"));
+        waitIdle();
+        String[] five = {"poseMoveStart", "poseAttackLow", "poseCharge", "poseFlee", "poseSwing"};
+        for (String pose : five) {
+            if (!pose.equals("poseMoveStart")) {
+                onLastFrame();
+            }
+            game.tap(KEY_5);
+            assertEquals(pose, pose(pose), heroAction());
+        }
+        waitIdle();
+        List<Integer> held = new ArrayList<>();
+        game.down(Game.FIRE);
+        game.waitUntil("the held combo", () -> {
+            int action = heroAction();
+            if (action != pose("poseNone") && (held.isEmpty() || held.get(held.size() - 1) != action)) {
+                held.add(action);
+            }
+            return action == pose("poseSwing");
+        });
+        game.up(Game.FIRE);
+        assertEquals(java.util.Arrays.asList(pose("poseMoveStart"), pose("poseAttackLow"), pose("poseSwing")), held);
+        waitIdle();
+        game.tap(KEY_5);
+        onLastFrame();
+        game.tap(KEY_5);
+        onLastFrame();
+        game.tap(KEY_3);
+        assertEquals(pose("poseBlock"), heroAction());
+    }
+
+    @Test
+    public void enemiesHurtTheHeroTakeDamageDieAndTheHudCountsThem() {
+        toTutorialStatus();
+        equipBagWeapon();
+        play();
+        game.waitUntil("an enemy's hit", 60, () -> Game.intField(hero(), "hp") < 100);
+        game.hold(Game.UP, 2);
+        int[] combo = new int[1];
+        attackUntil("a soldier to die", () -> {
+            combo[0] = Math.max(combo[0], (Integer) game.value("Actor", "hitTicks"));
+            for (Object actor : actors()) {
+                int type = Game.intField(actor, "type");
+                if (type >= 3 && type <= 4 && (Boolean) Game.field(actor, "engaged")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(combo[0] > 0);
+        assertTrue((Integer) game.value("Actor", "totalHits") > 0);
+        assertNotNull(Game.field(hero(), "attackerRef"));
+        boolean numbers = false;
+        for (Object actor : actors()) {
+            numbers |= ((String[]) Game.field(actor, "textValue"))[0] != null;
+        }
+        assertTrue(numbers);
+    }
+
+    @Test
+    public void killsLevelTheHeroUpAndFillTheSpecial() {
+        toTutorialStatus();
+        play();
+        game.hold(Game.UP, 2);
+        Object player = game.value("GameCanvas", "player");
+        attackUntil("a level-up", () -> Game.intField(player, "power") == 2);
+        assertTrue((Boolean) game.value("GameCanvas", "stopAllSoundsFlag"));
+        assertEquals(102, Game.intField(player, "maxHp"));
+        assertEquals(21, Game.intField(player, "speed"));
+        assertTrue((Integer) game.value("Actor", "stepCount") >= game.intValue("displayEnergy"));
+        game.waitUntil("play", () -> game.screen() == 38 || game.screen() == 40);
+        if (game.screen() == 40) {
+            readDialog();
+        }
+        waitIdle();
+        game.press(KEY_0);
+        game.waitUntil("the special", () -> heroAction() == (Integer) game.value("Actor", "poseStunned"));
+    }
+
+    @Test
+    public void pauseResumesOpensSoundSettingsAndLeaves() {
+        toTutorialStatus();
+        play();
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(31);
+        game.press(Game.FIRE);
+        game.waitScreen(38);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(31);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(9);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(31);
+        game.press(Game.DOWN);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.waitScreen(4);
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(31);
+        game.press(Game.UP);
+        game.press(Game.FIRE);
+        game.waitScreen(2);
+        game.openMenu();
+    }
+
+    @Test
+    public void deathOffersARevivalThenTheDefeatReturnsToTheTitle() {
+        toTutorialStatus();
+        equipBagWeapon();
+        play();
+        waitInPlay("the hero's death", () -> {
+            if (game.screen() == 38) {
+                approachAnEnemy();
+            }
+            return game.screen() == 100;
+        });
+        assertEquals(2, game.intValue("pendingActionIndex"));
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(38);
+        assertEquals(game.intValue("displayMaxHp"), Game.intField(hero(), "hp"));
+        waitInPlay("the hero's second death", () -> {
+            if (game.screen() == 38) {
+                approachAnEnemy();
+            }
+            return game.screen() == 100;
+        });
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(47);
+        game.waitScreen(2);
+    }
+
+    @Test
+    public void theGeneralsDeathClearsTheStageThroughResultTextAndLoot() {
+        toTutorialStatus();
+        play();
+        game.hold(Game.UP, 2);
+        attackUntil("the stage clear", () -> game.screen() == 40);
+        readDialog();
+        assertTrue((Boolean) game.value("GameCanvas", "eventPending"));
+        game.waitScreen(48);
+        game.waitScreen(50);
+        game.waitUntil("the loot or the stage select", () -> {
+            if (game.screen() == 50) {
+                game.press(Game.FIRE);
+            } else if (game.screen() == 13) {
+                game.press(Game.SOFT_LEFT);
+            }
+            return game.screen() == 46;
+        });
+        assertEquals(2, game.intValue("unlockedStage"));
+        int level = Game.intField(game.value("GameCanvas", "player"), "power");
+        assertTrue(level > 1);
+        game.stop();
+        game = Game.restart();
+        game.waitScreen(1);
+        assertEquals(2, game.intValue("unlockedStage"));
+        assertEquals(level, Game.intField(game.value("GameCanvas", "player"), "power"));
+    }
+}
