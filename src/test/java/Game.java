@@ -113,6 +113,11 @@ final class Game {
         return ((Number) field(object, name)).intValue();
     }
 
+    /** Presses a key for three frames and releases it for three frames. */
+    void press(int keyCode) {
+        hold(keyCode, 3);
+    }
+
     /** Presses a key for one frame only. */
     void tap(int keyCode) {
         down(keyCode);
