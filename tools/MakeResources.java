@@ -364,8 +364,8 @@ public final class MakeResources {
     }
 
     /**
-     * A body of 96 actions: frame 0 stands, frames 1-4 strike. Every frame has a hurt box and an
-     * attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both pose sets (8-33,
+     * A body of 96 actions: frame 0 stands, frames 1-4 strike. Every frame has a hurt box, and
+     * frame 3, the hit, an attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both pose sets (8-33,
      * 50-75) have five frames and lunge a little; the special (32, 74) has ten.
      */
     private static byte[] body(int color, int speed) throws IOException {
@@ -378,7 +378,9 @@ public final class MakeResources {
                 f.prim(1, -12 + (k - 2) * 8, -30);
             }
             f.hurt = new int[] {-10, -40, 10, 0};
-            f.attack = new int[] {-70, -50, 70, 10};
+            if (k == 3) {
+                f.attack = new int[] {-70, -50, 70, 10};
+            }
         }
         int[][] step = {{0, 1}, {0, -1}, {-1, 0}, {1, 0}};
         for (int a = 0; a < 96; a++) {
@@ -422,7 +424,7 @@ public final class MakeResources {
         actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, none);
         actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 200, 200, 30, 4, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 400, 400, 30, 4, 0, 0);
         actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
         return d.bytes();
     }

@@ -16,32 +16,10 @@ public class FrontEndTest {
         }
     }
 
-    /** Opens main menu item {@code item} (0 story, 1 free mode, 2 sound, 3 help, 4 about, 5 exit). */
-    private void openItem(int item) {
-        for (int i = 0; i < item; i++) {
-            game.press(Game.DOWN);
-        }
-        game.press(Game.FIRE);
-    }
-
     /** Main menu, story mode, continue: the stage select. */
     private void toStageSelect() {
         game = Game.toMainMenu();
-        openItem(0);
-        game.waitScreen(49);
-        game.press(Game.FIRE);
-        game.waitScreen(46);
-    }
-
-    /** On the stage select, moves to locked stage 1 and confirms the purchase twice. */
-    private void unlockStage2() {
-        game.press(Game.RIGHT);
-        game.press(Game.FIRE);
-        game.waitScreen(100);
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("the first send", () -> sentCounts()[0] == 1);
-        game.press(Game.SOFT_LEFT);
-        game.waitScreen(46);
+        game.toStageSelect();
     }
 
     private int[] sentCounts() {
@@ -61,14 +39,14 @@ public class FrontEndTest {
         assertEquals(5, game.intValue("menuIndex"));
         game.press(Game.DOWN);
         assertEquals(0, game.intValue("menuIndex"));
-        openItem(3);
+        game.openItem(3);
         game.waitScreen(6);
     }
 
     @Test
     public void soundSettingsSaveWithTheLeftSoftKeyOnly() {
         game = Game.toMainMenu();
-        openItem(2);
+        game.openItem(2);
         game.waitScreen(9);
         game.press(Game.DOWN);
         game.press(Game.RIGHT);
@@ -77,7 +55,7 @@ public class FrontEndTest {
         game.waitScreen(2);
         assertTrue((Boolean) game.value("GameCanvas", "musicOn"));
         game.openMenu();
-        openItem(2);
+        game.openItem(2);
         game.waitScreen(9);
         game.press(Game.DOWN);
         game.press(Game.LEFT);
@@ -91,13 +69,13 @@ public class FrontEndTest {
     @Test
     public void helpAndAboutScrollAndReturn() {
         game = Game.toMainMenu();
-        openItem(3);
+        game.openItem(3);
         game.waitScreen(6);
         int start = game.intValue("scrollOffset");
         game.waitUntil("the help text to scroll up", () -> game.intValue("scrollOffset") < start);
         game.press(Game.SOFT_RIGHT);
         game.openMenu();
-        openItem(4);
+        game.openItem(4);
         game.waitScreen(7);
         game.waitUntil("the about text to scroll up", () -> game.intValue("scrollOffset") < start);
         game.press(Game.SOFT_RIGHT);
@@ -107,11 +85,11 @@ public class FrontEndTest {
     @Test
     public void exitAsksAndConfirmEndsTheMidlet() {
         game = Game.toMainMenu();
-        openItem(5);
+        game.openItem(5);
         game.waitScreen(4);
         game.press(Game.SOFT_RIGHT);
         game.openMenu();
-        openItem(5);
+        game.openItem(5);
         game.waitScreen(4);
         game.press(Game.SOFT_LEFT);
         game.waitUntil("the MIDlet to end", () -> game.value("SanGuo", "app") == null);
@@ -152,11 +130,8 @@ public class FrontEndTest {
         game.waitScreen(2);
         assertEquals(0, sentCounts()[0]);
         game.openMenu();
-        openItem(0);
-        game.waitScreen(49);
-        game.press(Game.FIRE);
-        game.waitScreen(46);
-        unlockStage2();
+        game.toStageSelect();
+        game.unlockStage2();
         assertEquals(2, game.intValue("unlockedStage"));
         game.press(Game.LEFT);
         game.press(Game.FIRE);
@@ -167,7 +142,7 @@ public class FrontEndTest {
     @Test
     public void difficultySetsTheEnemyFactorsAndFreeModeUsesLevel35() {
         game = Game.toMainMenu();
-        openItem(1);
+        game.openItem(1);
         game.waitScreen(45);
         game.press(Game.DOWN);
         game.press(Game.DOWN);
@@ -232,15 +207,12 @@ public class FrontEndTest {
     @Test
     public void stageSoundAndHeroRecordsSurviveARestart() {
         toStageSelect();
-        unlockStage2();
+        game.unlockStage2();
         game.press(Game.FIRE);
         game.waitScreen(45);
         game.press(Game.FIRE);
         game.waitScreen(11);
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 1);
+        game.equipBagWeapon();
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(45);
         game.press(Game.SOFT_RIGHT);
@@ -253,7 +225,7 @@ public class FrontEndTest {
         game.waitScreen(49);
         game.press(Game.SOFT_RIGHT);
         game.openMenu();
-        openItem(2);
+        game.openItem(2);
         game.waitScreen(9);
         game.press(Game.DOWN);
         game.press(Game.SOFT_LEFT);

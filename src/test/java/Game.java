@@ -74,6 +74,42 @@ final class Game {
         waitUntil("the MIDlet to end", () -> value("SanGuo", "app") == null);
     }
 
+    /** Opens main menu item {@code item} (0 story, 1 free mode, 2 sound, 3 help, 4 about, 5 exit). */
+    void openItem(int item) {
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu: story mode, continue, the stage select. */
+    void toStageSelect() {
+        openItem(0);
+        waitScreen(49);
+        press(FIRE);
+        waitScreen(46);
+    }
+
+    /** On the stage select, moves to locked stage 1 and confirms the purchase twice. */
+    void unlockStage2() {
+        press(RIGHT);
+        press(FIRE);
+        waitScreen(100);
+        press(SOFT_LEFT);
+        waitUntil("the first send", () -> ((int[]) value("GameCanvas", "sentCounts"))[0] == 1);
+        press(SOFT_LEFT);
+        waitScreen(46);
+    }
+
+    /** On the status screen, swaps the first bag weapon in. */
+    void equipBagWeapon() {
+        int first = ((int[]) value("GameCanvas", "cardSlots"))[0];
+        press(SOFT_LEFT);
+        waitUntil("pick mode", () -> (Boolean) value("GameCanvas", "cardPickMode"));
+        press(SOFT_LEFT);
+        waitUntil("the swap", () -> intValue("equippedCard") == first);
+    }
+
     int screen() {
         return intValue("screenId");
     }

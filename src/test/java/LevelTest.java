@@ -22,20 +22,9 @@ public class LevelTest {
     /** From a new game to the status screen of the tutorial. */
     private void toTutorialStatus() {
         game = Game.toMainMenu();
-        game.press(Game.FIRE);
-        game.waitScreen(49);
-        game.press(Game.FIRE);
-        game.waitScreen(46);
+        game.toStageSelect();
         game.press(Game.FIRE);
         game.waitScreen(11);
-    }
-
-    /** Equips the first bag weapon (id 1, so the pose set that enemies hurt with). */
-    private void equipBagWeapon() {
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 1);
     }
 
     /** Starts the battle from the status screen and reads the opening dialog to its end. */
@@ -86,8 +75,11 @@ public class LevelTest {
         }
     }
 
-    /** Walks a few steps towards the nearest living soldier or general, unless one is in reach. */
-    private void approachAnEnemy() {
+    /**
+     * Walks a few steps towards the nearest living soldier or general; true when one is in reach
+     * already.
+     */
+    private boolean approachAnEnemy() {
         int heroX = Game.intField(hero(), "x") >> 8;
         int heroY = Game.intField(hero(), "y") >> 8;
         int dx = 0;
@@ -107,18 +99,20 @@ public class LevelTest {
             }
         }
         if (Math.abs(dy) > 20) {
-            game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
+            game.hold(dy > 0 ? Game.DOWN : Game.UP, 8);
+            return false;
         } else if (Math.abs(dx) > 50) {
-            game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
+            game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 8);
+            return false;
         }
+        return true;
     }
 
     /** Taps fire every few frames until the condition holds, watching the hero's actions. */
     private List<Integer> attackUntil(String what, java.util.function.BooleanSupplier condition) {
         List<Integer> actions = new ArrayList<>();
         waitInPlay(what, () -> {
-            if (game.screen() == 38) {
-                approachAnEnemy();
+            if (game.screen() == 38 && approachAnEnemy()) {
                 game.press(Game.FIRE);
             }
             actions.add(heroAction());
@@ -145,17 +139,8 @@ public class LevelTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         game.openMenu();
-        game.press(Game.FIRE);
-        game.waitScreen(49);
-        game.press(Game.FIRE);
-        game.waitScreen(46);
-        game.press(Game.RIGHT);
-        game.press(Game.FIRE);
-        game.waitScreen(100);
-        game.press(Game.SOFT_LEFT);
-        game.waitUntil("the first send", () -> ((int[]) game.value("GameCanvas", "sentCounts"))[0] == 1);
-        game.press(Game.SOFT_LEFT);
-        game.waitScreen(46);
+        game.toStageSelect();
+        game.unlockStage2();
         game.press(Game.FIRE);
         game.waitScreen(45);
         game.press(Game.FIRE);
@@ -250,7 +235,7 @@ public class LevelTest {
     @Test
     public void enemiesHurtTheHeroTakeDamageDieAndTheHudCountsThem() {
         toTutorialStatus();
-        equipBagWeapon();
+        game.equipBagWeapon();
         play();
         game.waitUntil("an enemy's hit", 60, () -> Game.intField(hero(), "hp") < 100);
         game.hold(Game.UP, 2);
@@ -325,7 +310,7 @@ public class LevelTest {
     @Test
     public void deathOffersARevivalThenTheDefeatReturnsToTheTitle() {
         toTutorialStatus();
-        equipBagWeapon();
+        game.equipBagWeapon();
         play();
         waitInPlay("the hero's death", () -> {
             if (game.screen() == 38) {
