@@ -289,6 +289,24 @@ public final class MakeResources {
         write("mapdata.bin", blocks(LEVELS, map()));
         write("tileset.bin", blocks(1, sized(tileset())));
         write("script.bin", scripts());
+        image("mapNpcName.png", 16, 16, 0xe0c080);
+        for (int chapter = 1; chapter <= 5; chapter++) {
+            write("guan" + chapter + ".bin", pack(chapterMap()));
+        }
+    }
+
+    /** Mini-map of a chapter: a 220x130 map whose part p marks the level at offset p. */
+    private static byte[] chapterMap() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(2, 220, 130, 0xc0c0c0);
+        s.prim(2, 24, 16, 0xffffff);
+        Frame f = s.frame();
+        for (int p = 0; p < 10; p++) {
+            f.prim(1, 12 + p % 5 * 42, 30 + p / 5 * 50);
+        }
+        f.prim(0, 0, 0);
+        s.boxedAction(0, new int[] {0, 0, 220, 130}, 0, 3);
+        return s.bytes();
     }
 
     /** HUD glyphs: slice row 0 is the glyph table; actions 0, 1 and 3 show labels. */
@@ -644,16 +662,20 @@ public final class MakeResources {
 
         /** An action of one frame shown for 4 draws. */
         void action(int frame) {
-            actions.add(new int[] {0, 0, 0, frame, 3});
+            action(0, 0, 0, frame, 3);
         }
 
         /** An action: flags, velocity box x/y, then (frame, delay) pairs. */
         void action(int flags, int vx, int vy, int... frameDelays) {
-            int[] a = new int[3 + frameDelays.length];
+            boxedAction(flags, new int[] {vx, vy, 0, 0}, frameDelays);
+        }
+
+        /** An action: flags, its four box values, then (frame, delay) pairs. */
+        void boxedAction(int flags, int[] box, int... frameDelays) {
+            int[] a = new int[5 + frameDelays.length];
             a[0] = flags;
-            a[1] = vx;
-            a[2] = vy;
-            System.arraycopy(frameDelays, 0, a, 3, frameDelays.length);
+            System.arraycopy(box, 0, a, 1, 4);
+            System.arraycopy(frameDelays, 0, a, 5, frameDelays.length);
             actions.add(a);
         }
 
@@ -704,17 +726,16 @@ public final class MakeResources {
             }
             o.writeShort(actions.size());
             for (int[] a : actions) {
-                int n = (a.length - 3) / 2;
+                int n = (a.length - 5) / 2;
                 o.writeByte(n);
                 for (int i = 0; i < n; i++) {
-                    o.writeShort(a[3 + 2 * i]);
-                    o.writeShort(a[4 + 2 * i]);
+                    o.writeShort(a[5 + 2 * i]);
+                    o.writeShort(a[6 + 2 * i]);
                 }
                 o.writeByte(a[0]);
-                o.writeShort(a[1]);
-                o.writeShort(a[2]);
-                o.writeShort(0);
-                o.writeShort(0);
+                for (int i = 1; i < 5; i++) {
+                    o.writeShort(a[i]);
+                }
             }
             return d.bytes();
         }
