@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 
@@ -263,6 +264,9 @@ public final class MakeResources {
 
     static final int LEVELS = 36;
     static final int ANIMATIONS = 20;
+    /** GameCanvas.stageGroups: the levels of each story chapter, in play order. */
+    static final int[][] CHAPTERS = {{3, 4, 5, 6, 7}, {8, 9, 10, 11, 12}, {13, 14, 15, 16, 17}, {18, 19, 20, 21, 22, 23, 24},
+        {32, 25, 33, 30, 31, 26, 28, 34, 27, 29}};
 
     private static void level() throws IOException {
         int[][] glyphs = new int[71][];
@@ -285,7 +289,13 @@ public final class MakeResources {
         image("dia.png", 48, 51, 0x202040);
         write("anim.bin", animations());
         write("animimage.bin", animationImages());
-        write("sence.bin", blocks(LEVELS, actors()));
+        byte[] battleActors = actors(false);
+        byte[] chapterActors = actors(true);
+        byte[][] levelActors = new byte[LEVELS][];
+        for (int level = 0; level < LEVELS; level++) {
+            levelActors[level] = level == 0 || level == LEVELS - 1 ? battleActors : chapterActors;
+        }
+        write("sence.bin", blocks(levelActors));
         write("mapdata.bin", blocks(LEVELS, map()));
         write("tileset.bin", blocks(1, sized(tileset())));
         write("script.bin", scripts());
@@ -430,20 +440,26 @@ public final class MakeResources {
     }
 
     /**
-     * The actors of a level: the hero, the camera actor, two soldiers, a general whose death runs
-     * script 38, and a weapon lying on the ground.
+     * The actors of a level: the hero, the camera actor, two soldiers, a general and a weapon lying
+     * on the ground. In the tutorial and free mode the general's death runs script 38; in a
+     * chapter it runs script 39, as does the exit in the top left corner, and a third soldier
+     * waits inactive for the kill quest.
      */
-    private static byte[] actors() throws IOException {
+    private static byte[] actors(boolean chapter) throws IOException {
         Data d = new Data();
         int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
         int[] none = new int[8];
-        d.out.writeShort(6);
+        d.out.writeShort(chapter ? 8 : 6);
         actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
         actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, none);
         actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 400, 400, 30, 4, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, chapter ? 39 : 38, heroBox, 0, 0, 50, 400, 400, 30, 4, 0, 0);
         actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+        if (chapter) {
+            actor(d, 5, 30, 0, 0x90, 40, 56, 0, 39, new int[] {-30, -30, 30, 30, 0, 0, 0, 0});
+            actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        }
         return d.bytes();
     }
 
@@ -507,14 +523,32 @@ public final class MakeResources {
      * with a dialog on screen 40; 38 runs when the general dies and clears the stage.
      */
     private static byte[] scripts() throws IOException {
-        String[][] scripts = new String[LEVELS + 3][];
-        scripts[0] = new String[] {"02s,0", "232,\u4e1c\u6c49\u672b\u5e74\uff0c\u7fa4\u96c4\u5e76\u8d77\u3002,\u8d75\u4e91\u767d\u9a6c\u94f6\u67aa\uff0c\u51b2\u9635\u6276\u5371\u4e3b\u3002"};
+        String[][] scripts = new String[LEVELS + 4][];
+        scripts[0] = new String[] {"02s,0", "02q,0", "232,\u4e1c\u6c49\u672b\u5e74\uff0c\u7fa4\u96c4\u5e76\u8d77\u3002,\u8d75\u4e91\u767d\u9a6c\u94f6\u67aa\uff0c\u51b2\u9635\u6276\u5371\u4e3b\u3002"};
         scripts[1] = new String[] {"02k,0"};
         for (int level = 0; level < LEVELS; level++) {
-            scripts[level + 2] = new String[] {"=140", "I", "H", "B21,\u654c\u519b\u6765\u88ad\uff01\u51fb\u8d25\u654c\u5c06\u3002", "C11", "8"};
+            scripts[level + 2] = new String[] {"=140", "I", "H", "B21,\u654c\u519b\u6765\u88ad\uff01\u51fb\u8d25\u654c\u5c06\u3002", "C11", "8",
+                "O62,\u63f4\u519b\u5230\u4e86\uff01,q,1,4,9"};
         }
+        scripts[2] = Arrays.copyOf(scripts[2], 6);
+        scripts[LEVELS + 1] = scripts[2];
         scripts[LEVELS + 2] = new String[] {"=140", "H", "B22,\u654c\u5c06\u5df2\u88ab\u51fb\u8d25\uff01", "C12",
             "Q1\u4efb\u52a1\u5b8c\u6210\uff0c\u7ee7\u7eed\u524d\u8fdb\u3002", "L"};
+        // Script 39 moves a chapter on: to the next level of the row, or the stage clear after the last.
+        List<String> next = new ArrayList<>();
+        for (int[] row : CHAPTERS) {
+            for (int i = 0; i < row.length; i++) {
+                next.add("51s==" + row[i]);
+                if (i + 1 < row.length) {
+                    next.add("N1" + row[i + 1]);
+                } else {
+                    next.add("Q1\u672c\u7ae0\u5b8c\u6210\u3002");
+                    next.add("L");
+                }
+                next.add("6");
+            }
+        }
+        scripts[LEVELS + 3] = next.toArray(new String[0]);
         Data d = new Data();
         d.out.writeInt(0);
         d.out.writeShort(scripts.length);
@@ -530,13 +564,32 @@ public final class MakeResources {
 
     /** Block pack: count entries that all point at the one block that follows. */
     private static byte[] blocks(int count, byte[] block) throws IOException {
+        byte[][] all = new byte[count][];
+        Arrays.fill(all, block);
+        return blocks(all);
+    }
+
+    /** Block pack: entry i points at block i; entries that share one block array share its bytes. */
+    private static byte[] blocks(byte[][] blocks) throws IOException {
+        List<byte[]> distinct = new ArrayList<>();
         Data d = new Data();
         d.out.writeInt(0);
-        d.out.writeShort(count);
-        for (int i = 0; i < count; i++) {
-            d.out.writeInt(6 + 4 * count);
+        d.out.writeShort(blocks.length);
+        int base = 6 + 4 * blocks.length;
+        for (byte[] block : blocks) {
+            int offset = base;
+            int k = 0;
+            while (k < distinct.size() && distinct.get(k) != block) {
+                offset += distinct.get(k++).length;
+            }
+            if (k == distinct.size()) {
+                distinct.add(block);
+            }
+            d.out.writeInt(offset);
         }
-        d.out.write(block);
+        for (byte[] block : distinct) {
+            d.out.write(block);
+        }
         return d.bytes();
     }
 

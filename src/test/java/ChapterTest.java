@@ -16,8 +16,8 @@ public class ChapterTest {
         }
     }
 
-    @Test
-    public void theMiniMapMarksTheVisitedLevelAndScrolls() {
+    /** Unlocks story stage 1 and starts it: the battle begins on level 3. */
+    private void toStage1() {
         game = Game.toMainMenu();
         game.toStageSelect();
         game.unlockStage2();
@@ -26,13 +26,56 @@ public class ChapterTest {
         game.press(Game.FIRE);
         game.waitScreen(11);
         game.press(Game.FIRE);
-        game.waitScreen(40);
-        game.waitUntil("the dialog to close", () -> {
+    }
+
+    /** Waits for play on the given level, reading its opening dialog to the script's end. */
+    private void playLevel(int level) {
+        game.waitUntil("play on level " + level, 60, () -> {
             if (game.screen() == 40) {
                 game.press(Game.FIRE);
             }
-            return game.screen() == 38;
+            return game.screen() == 38 && (Integer) game.value("Stage", "levelId") == level && game.intValue("scriptState") == 5;
         });
+    }
+
+    /** Walks to the exit in the top left corner until the condition holds. */
+    private void walkToTheExitUntil(String what, java.util.function.BooleanSupplier condition) {
+        game.waitUntil(what, 60, () -> {
+            if (game.screen() == 38) {
+                Object hero = game.value("Stage", "hero");
+                game.hold(Game.intField(hero, "x") >> 8 > 50 ? Game.LEFT : Game.UP, 8);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void aStoryStagePlaysItsLevelsInOrderAndClearsOnTheLast() {
+        toStage1();
+        int[] row = {3, 4, 5, 6, 7};
+        for (int i = 0; i < row.length - 1; i++) {
+            playLevel(row[i]);
+            walkToTheExitUntil("the loading screen", () -> game.screen() == 41);
+            assertEquals(row[i + 1], game.value("Stage", "levelId"));
+        }
+        playLevel(7);
+        walkToTheExitUntil("the stage clear", () -> (Boolean) game.value("GameCanvas", "eventPending"));
+        game.waitScreen(48);
+        game.waitUntil("the stage select", 60, () -> {
+            if (game.screen() == 50) {
+                game.press(Game.FIRE);
+            } else if (game.screen() == 13) {
+                game.press(Game.SOFT_LEFT);
+            }
+            return game.screen() == 46;
+        });
+        assertEquals(3, game.intValue("unlockedStage"));
+    }
+
+    @Test
+    public void theMiniMapMarksTheVisitedLevelAndScrolls() {
+        toStage1();
+        playLevel(3);
         game.press(STAR);
         game.waitScreen(30);
         int[] stars = (int[]) game.value("GameCanvas", "stageStars");

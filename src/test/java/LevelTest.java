@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -240,8 +239,10 @@ public class LevelTest {
         game.waitUntil("an enemy's hit", 60, () -> Game.intField(hero(), "hp") < 100);
         game.hold(Game.UP, 2);
         int[] combo = new int[1];
+        boolean[] portrait = new boolean[1];
         attackUntil("a soldier to die", () -> {
             combo[0] = Math.max(combo[0], (Integer) game.value("Actor", "hitTicks"));
+            portrait[0] |= Game.field(hero(), "attackerRef") != null;
             for (Object actor : actors()) {
                 int type = Game.intField(actor, "type");
                 if (type >= 3 && type <= 4 && (Boolean) Game.field(actor, "engaged")) {
@@ -252,7 +253,7 @@ public class LevelTest {
         });
         assertTrue(combo[0] > 0);
         assertTrue((Integer) game.value("Actor", "totalHits") > 0);
-        assertNotNull(Game.field(hero(), "attackerRef"));
+        assertTrue(portrait[0]);
         boolean numbers = false;
         for (Object actor : actors()) {
             numbers |= ((String[]) Game.field(actor, "textValue"))[0] != null;
@@ -359,5 +360,31 @@ public class LevelTest {
         game.waitScreen(1);
         assertEquals(2, game.intValue("unlockedStage"));
         assertEquals(level, Game.intField(game.value("GameCanvas", "player"), "power"));
+    }
+
+    @Test
+    public void aKillQuestCountsKillsThenSetsItsVariableAndCallsTheReserve() {
+        game = Game.toMainMenu();
+        game.toStageSelect();
+        game.unlockStage2();
+        game.press(Game.FIRE);
+        game.waitScreen(45);
+        game.press(Game.FIRE);
+        game.waitScreen(11);
+        play();
+        assertTrue((Boolean) game.value("GameCanvas", "cardListFlag"));
+        Object reserve = null;
+        for (Object actor : actors()) {
+            if (Game.intField(actor, "extra") == 9) {
+                reserve = actor;
+            }
+        }
+        assertEquals(0, Game.intField(reserve, "stateBits") & 8);
+        attackUntil("the quest's kills", () -> !(Boolean) game.value("GameCanvas", "cardListFlag"));
+        assertTrue((Boolean) game.value("GameCanvas", "msgActive"));
+        assertEquals(8, Game.intField(reserve, "stateBits") & 8);
+        String[] names = (String[]) game.value("GameCanvas", "cheatNames");
+        int[] values = (int[]) game.value("GameCanvas", "cheatValues");
+        assertEquals(1, values[java.util.Arrays.asList(names).indexOf("q")]);
     }
 }
