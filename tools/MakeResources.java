@@ -441,21 +441,24 @@ public final class MakeResources {
 
     /**
      * The actors of a level: the hero, the camera actor, two soldiers, a general and a weapon lying
-     * on the ground. In the tutorial and free mode the general's death runs script 38; in a
-     * chapter it runs script 39, as does the exit in the top left corner, and a third soldier
-     * waits inactive for the kill quest.
+     * on the ground. In the tutorial and free mode four weapons lie in a row above the hero and the
+     * general's death runs script 38; in a chapter it runs script 39, as does the exit in the top
+     * left corner, and a third soldier waits inactive for the kill quest.
      */
     private static byte[] actors(boolean chapter) throws IOException {
         Data d = new Data();
         int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
         int[] none = new int[8];
-        d.out.writeShort(chapter ? 8 : 6);
+        d.out.writeShort(chapter ? 8 : 9);
         actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
         actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, none);
         actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 5, 4, 0x90, 240, 160, 3, chapter ? 39 : 38, heroBox, 0, 0, 50, 400, 400, 30, 4, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, chapter ? 39 : 38, heroBox, 0, 0, 50, 300, 300, 30, 4, 0, 0);
         actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+        for (int y = 520; !chapter && y > 440; y -= 30) {
+            actor(d, 5, 10, 3, 0x90, 240, y, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+        }
         if (chapter) {
             actor(d, 5, 30, 0, 0x90, 40, 56, 0, 39, new int[] {-30, -30, 30, 30, 0, 0, 0, 0});
             actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);

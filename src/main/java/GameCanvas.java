@@ -2833,8 +2833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         // Leaves right away when the first found slot is empty.
-         for(int i = 0; i < 4 && inventory[i] == -1; ++i) {
+         // Leaves right away when the current found slot is empty.
+         for(int i = inventoryIndex; i < 4 && inventory[i] == -1; ++i) {
             upArrowImage = null;
             setScreen(46);
          }

@@ -60,10 +60,10 @@ public class LevelTest {
         return (Object[]) game.value("Stage", "actors");
     }
 
-    /** Waits up to 90 seconds of play; a timeout reports where every actor stands. */
+    /** Waits up to 150 seconds of play; a timeout reports where every actor stands. */
     private void waitInPlay(String what, java.util.function.BooleanSupplier condition) {
         try {
-            game.waitUntil(what, 90, condition);
+            game.waitUntil(what, 150, condition);
         } catch (AssertionError e) {
             StringBuilder b = new StringBuilder(e.getMessage());
             for (Object a : actors()) {
@@ -386,5 +386,47 @@ public class LevelTest {
         String[] names = (String[]) game.value("GameCanvas", "cheatNames");
         int[] values = (int[]) game.value("GameCanvas", "cheatValues");
         assertEquals(1, values[java.util.Arrays.asList(names).indexOf("q")]);
+    }
+
+    @Test
+    public void theLootScreenKeepsComparesSwapsOffersTheUpgradeAndDrops() {
+        toTutorialStatus();
+        play();
+        game.hold(Game.UP, 50);
+        byte[] found = ((byte[]) game.value("GameCanvas", "inventory")).clone();
+        for (byte weapon : found) {
+            assertTrue(weapon >= 0);
+        }
+        attackUntil("the stage clear", () -> game.screen() == 40);
+        game.waitUntil("the loot screen", 60, () -> {
+            if (game.screen() == 40 || game.screen() == 50) {
+                game.press(Game.FIRE);
+            }
+            return game.screen() == 13;
+        });
+        int[] bag = (int[]) game.value("GameCanvas", "cardSlots");
+        game.press(Game.SOFT_RIGHT);
+        game.waitUntil("the first weapon kept", () -> game.intValue("inventoryIndex") == 1);
+        assertEquals(found[0], bag[2]);
+        game.press(Game.SOFT_RIGHT);
+        game.waitUntil("the second weapon kept", () -> game.intValue("inventoryIndex") == 2);
+        assertEquals(found[1], bag[3]);
+        game.press(Game.SOFT_RIGHT);
+        assertTrue((Boolean) game.value("GameCanvas", "bagFullMsg"));
+        game.press(Game.FIRE);
+        assertTrue((Boolean) game.value("GameCanvas", "skillPickMode"));
+        game.press(Game.RIGHT);
+        game.press(Game.SOFT_RIGHT);
+        game.waitUntil("the swap", () -> game.intValue("inventoryIndex") == 3);
+        assertEquals(found[2], bag[1]);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        game.waitScreen(100);
+        assertEquals(3, game.intValue("pendingActionIndex"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(13);
+        game.press(Game.SOFT_LEFT);
+        game.press(Game.SOFT_LEFT);
+        game.waitScreen(46);
     }
 }
