@@ -1,30 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The levels of a story chapter. */
-public class ChapterTest {
+public class ChapterTest extends GameTest {
     private static final int STAR = 42;
-    private Game game;
-
-    @After
-    public void endTheMidlet() {
-        if (game != null && game.value("SanGuo", "app") != null) {
-            game.stop();
-        }
-    }
 
     /** Unlocks story stage 1 and starts it: the battle begins on level 3. */
     private void toStage1() {
-        game = Game.toMainMenu();
-        game.toStageSelect();
-        game.unlockStage2();
-        game.press(Game.FIRE);
-        game.waitScreen(45);
-        game.press(Game.FIRE);
-        game.waitScreen(11);
+        game = Game.toStage1Status();
         game.press(Game.FIRE);
     }
 

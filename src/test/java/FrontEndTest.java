@@ -2,19 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The front end, from boot to the start of a battle, one test a job. */
-public class FrontEndTest {
-    private Game game;
-
-    @After
-    public void endTheMidlet() {
-        if (game != null && game.value("SanGuo", "app") != null) {
-            game.stop();
-        }
-    }
+public class FrontEndTest extends GameTest {
 
     /** Main menu, story mode, continue: the stage select. */
     private void toStageSelect() {

@@ -101,6 +101,18 @@ final class Game {
         waitScreen(46);
     }
 
+    /** Starts the MIDlet, unlocks story stage 1 and chooses it, up to its status screen. */
+    static Game toStage1Status() {
+        Game game = toMainMenu();
+        game.toStageSelect();
+        game.unlockStage2();
+        game.press(FIRE);
+        game.waitScreen(45);
+        game.press(FIRE);
+        game.waitScreen(11);
+        return game;
+    }
+
     /** On the status screen, swaps the first bag weapon in. */
     void equipBagWeapon() {
         int first = ((int[]) value("GameCanvas", "cardSlots"))[0];

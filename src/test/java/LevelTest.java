@@ -3,20 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 
 /** Playing a level, from the loading screen to the stage clear, one test a job. */
-public class LevelTest {
+public class LevelTest extends GameTest {
     private static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
-    private Game game;
-
-    @After
-    public void endTheMidlet() {
-        if (game != null && game.value("SanGuo", "app") != null) {
-            game.stop();
-        }
-    }
 
     /** From a new game to the status screen of the tutorial. */
     private void toTutorialStatus() {
@@ -105,6 +96,16 @@ public class LevelTest {
             return false;
         }
         return true;
+    }
+
+    /** Walks to the enemies without fighting until the hero dies and the revival is offered. */
+    private void dieNearTheEnemies(String what) {
+        waitInPlay(what, () -> {
+            if (game.screen() == 38) {
+                approachAnEnemy();
+            }
+            return game.screen() == 100;
+        });
     }
 
     /** Taps fire every few frames until the condition holds, watching the hero's actions. */
@@ -313,22 +314,12 @@ public class LevelTest {
         toTutorialStatus();
         game.equipBagWeapon();
         play();
-        waitInPlay("the hero's death", () -> {
-            if (game.screen() == 38) {
-                approachAnEnemy();
-            }
-            return game.screen() == 100;
-        });
+        dieNearTheEnemies("the hero's death");
         assertEquals(2, game.intValue("pendingActionIndex"));
         game.press(Game.SOFT_LEFT);
         game.waitScreen(38);
         assertEquals(game.intValue("displayMaxHp"), Game.intField(hero(), "hp"));
-        waitInPlay("the hero's second death", () -> {
-            if (game.screen() == 38) {
-                approachAnEnemy();
-            }
-            return game.screen() == 100;
-        });
+        dieNearTheEnemies("the hero's second death");
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(47);
         game.waitScreen(2);
@@ -364,13 +355,7 @@ public class LevelTest {
 
     @Test
     public void aKillQuestCountsKillsThenSetsItsVariableAndCallsTheReserve() {
-        game = Game.toMainMenu();
-        game.toStageSelect();
-        game.unlockStage2();
-        game.press(Game.FIRE);
-        game.waitScreen(45);
-        game.press(Game.FIRE);
-        game.waitScreen(11);
+        game = Game.toStage1Status();
         play();
         assertTrue((Boolean) game.value("GameCanvas", "cardListFlag"));
         Object reserve = null;
