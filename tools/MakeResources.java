@@ -293,8 +293,10 @@ public final class MakeResources {
         byte[] chapterActors = actors(true);
         byte[][] levelActors = new byte[LEVELS][];
         for (int level = 0; level < LEVELS; level++) {
-            levelActors[level] = level == 0 || level == LEVELS - 1 ? battleActors : chapterActors;
+            levelActors[level] = level == 0 ? battleActors : level == LEVELS - 1 ? arena() : chapterActors;
         }
+        image("jian.png", 1, 1, 0);
+        write("jian.bin", pack(arrows()));
         write("sence.bin", blocks(levelActors));
         write("mapdata.bin", blocks(LEVELS, map()));
         write("tileset.bin", blocks(1, sized(tileset())));
@@ -350,9 +352,23 @@ public final class MakeResources {
         byte[][] entries = new byte[ANIMATIONS][];
         for (int i = 0; i < ANIMATIONS; i++) {
             if (i == 0) {
-                entries[i] = body(0x3060e0, 768);
-            } else if (i == 1 || i >= 6 && i <= 11 || i == 17 || i == 18) {
-                entries[i] = body(i == 1 ? 0xe03030 : 0xa02060, 512);
+                entries[i] = body(0x3060e0, 768, false);
+            } else if (i == 1 || i >= 10 && i <= 11 || i == 17 || i == 18) {
+                entries[i] = body(i == 1 ? 0xe03030 : 0xa02060, 512, false);
+            } else if (i == 8 || i == 9) {
+                entries[i] = body(i == 8 ? 0x8030c0 : 0x208040, 512, true);
+            } else if (i == 6) {
+                entries[i] = archer();
+            } else if (i == 7) {
+                entries[i] = objects();
+            } else if (i == 14) {
+                Sprite s = new Sprite();
+                s.prim(16, 8, 24, 0xf0c040);
+                s.frame();
+                s.frame().prim(0, -20, -38).prim(0, 12, -38);
+                s.action(0);
+                s.action(1);
+                entries[i] = s.bytes();
             } else if (i == 4) {
                 Sprite s = new Sprite();
                 s.prim(16, 80, 84, 0xd0a080);
@@ -360,14 +376,7 @@ public final class MakeResources {
                 s.action(0);
                 entries[i] = s.bytes();
             } else if (i == 5) {
-                Sprite s = new Sprite();
-                s.prim(16, 16, 16, 0xa07020);
-                Frame f = s.frame().prim(0, -8, -16);
-                f.hurt = new int[] {-8, -16, 8, 0};
-                for (int a = 0; a < 96; a++) {
-                    s.action(0, 0, 0, 0, 3, 0, 3);
-                }
-                entries[i] = s.bytes();
+                entries[i] = things(0xa07020, 0xd0a060, 0xd0a060, 0xffffff, 0xa07020, 0xf0d020, 0x909090, 0xe02020, 0x2080f0);
             } else {
                 Sprite s = new Sprite();
                 s.frame();
@@ -392,11 +401,90 @@ public final class MakeResources {
     }
 
     /**
+     * Crates and pick-ups (anim 5): action a is a 16x16 square of colors[a] (the last color for
+     * the rest), two frames long, with a hurt box. Crates stand in 0 and 4 and break in 1 and 2;
+     * 3 is a weapon, 5 gold, 6 armour, 7 +HP and 8 +energy.
+     */
+    private static byte[] things(int... colors) throws IOException {
+        Sprite s = new Sprite();
+        for (int a = 0; a < colors.length; a++) {
+            s.prim(16, 16, 16, colors[a]);
+            s.frame().prim(a, -8, -16).hurt = new int[] {-8, -16, 8, 0};
+        }
+        for (int a = 0; a < 96; a++) {
+            int frame = Math.min(a, colors.length - 1);
+            s.action(0, 0, 0, frame, 3, frame, 3);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * Switch, turret, obstacle and trigger pads (anim 7): 0 the obstacle, 1 the switch, 2 the switch
+     * breaking, 3 the turret, 4 the turret hit, 5 the spent turret, 6 a pad to step on.
+     */
+    private static byte[] objects() throws IOException {
+        Sprite s = new Sprite();
+        int[][] looks = {{16, 32, 24, 0x707070}, {16, 12, 20, 0xf0f000}, {2, 12, 20, 0xf0f000}, {16, 24, 24, 0x404080},
+            {16, 24, 24, 0xf04040}, {2, 24, 24, 0x404040}, {2, 40, 40, 0x40f0f0}};
+        for (int[] look : looks) {
+            s.prim(look[0], look[1], look[2], look[3]);
+            s.frame().prim(s.prims.size() - 1, -look[1] / 2, -look[2]).hurt = new int[] {-look[1] / 2, -look[2], look[1] / 2, 0};
+        }
+        for (int a = 0; a < 96; a++) {
+            int frame = Math.min(a, looks.length - 1);
+            s.action(0, 0, 0, frame, 3, frame, 3);
+        }
+        return s.bytes();
+    }
+
+    /**
+     * The archer (anim 6), facing left (even actions) or right (odd): 0/1 and 42/43 stand, 2/3
+     * walk, 4/5 shoot (the arrow leaves on frame 3), 6/7 flinch, 8/9 fall.
+     */
+    private static byte[] archer() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(16, 20, 40, 0x30a030);
+        s.prim(16, 14, 4, 0xf0f0f0);
+        for (int k = 0; k < 5; k++) {
+            Frame f = s.frame().prim(0, -10, -40);
+            if (k > 0) {
+                f.prim(1, k == 4 ? 0 : -14, -38);
+            }
+            f.hurt = new int[] {-10, -40, 10, 0};
+        }
+        for (int a = 0; a < 96; a++) {
+            if (a == 4 || a == 5) {
+                s.action(0, 0, 0, 1, 2, 2, 2, 3, 2, 4, 2, 0, 6);
+            } else if (a >= 6 && a <= 9) {
+                s.action(0, 0, 0, 0, 2, 4, 2, 0, 2);
+            } else {
+                s.action(0);
+            }
+        }
+        return s.bytes();
+    }
+
+    /** The arrows (jian.bin): action d flies in direction d, a short line with an attack box. */
+    private static byte[] arrows() throws IOException {
+        Sprite s = new Sprite();
+        s.prim(16, 12, 3, 0xffffff);
+        s.prim(16, 3, 12, 0xffffff);
+        s.prim(16, 8, 8, 0xffffff);
+        int[] look = {0, 0, 1, 1, 2, 2, 2, 2};
+        for (int d = 0; d < 8; d++) {
+            Frame f = s.frame().prim(look[d], look[d] == 1 ? -1 : -6, look[d] == 0 ? -1 : -6);
+            f.attack = new int[] {-4, -4, 4, 4};
+            s.action(d);
+        }
+        return s.bytes();
+    }
+
+    /**
      * A body of 96 actions: frame 0 stands, frames 1-4 strike. Every frame has a hurt box, and
      * frame 3, the hit, an attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both pose sets (8-33,
-     * 50-75) have five frames and lunge a little; the special (32, 74) has ten.
+     * 50-75) have five frames and lunge a little; the special (32, 74) has ten, as has a boss's charge (16-19, 58-61).
      */
-    private static byte[] body(int color, int speed) throws IOException {
+    private static byte[] body(int color, int speed, boolean boss) throws IOException {
         Sprite s = new Sprite();
         s.prim(16, 20, 40, color);
         s.prim(16, 24, 6, 0xf0f0f0);
@@ -416,7 +504,7 @@ public final class MakeResources {
             int[] dir = step[set % 4];
             if (set >= 4 && set <= 7 && a < 84) {
                 s.action((dir[0] != 0 ? 1 : 0) | (dir[1] != 0 ? 2 : 0), dir[0] * speed, dir[1] * speed, 0, 3);
-            } else if (set == 32) {
+            } else if (set == 32 || boss && set >= 16 && set <= 19) {
                 s.action(0, 0, 0, 1, 1, 2, 1, 3, 1, 4, 1, 1, 1, 2, 1, 3, 1, 4, 1, 1, 1, 0, 3);
             } else if (set >= 8 && set <= 33) {
                 s.action(0, dir[0] * 256, dir[1] * 256, 1, 1, 2, 1, 3, 1, 4, 1, 0, 8);
@@ -463,6 +551,46 @@ public final class MakeResources {
             actor(d, 5, 30, 0, 0x90, 40, 56, 0, 39, new int[] {-30, -30, 30, 30, 0, 0, 0, 0});
             actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         }
+        return d.bytes();
+    }
+
+    /**
+     * Free mode (level 35): the battle of the tutorial with every other kind of actor around it.
+     * Bosses with tail (8) and wings (18) beside the general, an archer and then a turret that
+     * shoots down at the hero, a switch just above the hero between two crates, a row of pick-ups on the left, an obstacle below, the
+     * drop templates 101-103, a pad that plays a scene (script 40), a pad in the bottom left
+     * corner that leaves for the title (script 41) and two reserve soldiers for the kill quest.
+     */
+    private static byte[] arena() throws IOException {
+        Data d = new Data();
+        int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
+        int[] thing = {-8, -16, 8, 0, -8, -8, 8, 0};
+        int[] pad = {-20, -40, 20, 0, 0, 0, 0, 0};
+        d.out.writeShort(25);
+        actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
+        actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, new int[8]);
+        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 300, 300, 30, 4, 0, 0);
+        actor(d, 8, 8, 4, 0x90, 100, 140, 4, -1, heroBox, 0, 0, 40, 80, 80, 30, 2, 0, 0);
+        actor(d, 9, 18, 4, 0x90, 380, 140, 5, -1, heroBox, 0, 0, 40, 80, 80, 30, 2, 0, 0);
+        actor(d, 6, 19, 0, 0x90, 320, 500, 6, -1, heroBox, 0, 0, 15, 20, 20, 10, 0, 0, 0);
+        actor(d, 7, 11, 3, 0x90, 240, 440, 7, -1, new int[] {-12, -24, 12, 0, -12, -12, 12, 0}, 0, 0, 0, 50, 50, 8, 0, 0, 0);
+        actor(d, 7, 11, 1, 0x90, 240, 520, 8, -1, new int[] {-6, -20, 6, 0, -6, -8, 6, 0}, 0, 0, 0, 10, 10, 0, 0, 0, 0);
+        actor(d, 5, 10, 0, 0x90, 190, 560, 0, -1, thing);
+        actor(d, 5, 10, 4, 0x90, 290, 560, 0, -1, thing);
+        int[] drops = {7, 8, 5, 6, 3};
+        for (int k = 0; k < drops.length; k++) {
+            actor(d, 5, 10, drops[k], 0x90, 150 - 30 * k, 560, 0, -1, thing);
+        }
+        actor(d, 7, 9, 0, 0x90, 240, 610, 1, -1, new int[] {-16, -24, 16, 0, -16, -24, 16, 0});
+        for (int marker = 101; marker <= 103; marker++) {
+            actor(d, 5, 10, marker == 101 ? 7 : marker == 102 ? 3 : 8, 0x10, 0, 0, marker, -1, thing);
+        }
+        actor(d, 7, 20, 6, 0x90, 420, 610, 1, 40, pad);
+        actor(d, 7, 21, 6, 0x90, 40, 610, 2, 41, pad);
+        actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 4, 4, 0x10, 80, 300, 10, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         return d.bytes();
     }
 
@@ -523,18 +651,20 @@ public final class MakeResources {
 
     /**
      * Scripts: 0 and 1 run at load (the intro texts and variables); level id + 2 opens each level
-     * with a dialog on screen 40; 38 runs when the general dies and clears the stage.
+     * with a dialog on screen 40 (a kill quest after it in chapters and free mode); 38 runs when
+     * the general dies and clears the stage; 39 moves a chapter on; 40 and 41 are free mode's pads.
      */
     private static byte[] scripts() throws IOException {
-        String[][] scripts = new String[LEVELS + 4][];
+        String[][] scripts = new String[LEVELS + 6][];
         scripts[0] = new String[] {"02s,0", "02q,0", "232,\u4e1c\u6c49\u672b\u5e74\uff0c\u7fa4\u96c4\u5e76\u8d77\u3002,\u8d75\u4e91\u767d\u9a6c\u94f6\u67aa\uff0c\u51b2\u9635\u6276\u5371\u4e3b\u3002"};
-        scripts[1] = new String[] {"02k,0"};
+        scripts[1] = new String[] {"02k,0", ">138"};
         for (int level = 0; level < LEVELS; level++) {
             scripts[level + 2] = new String[] {"=140", "I", "H", "B21,\u654c\u519b\u6765\u88ad\uff01\u51fb\u8d25\u654c\u5c06\u3002", "C11", "8",
                 "O62,\u63f4\u519b\u5230\u4e86\uff01,q,1,4,9"};
         }
         scripts[2] = Arrays.copyOf(scripts[2], 6);
-        scripts[LEVELS + 1] = scripts[2];
+        scripts[LEVELS + 1] = Arrays.copyOf(scripts[2], 7);
+        scripts[LEVELS + 1][6] = "P71,\u63f4\u519b\u5230\u4e86\uff01,q,1,4,9,10";
         scripts[LEVELS + 2] = new String[] {"=140", "H", "B22,\u654c\u5c06\u5df2\u88ab\u51fb\u8d25\uff01", "C12",
             "Q1\u4efb\u52a1\u5b8c\u6210\uff0c\u7ee7\u7eed\u524d\u8fdb\u3002", "L"};
         // Script 39 moves a chapter on: to the next level of the row, or the stage clear after the last.
@@ -552,6 +682,14 @@ public final class MakeResources {
             }
         }
         scripts[LEVELS + 3] = next.toArray(new String[0]);
+        // Script 40, free mode's pad: a scene with bars, both dialogs, camera moves, a walk, a wipe
+        // and a caption; it opens the way down (the obstacle) and hides the pad.
+        scripts[LEVELS + 4] = new String[] {"J1false", "=140", "9", "B20,\u524d\u65b9\u6709\u654c\u5c06\u7763\u6218\u3002",
+            "C10", "<3240,300,u", "B23,\u6765\u8005\u4f55\u4eba\uff1f", "C13", ";3400,560,d", "A60,0,l,340,580,false", "@30,0,r",
+            "?40,0,53,true", "D", "F50,0,240,560,true", "K49,false,1,1", "7320,1,false", "E",
+            "G1\u6309\u0030\u952e\u7ee7\u7eed", ":", "12q,2", "51q==2", "H", "6", "I", "J1true", "8"};
+        // Script 41, free mode's exit pad: back to the title.
+        scripts[LEVELS + 5] = new String[] {"=140", "B21,\u6536\u5175\u56de\u8425\u3002", "C11", "41true", "M"};
         Data d = new Data();
         d.out.writeInt(0);
         d.out.writeShort(scripts.length);
