@@ -529,7 +529,7 @@ public final class MakeResources {
 
     /**
      * The actors of a level: the hero, the camera actor, two soldiers, a general and a weapon lying
-     * on the ground. In the tutorial and free mode four weapons lie in a row above the hero and the
+     * on the ground. In the tutorial four weapons lie in a row above the hero and the
      * general's death runs script 38; in a chapter it runs script 39, as does the exit in the top
      * left corner, and a third soldier waits inactive for the kill quest.
      */
