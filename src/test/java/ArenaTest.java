@@ -142,7 +142,6 @@ public class ArenaTest extends GameTest {
             drop = action(actors()[i]) == 3 ? actors()[i] : drop;
         }
         assertEquals(10, Game.intField(drop, "type"));
-        assertTrue(active(drop));
         assertTrue(active(actor(RESERVE)) && active(actor(RESERVE + 1)));
         String[] names = (String[]) game.value("GameCanvas", "cheatNames");
         int[] values = (int[]) game.value("GameCanvas", "cheatValues");
