@@ -360,7 +360,8 @@ public final class MakeResources {
             } else if (i == 6) {
                 entries[i] = archer();
             } else if (i == 7) {
-                entries[i] = objects();
+                entries[i] = looks(new int[][] {{16, 32, 24, 0x707070}, {16, 12, 20, 0xf0f000}, {2, 12, 20, 0xf0f000},
+                    {16, 24, 24, 0x404080}, {16, 24, 24, 0xf04040}, {2, 24, 24, 0x404040}, {2, 40, 40, 0x40f0f0}});
             } else if (i == 14) {
                 Sprite s = new Sprite();
                 s.prim(16, 8, 24, 0xf0c040);
@@ -376,7 +377,12 @@ public final class MakeResources {
                 s.action(0);
                 entries[i] = s.bytes();
             } else if (i == 5) {
-                entries[i] = things(0xa07020, 0xd0a060, 0xd0a060, 0xffffff, 0xa07020, 0xf0d020, 0x909090, 0xe02020, 0x2080f0);
+                int[] colors = {0xa07020, 0xd0a060, 0xd0a060, 0xffffff, 0xa07020, 0xf0d020, 0x909090, 0xe02020, 0x2080f0};
+                int[][] squares = new int[colors.length][];
+                for (int a = 0; a < colors.length; a++) {
+                    squares[a] = new int[] {16, 16, 16, colors[a]};
+                }
+                entries[i] = looks(squares);
             } else {
                 Sprite s = new Sprite();
                 s.frame();
@@ -401,31 +407,14 @@ public final class MakeResources {
     }
 
     /**
-     * Crates and pick-ups (anim 5): action a is a 16x16 square of colors[a] (the last color for
-     * the rest), two frames long, with a hurt box. Crates stand in 0 and 4 and break in 1 and 2;
-     * 3 is a weapon, 5 gold, 6 armour, 7 +HP and 8 +energy.
+     * Things that only show one look per action, two frames long, with a hurt box: action a has
+     * looks[a] (the last look for the rest), a primitive {typeBits, w, h, color} standing on the
+     * origin. Anim 5 is crates and pick-ups, 16x16 squares: crates stand in 0 and 4 and break in 1
+     * and 2; 3 is a weapon, 5 gold, 6 armour, 7 +HP and 8 +energy. Anim 7 is 0 the obstacle, 1 the
+     * switch, 2 the switch breaking, 3 the turret, 4 the turret hit, 5 the spent turret, 6 a pad.
      */
-    private static byte[] things(int... colors) throws IOException {
+    private static byte[] looks(int[][] looks) throws IOException {
         Sprite s = new Sprite();
-        for (int a = 0; a < colors.length; a++) {
-            s.prim(16, 16, 16, colors[a]);
-            s.frame().prim(a, -8, -16).hurt = new int[] {-8, -16, 8, 0};
-        }
-        for (int a = 0; a < 96; a++) {
-            int frame = Math.min(a, colors.length - 1);
-            s.action(0, 0, 0, frame, 3, frame, 3);
-        }
-        return s.bytes();
-    }
-
-    /**
-     * Switch, turret, obstacle and trigger pads (anim 7): 0 the obstacle, 1 the switch, 2 the switch
-     * breaking, 3 the turret, 4 the turret hit, 5 the spent turret, 6 a pad to step on.
-     */
-    private static byte[] objects() throws IOException {
-        Sprite s = new Sprite();
-        int[][] looks = {{16, 32, 24, 0x707070}, {16, 12, 20, 0xf0f000}, {2, 12, 20, 0xf0f000}, {16, 24, 24, 0x404080},
-            {16, 24, 24, 0xf04040}, {2, 24, 24, 0x404040}, {2, 40, 40, 0x40f0f0}};
         for (int[] look : looks) {
             s.prim(look[0], look[1], look[2], look[3]);
             s.frame().prim(s.prims.size() - 1, -look[1] / 2, -look[2]).hurt = new int[] {-look[1] / 2, -look[2], look[1] / 2, 0};
@@ -535,62 +524,64 @@ public final class MakeResources {
      */
     private static byte[] actors(boolean chapter) throws IOException {
         Data d = new Data();
-        int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
-        int[] none = new int[8];
         d.out.writeShort(chapter ? 8 : 9);
-        actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
-        actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, none);
-        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 5, 4, 0x90, 240, 160, 3, chapter ? 39 : 38, heroBox, 0, 0, 50, 300, 300, 30, 4, 0, 0);
-        actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+        battle(d, chapter ? 39 : 38);
+        actor(d, 5, 10, 3, 0x90, 240, 440, 0, -1, ITEM_BOX);
         for (int y = 520; !chapter && y > 440; y -= 30) {
-            actor(d, 5, 10, 3, 0x90, 240, y, 0, -1, new int[] {-8, -16, 8, 0, -8, -8, 8, 0});
+            actor(d, 5, 10, 3, 0x90, 240, y, 0, -1, ITEM_BOX);
         }
         if (chapter) {
             actor(d, 5, 30, 0, 0x90, 40, 56, 0, 39, new int[] {-30, -30, 30, 30, 0, 0, 0, 0});
-            actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+            actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         }
         return d.bytes();
+    }
+
+    /** Hit and body boxes of the hero and the soldiers, and of things lying on the ground. */
+    private static final int[] HERO_BOX = {-12, -40, 12, 0, -10, -8, 10, 0};
+    private static final int[] ITEM_BOX = {-8, -16, 8, 0, -8, -8, 8, 0};
+
+    /** The hero, the camera actor, two soldiers and the general, whose death runs the given script. */
+    private static void battle(Data d, int generalScript) throws IOException {
+        actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, HERO_BOX, 0, 0, 0, 100, 100, 10, 0, 0, 0);
+        actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, new int[8]);
+        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 5, 4, 0x90, 240, 160, 3, generalScript, HERO_BOX, 0, 0, 50, 300, 300, 30, 4, 0, 0);
     }
 
     /**
      * Free mode (level 35): the battle of the tutorial with every other kind of actor around it.
      * Bosses with tail (8) and wings (18) beside the general, an archer and then a turret that
-     * shoots down at the hero, a switch just above the hero between two crates, a row of pick-ups on the left, an obstacle below, the
-     * drop templates 101-103, a pad that plays a scene (script 40), a pad in the bottom left
-     * corner that leaves for the title (script 41) and two reserve soldiers for the kill quest.
+     * shoots down at the hero, a switch just above the hero between two crates, a row of pick-ups
+     * on the left, an obstacle below, the drop templates 101-103, a pad that plays a scene (script
+     * 40), a pad in the bottom left corner that leaves for the title (script 41) and two reserve
+     * soldiers for the kill quest.
      */
     private static byte[] arena() throws IOException {
         Data d = new Data();
-        int[] heroBox = {-12, -40, 12, 0, -10, -8, 10, 0};
-        int[] thing = {-8, -16, 8, 0, -8, -8, 8, 0};
         int[] pad = {-20, -40, 20, 0, 0, 0, 0, 0};
         d.out.writeShort(25);
-        actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, heroBox, 0, 0, 0, 100, 100, 10, 0, 0, 0);
-        actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, new int[8]);
-        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 5, 4, 0x90, 240, 160, 3, 38, heroBox, 0, 0, 50, 300, 300, 30, 4, 0, 0);
-        actor(d, 8, 8, 4, 0x90, 100, 140, 4, -1, heroBox, 0, 0, 40, 80, 80, 30, 2, 0, 0);
-        actor(d, 9, 18, 4, 0x90, 380, 140, 5, -1, heroBox, 0, 0, 40, 80, 80, 30, 2, 0, 0);
-        actor(d, 6, 19, 0, 0x90, 320, 500, 6, -1, heroBox, 0, 0, 15, 20, 20, 10, 0, 0, 0);
+        battle(d, 38);
+        actor(d, 8, 8, 4, 0x90, 100, 140, 4, -1, HERO_BOX, 0, 0, 40, 80, 80, 30, 2, 0, 0);
+        actor(d, 9, 18, 4, 0x90, 380, 140, 5, -1, HERO_BOX, 0, 0, 40, 80, 80, 30, 2, 0, 0);
+        actor(d, 6, 19, 0, 0x90, 320, 500, 6, -1, HERO_BOX, 0, 0, 15, 20, 20, 10, 0, 0, 0);
         actor(d, 7, 11, 3, 0x90, 240, 440, 7, -1, new int[] {-12, -24, 12, 0, -12, -12, 12, 0}, 0, 0, 0, 50, 50, 8, 0, 0, 0);
         actor(d, 7, 11, 1, 0x90, 240, 520, 8, -1, new int[] {-6, -20, 6, 0, -6, -8, 6, 0}, 0, 0, 0, 10, 10, 0, 0, 0, 0);
-        actor(d, 5, 10, 0, 0x90, 190, 560, 0, -1, thing);
-        actor(d, 5, 10, 4, 0x90, 290, 560, 0, -1, thing);
+        actor(d, 5, 10, 0, 0x90, 190, 560, 0, -1, ITEM_BOX);
+        actor(d, 5, 10, 4, 0x90, 290, 560, 0, -1, ITEM_BOX);
         int[] drops = {7, 8, 5, 6, 3};
         for (int k = 0; k < drops.length; k++) {
-            actor(d, 5, 10, drops[k], 0x90, 150 - 30 * k, 560, 0, -1, thing);
+            actor(d, 5, 10, drops[k], 0x90, 150 - 30 * k, 560, 0, -1, ITEM_BOX);
         }
         actor(d, 7, 9, 0, 0x90, 240, 610, 1, -1, new int[] {-16, -24, 16, 0, -16, -24, 16, 0});
         for (int marker = 101; marker <= 103; marker++) {
-            actor(d, 5, 10, marker == 101 ? 7 : marker == 102 ? 3 : 8, 0x10, 0, 0, marker, -1, thing);
+            actor(d, 5, 10, marker == 101 ? 7 : marker == 102 ? 3 : 8, 0x10, 0, 0, marker, -1, ITEM_BOX);
         }
         actor(d, 7, 20, 6, 0x90, 420, 610, 1, 40, pad);
         actor(d, 7, 21, 6, 0x90, 40, 610, 2, 41, pad);
-        actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 4, 4, 0x10, 80, 300, 10, -1, heroBox, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        actor(d, 1, 4, 4, 0x10, 80, 300, 10, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
         return d.bytes();
     }
 
