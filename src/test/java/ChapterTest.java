@@ -46,14 +46,7 @@ public class ChapterTest extends GameTest {
         playLevel(7);
         walkToTheExitUntil("the stage clear", () -> (Boolean) game.value("GameCanvas", "eventPending"));
         game.waitScreen(48);
-        game.waitUntil("the stage select", 60, () -> {
-            if (game.screen() == 50) {
-                game.press(Game.FIRE);
-            } else if (game.screen() == 13) {
-                game.press(Game.SOFT_LEFT);
-            }
-            return game.screen() == 46;
-        });
+        game.passTheClearToTheStageSelect(60);
         assertEquals(3, game.intValue("unlockedStage"));
     }
 

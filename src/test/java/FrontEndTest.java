@@ -198,11 +198,7 @@ public class FrontEndTest extends GameTest {
     @Test
     public void stageSoundAndHeroRecordsSurviveARestart() {
         toStageSelect();
-        game.unlockStage2();
-        game.press(Game.FIRE);
-        game.waitScreen(45);
-        game.press(Game.FIRE);
-        game.waitScreen(11);
+        game.unlockAndChooseStage1();
         game.equipBagWeapon();
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(45);

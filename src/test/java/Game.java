@@ -105,12 +105,29 @@ final class Game {
     static Game toStage1Status() {
         Game game = toMainMenu();
         game.toStageSelect();
-        game.unlockStage2();
-        game.press(FIRE);
-        game.waitScreen(45);
-        game.press(FIRE);
-        game.waitScreen(11);
+        game.unlockAndChooseStage1();
         return game;
+    }
+
+    /** On the stage select, unlocks story stage 1 and chooses it, up to its status screen. */
+    void unlockAndChooseStage1() {
+        unlockStage2();
+        press(FIRE);
+        waitScreen(45);
+        press(FIRE);
+        waitScreen(11);
+    }
+
+    /** After a stage clear: past the text page and the loot screen to the stage select. */
+    void passTheClearToTheStageSelect(int seconds) {
+        waitUntil("the stage select", seconds, () -> {
+            if (screen() == 50) {
+                press(FIRE);
+            } else if (screen() == 13) {
+                press(SOFT_LEFT);
+            }
+            return screen() == 46;
+        });
     }
 
     /** On the status screen, swaps the first bag weapon in. */

@@ -140,11 +140,7 @@ public class LevelTest extends GameTest {
         game.press(Game.FIRE);
         game.openMenu();
         game.toStageSelect();
-        game.unlockStage2();
-        game.press(Game.FIRE);
-        game.waitScreen(45);
-        game.press(Game.FIRE);
-        game.waitScreen(11);
+        game.unlockAndChooseStage1();
         game.press(Game.FIRE);
         game.waitScreen(36);
         assertTrue(game.intValue("introPos") >= 172);
@@ -335,14 +331,7 @@ public class LevelTest extends GameTest {
         assertTrue((Boolean) game.value("GameCanvas", "eventPending"));
         game.waitScreen(48);
         game.waitScreen(50);
-        game.waitUntil("the loot or the stage select", () -> {
-            if (game.screen() == 50) {
-                game.press(Game.FIRE);
-            } else if (game.screen() == 13) {
-                game.press(Game.SOFT_LEFT);
-            }
-            return game.screen() == 46;
-        });
+        game.passTheClearToTheStageSelect(20);
         assertEquals(2, game.intValue("unlockedStage"));
         int level = Game.intField(game.value("GameCanvas", "player"), "power");
         assertTrue(level > 1);
