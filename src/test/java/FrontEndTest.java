@@ -13,6 +13,14 @@ public class FrontEndTest extends GameTest {
         game.toStageSelect();
     }
 
+    /** From the stage select: back to the story menu, then new game, up to its question. */
+    private void askForANewGame() {
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(49);
+        game.openItem(1);
+        game.waitScreen(51);
+    }
+
     private int[] sentCounts() {
         return (int[]) game.value("GameCanvas", "sentCounts");
     }
@@ -89,16 +97,8 @@ public class FrontEndTest extends GameTest {
     @Test
     public void newGameAsksAndResetsTheHero() {
         toStageSelect();
-        game.press(Game.SOFT_RIGHT);
-        game.waitScreen(49);
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.waitScreen(51);
-        game.press(Game.SOFT_RIGHT);
-        game.waitScreen(49);
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.waitScreen(51);
+        askForANewGame();
+        askForANewGame();
         game.press(Game.SOFT_LEFT);
         game.waitScreen(46);
         assertEquals(0, game.intValue("selectedStage"));
@@ -180,11 +180,7 @@ public class FrontEndTest extends GameTest {
         game.waitUntil("the end of pick mode", () -> !(Boolean) game.value("GameCanvas", "cardPickMode"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(46);
-        game.press(Game.SOFT_RIGHT);
-        game.waitScreen(49);
-        game.press(Game.DOWN);
-        game.press(Game.FIRE);
-        game.waitScreen(51);
+        askForANewGame();
         game.press(Game.SOFT_LEFT);
         game.waitScreen(46);
         game.press(Game.FIRE);
