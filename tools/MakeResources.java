@@ -470,8 +470,9 @@ public final class MakeResources {
 
     /**
      * A body of 96 actions: frame 0 stands, frames 1-4 strike. Every frame has a hurt box, and
-     * frame 3, the hit, an attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both pose sets (8-33,
-     * 50-75) have five frames and lunge a little; the special (32, 74) has ten, as has a boss's charge (16-19, 58-61).
+     * frame 3, the hit, an attack box. Walks (4-7, 46-49) carry their velocity; the attacks of both
+     * pose sets (8-33, 50-75) have five frames and lunge a little; the special (32, 74) has ten, as
+     * has a boss's charge (16-19, 58-61).
      */
     private static byte[] body(int color, int speed, boolean boss) throws IOException {
         Sprite s = new Sprite();
@@ -532,7 +533,7 @@ public final class MakeResources {
         }
         if (chapter) {
             actor(d, 5, 30, 0, 0x90, 40, 56, 0, 39, new int[] {-30, -30, 30, 30, 0, 0, 0, 0});
-            actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+            soldier(d, 3, 0x10, 400, 300, 9);
         }
         return d.bytes();
     }
@@ -545,8 +546,8 @@ public final class MakeResources {
     private static void battle(Data d, int generalScript) throws IOException {
         actor(d, 0, 0, 0, 0x90, 240, 560, 0, -1, HERO_BOX, 0, 0, 0, 100, 100, 10, 0, 0, 0);
         actor(d, 4, 1, 0, 0x00, 0, 0, 0, -1, new int[8]);
-        actor(d, 1, 3, 4, 0x90, 160, 260, 1, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 4, 4, 0x90, 320, 260, 2, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        soldier(d, 3, 0x90, 160, 260, 1);
+        soldier(d, 4, 0x90, 320, 260, 2);
         actor(d, 1, 5, 4, 0x90, 240, 160, 3, generalScript, HERO_BOX, 0, 0, 50, 300, 300, 30, 4, 0, 0);
     }
 
@@ -580,9 +581,14 @@ public final class MakeResources {
         }
         actor(d, 7, 20, 6, 0x90, 420, 610, 1, 40, pad);
         actor(d, 7, 21, 6, 0x90, 40, 610, 2, 41, pad);
-        actor(d, 1, 3, 4, 0x10, 400, 300, 9, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
-        actor(d, 1, 4, 4, 0x10, 80, 300, 10, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
+        soldier(d, 3, 0x10, 400, 300, 9);
+        soldier(d, 4, 0x10, 80, 300, 10);
         return d.bytes();
+    }
+
+    /** A soldier of type 3 or 4; flags 0x90 start it active, 0x10 keep it waiting inactive. */
+    private static void soldier(Data d, int type, int flags, int x, int y, int extra) throws IOException {
+        actor(d, 1, type, 4, flags, x, y, extra, -1, HERO_BOX, 0, 0, 15, 30, 30, 20, 2, 0, 0);
     }
 
     private static void actor(Data d, int kind, int type, int action, int flags, int x, int y, int extra, int trigger,
@@ -654,7 +660,6 @@ public final class MakeResources {
                 "O62,\u63f4\u519b\u5230\u4e86\uff01,q,1,4,9"};
         }
         scripts[2] = Arrays.copyOf(scripts[2], 6);
-        scripts[LEVELS + 1] = Arrays.copyOf(scripts[2], 7);
         scripts[LEVELS + 1][6] = "P71,\u63f4\u519b\u5230\u4e86\uff01,q,1,4,9,10";
         scripts[LEVELS + 2] = new String[] {"=140", "H", "B22,\u654c\u5c06\u5df2\u88ab\u51fb\u8d25\uff01", "C12",
             "Q1\u4efb\u52a1\u5b8c\u6210\uff0c\u7ee7\u7eed\u524d\u8fdb\u3002", "L"};
