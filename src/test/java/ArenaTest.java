@@ -18,13 +18,7 @@ public class ArenaTest extends GameTest {
         game.press(Game.FIRE);
         game.waitScreen(11);
         game.press(Game.FIRE);
-        game.waitUntil("play in the arena", 60, () -> {
-            if (game.screen() == 40) {
-                game.press(Game.FIRE);
-            }
-            return game.screen() == 38 && game.intValue("scriptState") == 5;
-        });
-        assertEquals(35, game.value("Stage", "levelId"));
+        game.readToPlayOn(35);
     }
 
     private Object[] actors() {
@@ -143,9 +137,7 @@ public class ArenaTest extends GameTest {
         }
         assertEquals(10, Game.intField(drop, "type"));
         assertTrue(active(actor(RESERVE)) && active(actor(RESERVE + 1)));
-        String[] names = (String[]) game.value("GameCanvas", "cheatNames");
-        int[] values = (int[]) game.value("GameCanvas", "cheatValues");
-        assertEquals(1, values[Arrays.asList(names).indexOf("q")]);
+        assertEquals(1, game.scriptVariable("q"));
     }
 
     @Test

@@ -13,16 +13,6 @@ public class ChapterTest extends GameTest {
         game.press(Game.FIRE);
     }
 
-    /** Waits for play on the given level, reading its opening dialog to the script's end. */
-    private void playLevel(int level) {
-        game.waitUntil("play on level " + level, 60, () -> {
-            if (game.screen() == 40) {
-                game.press(Game.FIRE);
-            }
-            return game.screen() == 38 && (Integer) game.value("Stage", "levelId") == level && game.intValue("scriptState") == 5;
-        });
-    }
-
     /** Walks to the exit in the top left corner until the condition holds. */
     private void walkToTheExitUntil(String what, java.util.function.BooleanSupplier condition) {
         game.waitUntil(what, 60, () -> {
@@ -39,11 +29,11 @@ public class ChapterTest extends GameTest {
         toStage1();
         int[] row = {3, 4, 5, 6, 7};
         for (int i = 0; i < row.length - 1; i++) {
-            playLevel(row[i]);
+            game.readToPlayOn(row[i]);
             walkToTheExitUntil("the loading screen", () -> game.screen() == 41);
             assertEquals(row[i + 1], game.value("Stage", "levelId"));
         }
-        playLevel(7);
+        game.readToPlayOn(7);
         walkToTheExitUntil("the stage clear", () -> (Boolean) game.value("GameCanvas", "eventPending"));
         game.waitScreen(48);
         game.passTheClearToTheStageSelect(60);
@@ -53,7 +43,7 @@ public class ChapterTest extends GameTest {
     @Test
     public void theMiniMapMarksTheVisitedLevelAndScrolls() {
         toStage1();
-        playLevel(3);
+        game.readToPlayOn(3);
         game.press(STAR);
         game.waitScreen(30);
         int[] stars = (int[]) game.value("GameCanvas", "stageStars");

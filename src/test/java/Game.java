@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -128,6 +129,22 @@ final class Game {
             }
             return screen() == 46;
         });
+    }
+
+    /** Reads the opening dialog until play on the given level, with its script ended. */
+    void readToPlayOn(int level) {
+        waitUntil("play on level " + level, 60, () -> {
+            if (screen() == 40) {
+                press(FIRE);
+            }
+            return screen() == 38 && (Integer) value("Stage", "levelId") == level && intValue("scriptState") == 5;
+        });
+    }
+
+    /** The value of script variable {@code name}. */
+    int scriptVariable(String name) {
+        String[] names = (String[]) value("GameCanvas", "cheatNames");
+        return ((int[]) value("GameCanvas", "cheatValues"))[Arrays.asList(names).indexOf(name)];
     }
 
     /** On the status screen, swaps the first bag weapon in. */

@@ -357,9 +357,7 @@ public class LevelTest extends GameTest {
         attackUntil("the quest's kills", () -> !(Boolean) game.value("GameCanvas", "cardListFlag"));
         assertTrue((Boolean) game.value("GameCanvas", "msgActive"));
         assertEquals(8, Game.intField(reserve, "stateBits") & 8);
-        String[] names = (String[]) game.value("GameCanvas", "cheatNames");
-        int[] values = (int[]) game.value("GameCanvas", "cheatValues");
-        assertEquals(1, values[java.util.Arrays.asList(names).indexOf("q")]);
+        assertEquals(1, game.scriptVariable("q"));
     }
 
     @Test
