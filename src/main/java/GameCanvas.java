@@ -4585,6 +4585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 77:
                openResultScene(2);
+               // paint() draws the title right after this step: its first frame is frame 1, as
+               // when a screen's own case leaves for it, so that it loads its images first.
+               frameCounter = 1;
                break;
             case 78:
                releaseGameAssets();

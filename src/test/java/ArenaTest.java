@@ -13,8 +13,14 @@ public class ArenaTest extends GameTest {
     /** From the title's free mode to play in level 35, past its opening dialog. */
     private void toArena() {
         game = Game.toMainMenu();
-        game.openItem(1);
+        game.press(Game.DOWN);
+        // Chosen just after a blink with the prompt off: the frame that leaves the menu blinks it
+        // once more, so the title that the corner pad's script opens starts with the prompt shown.
+        game.waitUntil("the prompt's blink", () -> game.intValue("frameCounter") % 4 == 1
+            && !(Boolean) game.value("GameCanvas", "blinkVisible"));
+        game.press(Game.FIRE);
         game.waitScreen(45);
+        assertTrue((Boolean) game.value("GameCanvas", "blinkVisible"));
         game.press(Game.FIRE);
         game.waitScreen(11);
         game.press(Game.FIRE);
@@ -176,5 +182,6 @@ public class ArenaTest extends GameTest {
             }
             return game.screen() == 2;
         });
+        game.openMenu();
     }
 }
