@@ -66,6 +66,12 @@ public class LevelTest extends GameTest {
     }
 
     /**
+     * The last enemy type that the attacks aim at; 4 leaves out the general, whose death moves a
+     * chapter on.
+     */
+    private int lastEnemyType = 5;
+
+    /**
      * Walks a few steps towards the nearest living soldier or general; true when one is in reach
      * already.
      */
@@ -77,7 +83,7 @@ public class LevelTest extends GameTest {
         int best = Integer.MAX_VALUE;
         for (Object actor : actors()) {
             int type = Game.intField(actor, "type");
-            if (type >= 3 && type <= 5 && !(Boolean) Game.field(actor, "engaged")
+            if (type >= 3 && type <= lastEnemyType && !(Boolean) Game.field(actor, "engaged")
                     && (Game.intField(actor, "stateBits") & 8) != 0) {
                 int ax = (Game.intField(actor, "x") >> 8) - heroX;
                 int ay = (Game.intField(actor, "y") >> 8) - heroY;
@@ -354,6 +360,7 @@ public class LevelTest extends GameTest {
             }
         }
         assertEquals(0, Game.intField(reserve, "stateBits") & 8);
+        lastEnemyType = 4;
         attackUntil("the quest's kills", () -> !(Boolean) game.value("GameCanvas", "cardListFlag"));
         assertTrue((Boolean) game.value("GameCanvas", "msgActive"));
         assertEquals(8, Game.intField(reserve, "stateBits") & 8);
