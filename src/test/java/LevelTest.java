@@ -66,8 +66,8 @@ public class LevelTest extends GameTest {
     }
 
     /**
-     * The last enemy type that the attacks aim at; 4 leaves out the general, whose death moves a
-     * chapter on.
+     * The last enemy type that the attacks aim at; 4 leaves out the general, whose death ends the
+     * level (the stage clear, or in a chapter the next level).
      */
     private int lastEnemyType = 5;
 
@@ -243,6 +243,7 @@ public class LevelTest extends GameTest {
         game.hold(Game.UP, 2);
         int[] combo = new int[1];
         boolean[] portrait = new boolean[1];
+        lastEnemyType = 4;
         attackUntil("a soldier to die", () -> {
             combo[0] = Math.max(combo[0], (Integer) game.value("Actor", "hitTicks"));
             portrait[0] |= Game.field(hero(), "attackerRef") != null;
