@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int i = 0; i < count; ++i) {
                   int size = stream.readInt();
                   byte[] data = new byte[size];
-                  stream.read(data);
+                  stream.readFully(data);
                   InputStream input = new ByteArrayInputStream(data);
                   String contentType = "audio/midi";
                   // The first two clips are the music tracks and are read as MIDI. Every later
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          armData = new byte[armCount * (armStride << 1)];
          armNames = new String[armCount];
          armDescs = new String[armCount];
-         stream.read(armData, 0, armData.length);
+         stream.readFully(armData, 0, armData.length);
          stream.close();
          System.gc();
       } catch (Exception e) {
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // count read by loadArmData.
          if ((armCount = stream.available()) > 0) {
             byte[] raw = new byte[armCount];
-            stream.read(raw, 0, raw.length);
+            stream.readFully(raw, 0, raw.length);
             armRaw = decodeUnicodeBytes(raw, 0, raw.length);
             stream.close();
             armText = new String(armRaw, 0, armRaw.length, "UTF-8");

@@ -114,8 +114,7 @@ public final class SpriteData {
             
             // 标志位 0x40: 附带 4 个字节标志
             if ((flagBits & 0x40) != 0) {
-                // read may return fewer than 4 bytes, and the return value is not checked.
-                result.read(this.groupFlags, i << 2, 4);
+                result.readFully(this.groupFlags, i << 2, 4);
             }
         }
         
