@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The first frame builds the stage and a fresh level 1 hero, loads weapon tables and all
          // saved records, and starts the hero with weapons 1 and 9 in the bag. The stored level
-         // record may then overwrite those stats.
+         // record, loaded last, may then overwrite those stats and the bag.
          if (initStep == 0) {
             gameState = new Stage();
             player = new PlayerActor();
@@ -3084,7 +3084,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadArmText();
             setAudioSettings(false);
             setSoundsAndSave(false);
-            setAutoSave(false);
 
             for(int i = 0; i < cardSlots.length; ++i) {
                cardSlots[i] = -1;
@@ -3092,6 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             cardSlots[0] = 1;
             cardSlots[1] = 9;
+            setAutoSave(false);
 
             try {
                // Layout of sound.bin: a 4-byte header, a 16-bit clip count, and a table of 4 bytes
@@ -5282,11 +5282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                saveLevelPos += 2;
                sentCounts[1] = readShort16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               // Weapon bytes are read back as unsigned, from 0 to 255.
+               // The equipped weapon byte is read back as unsigned, from 0 to 255. Bag bytes keep
+               // their sign, so a free slot (-1) reads back as -1.
                equippedCard = saveLevelBuf[saveLevelPos++] & 255;
 
                for(int i = 0; i < cardSlots.length; ++i) {
-                  cardSlots[i] = saveLevelBuf[saveLevelPos++] & 255;
+                  cardSlots[i] = saveLevelBuf[saveLevelPos++];
                }
 
                cardCount = countCards();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -213,12 +214,14 @@ public class FrontEndTest extends GameTest {
         game.press(Game.DOWN);
         game.press(Game.SOFT_LEFT);
         game.waitScreen(2);
+        int[] bag = ((int[]) game.value("GameCanvas", "cardSlots")).clone();
         game.stop();
         game = Game.restart();
         game.waitScreen(1);
         assertEquals(2, game.intValue("unlockedStage"));
         assertFalse((Boolean) game.value("GameCanvas", "musicOn"));
         assertEquals(1, game.intValue("equippedCard"));
+        assertArrayEquals(bag, (int[]) game.value("GameCanvas", "cardSlots"));
         assertEquals(1, ((int[]) game.value("GameCanvas", "claimedFlags"))[0]);
     }
 }
