@@ -1144,11 +1144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((confirmPressed || cancelPressed) && ++cardStepB > 10 && cancelPressed) {
          scrollLines = null;
          titleImage = null;
-         // Returning with frameCounter 85 reopens the title directly on its menu and skips the
-         // "press any key" phase.
-         frameCounter = 85;
          menuIndex = 0;
          setScreen(2);
+         // frameCounter 84 becomes 85 at the end of this frame, as after a key press on the title,
+         // so the title reopens directly on its menu and skips the "press any key" phase.
+         frameCounter = 84;
          menuFadeStep = 6;
       }
 

@@ -74,8 +74,10 @@ public class FrontEndTest extends GameTest {
         int start = game.intValue("scrollOffset");
         game.waitUntil("the help text to scroll up", () -> game.intValue("scrollOffset") < start);
         game.press(Game.SOFT_RIGHT);
-        game.openMenu();
-        game.openItem(4);
+        game.waitUntil("the title's menu, with no key", () -> game.screen() == 2 && game.intValue("frameCounter") > 90);
+        game.press(Game.DOWN);
+        assertEquals(1, game.intValue("menuIndex"));
+        game.openItem(3);
         game.waitScreen(7);
         game.waitUntil("the about text to scroll up", () -> game.intValue("scrollOffset") < start);
         game.press(Game.SOFT_RIGHT);
