@@ -1247,12 +1247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (kind == 1) {
             // Progress advances only when the stage just cleared is the newest unlocked one. The
-            // total is capped at 6 stages.
+            // total is capped at 6 stages. Free mode (slot 6) has no stage on the picker that
+            // follows, which opens on the newest unlocked one.
             if (selectedStage == unlockedStage - 1) {
                if (++unlockedStage > 6) {
                   unlockedStage = 6;
                }
 
+               selectedStage = unlockedStage - 1;
+            } else if (selectedStage == 6) {
                selectedStage = unlockedStage - 1;
             }
 
@@ -3550,12 +3553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Screen 38 keys: the left soft key pauses, unless a stage-clear event is pending, and
-         // '*' opens the mini-map from scene 3 on.
+         // '*' opens the mini-map from scene 3 on, in a chapter's levels.
          if (!isHeld(8192)) {
             if (isHeld(4096) && !eventPending) {
                stopAllSounds();
                setScreen(31);
-            } else if (isHeld(32) && Stage.levelId >= 3) {
+            } else if (isHeld(32) && Stage.levelId >= 3 && chapterIndex >= 1) {
                stopAllSounds();
                if (gameUiImage == null) {
                   gameUiImage = loadImage("/gameUi.png");

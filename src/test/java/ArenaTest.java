@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import org.junit.Test;
 
 /** Free mode's arena: crates, pick-ups, the switch, arrows and bosses, and its scripted pads. */
 public class ArenaTest extends GameTest {
-    private static final int KEY_0 = 48;
-    private static final int BOSS_WITH_TAIL = 5, BOSS_WITH_WINGS = 6, ARCHER = 7, TURRET = 8, SWITCH = 9, CRATE = 10,
+    private static final int KEY_0 = 48, KEY_STAR = 42;
+    private static final int GENERAL = 4, BOSS_WITH_TAIL = 5, BOSS_WITH_WINGS = 6, ARCHER = 7, TURRET = 8, SWITCH = 9, CRATE = 10,
         HP = 12, ENERGY = 13, GOLD = 14, ARMOUR = 15, WEAPON = 16, OBSTACLE = 17, SCENE_PAD = 21, RESERVE = 23;
 
     /** From the title's free mode to play in level 35, past its opening dialog. */
@@ -76,6 +79,17 @@ public class ArenaTest extends GameTest {
     @Test
     public void cratesAndTheSwitchBreakAndEachPickUpGivesItsGoodsOnTouch() {
         toArena();
+        // Free mode has no chapter, so '*' opens no map, and the frame paints to its end.
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            game.press(KEY_STAR);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("GameCanvas.paint"));
+        assertEquals(38, game.screen());
         game.waitUntil("the crates and the switch to break", () -> {
             game.press(Game.FIRE);
             return action(actor(CRATE)) != 0 && action(actor(CRATE + 1)) != 4 && !active(actor(SWITCH));
@@ -144,6 +158,36 @@ public class ArenaTest extends GameTest {
         assertEquals(10, Game.intField(drop, "type"));
         assertTrue(active(actor(RESERVE)) && active(actor(RESERVE + 1)));
         assertEquals(1, game.scriptVariable("q"));
+    }
+
+    @Test
+    public void theGeneralsDeathClearsFreeModeAndTheStageSelectFollows() throws ReflectiveOperationException {
+        toArena();
+        Object general = actor(GENERAL);
+        general.getClass().getField("hp").setInt(general, 1);
+        game.waitUntil("the stage clear", 150, () -> {
+            if (game.screen() == 38) {
+                int dx = x(general) - x(actor(0));
+                int dy = y(general) - y(actor(0));
+                if (Math.abs(dy) > 20 && y(actor(0)) > 460 && x(actor(0)) < 350) {
+                    // Round the switch, the crates and the archer on the right.
+                    game.hold(Game.RIGHT, 4);
+                } else if (Math.abs(dy) > 20) {
+                    game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
+                } else if (Math.abs(dx) > 40) {
+                    game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
+                } else {
+                    game.press(Game.FIRE);
+                }
+            } else if (game.screen() == 40) {
+                game.press(Game.FIRE);
+            }
+            return game.screen() == 48;
+        });
+        game.passTheClearToTheStageSelect(30);
+        assertEquals(game.intValue("unlockedStage") - 1, game.intValue("selectedStage"));
+        game.press(Game.RIGHT);
+        assertEquals(game.intValue("unlockedStage"), game.intValue("selectedStage"));
     }
 
     @Test
