@@ -4299,6 +4299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
+            stream.close();
             return model;
          } catch (Exception e) {
             System.out.println(new StringBuffer().append("Load image model ").append(path).append(" is error..").toString());

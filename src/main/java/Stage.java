@@ -1246,6 +1246,7 @@ public final class Stage {
 					cameraActor = actors[i];
 				}
 			}
+			stream.close();
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println("Load Scene error.....");
@@ -1392,6 +1393,7 @@ public final class Stage {
 				// load throws here and the empty catch leaves the map partly loaded.
 				tilesPerRow[i] = layerImages[i].getWidth() / 16;
 			}
+			stream.close();
 			// The camera is clamped so the 240x320 view stays inside the map; for a 20x30 tile map
 			// the maximum is 79 by 159.
 			camMaxX = (mapCols << 4) - 240 - 1;
