@@ -54,7 +54,7 @@ public final class Animator {
         return true;
     }
     public final int[] getFrameRects(int cx, int cy, int dir) {
-        return this.sheet.layoutPart(0, 0, this.frameId, dir);
+        return this.sheet.layoutPart(cx, cy, this.frameId, dir);
     }
     public final int[] getFrameBoxes() {
         return this.sheet.getFrameBox(this.frameId);

@@ -12,6 +12,7 @@ final class Attachment {
     Actor parent = null;     // Mounted onto which actor
     int state = 0;      // 0=follow parent, 1=snap to parent once, 2=fixed
 	Attachment(Actor p) {
+		this.parent = p;
 	}
 
     public final void reset() {

@@ -247,6 +247,7 @@ public final class PlayerActor extends Actor {
                     // Attack lunge: velocity comes from the action's frame box, taken from entry
                     // (action*4) and the next entry, and applies only on the tick the hit frame
                     // begins.
+                    velX = sprite.sheet.frameBoxes[(sprite.actionId << 2)];
                     velY = sprite.sheet.frameBoxes[(sprite.actionId << 2) + 1];
                 } else {
                     velY = 0;
