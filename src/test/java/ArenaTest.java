@@ -76,6 +76,19 @@ public class ArenaTest extends GameTest {
         });
     }
 
+    /** Walks a step towards the target, first up or down, then sideways; strikes once in reach. */
+    private void stepTowardsAndStrike(Object target) {
+        int dx = x(target) - x(actor(0));
+        int dy = y(target) - y(actor(0));
+        if (Math.abs(dy) > 20) {
+            game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
+        } else if (Math.abs(dx) > 40) {
+            game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
+        } else {
+            game.press(Game.FIRE);
+        }
+    }
+
     @Test
     public void cratesAndTheSwitchBreakAndEachPickUpGivesItsGoodsOnTouch() {
         toArena();
@@ -139,15 +152,7 @@ public class ArenaTest extends GameTest {
         int count = actors().length;
         game.waitUntil("the boss with wings to fall", 150, () -> {
             if (game.screen() == 38) {
-                int dx = x(boss) - x(actor(0));
-                int dy = y(boss) - y(actor(0));
-                if (Math.abs(dy) > 20) {
-                    game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
-                } else if (Math.abs(dx) > 40) {
-                    game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
-                } else {
-                    game.press(Game.FIRE);
-                }
+                stepTowardsAndStrike(boss);
             }
             return (Boolean) Game.field(boss, "engaged") && !active(boss);
         });
@@ -166,19 +171,11 @@ public class ArenaTest extends GameTest {
         Object general = actor(GENERAL);
         general.getClass().getField("hp").setInt(general, 1);
         game.waitUntil("the stage clear", 150, () -> {
-            if (game.screen() == 38) {
-                int dx = x(general) - x(actor(0));
-                int dy = y(general) - y(actor(0));
-                if (Math.abs(dy) > 20 && y(actor(0)) > 460 && x(actor(0)) < 350) {
-                    // Round the switch, the crates and the archer on the right.
-                    game.hold(Game.RIGHT, 4);
-                } else if (Math.abs(dy) > 20) {
-                    game.hold(dy > 0 ? Game.DOWN : Game.UP, 4);
-                } else if (Math.abs(dx) > 40) {
-                    game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 4);
-                } else {
-                    game.press(Game.FIRE);
-                }
+            if (game.screen() == 38 && Math.abs(y(general) - y(actor(0))) > 20 && y(actor(0)) > 460 && x(actor(0)) < 350) {
+                // Round the switch, the crates and the archer on the right.
+                game.hold(Game.RIGHT, 4);
+            } else if (game.screen() == 38) {
+                stepTowardsAndStrike(general);
             } else if (game.screen() == 40) {
                 game.press(Game.FIRE);
             }
