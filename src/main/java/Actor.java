@@ -45,7 +45,7 @@ public class Actor {
     public static int totalHits = 0;
     private static int attacksMade = 0;
 
-    private static int pendingCount = 0;
+    private static int questKills = 0;
     private static int baseDamage = 4;
     public static int bonusThreshold = 4;
     public static int bonusDelay = 30;
@@ -739,18 +739,18 @@ public class Actor {
                         attacksMade++;
                         totalHits++;
 
-                        // pendingCount counts kills while cardListFlag is set. When it reaches
-                        // cardId, it fires once and resets to 0.
-                        if (GameCanvas.cardListFlag && ++pendingCount >= GameCanvas.cardId) {
-                            GameCanvas.showBanner(GameCanvas.cardName);
-                            GameCanvas.setCheatValue(GameCanvas.cardDesc, GameCanvas.cardStatA);
-                            GameCanvas.cardListFlag = false;
-                            pendingCount = 0;
-                            if (GameCanvas.cardListFlagB) {
-                                Stage.setActorsActive(GameCanvas.cardStatB, true, GameCanvas.cardStatC, GameCanvas.cardStatD);
-                                GameCanvas.cardListFlagB = false;
+                        // questKills counts kills while killQuestActive is set. When it reaches
+                        // killQuestKills, it fires once and resets to 0.
+                        if (GameCanvas.killQuestActive && ++questKills >= GameCanvas.killQuestKills) {
+                            GameCanvas.showBanner(GameCanvas.killQuestBanner);
+                            GameCanvas.setVariable(GameCanvas.killQuestVariable, GameCanvas.killQuestValue);
+                            GameCanvas.killQuestActive = false;
+                            questKills = 0;
+                            if (GameCanvas.killQuestWakesRange) {
+                                Stage.setActorsActive(GameCanvas.killQuestActorType, true, GameCanvas.killQuestFirstExtra, GameCanvas.killQuestLastExtra);
+                                GameCanvas.killQuestWakesRange = false;
                             } else {
-                                GameCanvas.activeActor = Stage.findActor(GameCanvas.cardStatB, GameCanvas.cardStatC);
+                                GameCanvas.activeActor = Stage.findActor(GameCanvas.killQuestActorType, GameCanvas.killQuestFirstExtra);
                                 if (GameCanvas.activeActor != null) {
                                     GameCanvas.activeActor.activate();
                                 }

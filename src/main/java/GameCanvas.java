@@ -128,18 +128,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image gameUiImage;
    private static Image[] sceneImages;
    private static Image maskImage;
-   static boolean cheatA;
+   static boolean dialogClosed;
    static boolean stopAllSoundsFlag;
    static int pendingMode;
-   static boolean cardListFlag;
-   static boolean cardListFlagB;
-   static int cardId;
-   static String cardName;
-   static String cardDesc;
-   static int cardStatA;
-   static int cardStatB;
-   static int cardStatC;
-   static int cardStatD;
+   static boolean killQuestActive;
+   static boolean killQuestWakesRange;
+   static int killQuestKills;
+   static String killQuestBanner;
+   static String killQuestVariable;
+   static int killQuestValue;
+   static int killQuestActorType;
+   static int killQuestFirstExtra;
+   static int killQuestLastExtra;
    public static int displayMaxHp;
    public static int battleHp;
    public static int displayAttack;
@@ -281,13 +281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int scriptLength;
    private static byte[] scriptCodes;
    private static String[][] scriptArgs;
-   private static int cheatCount;
-   private static String[] cheatNames;
+   private static int variableCount;
+   private static String[] variableNames;
    /**
-    * Script variables, matched by lower-case name through cheatNames. Declarations stop at 29
+    * Script variables, matched by lower-case name through variableNames. Declarations stop at 29
     * entries.
     */
-   private static int[] cheatValues;
+   private static int[] variableValues;
    private static int scriptState;
    private static String scriptKey;
    private static String condLeft;
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameUiImage = null;
       sceneImages = new Image[6];
       maskImage = null;
-      cheatA = false;
+      dialogClosed = false;
       stopAllSoundsFlag = false;
       pendingMode = 0;
-      cardListFlag = false;
-      cardListFlagB = false;
+      killQuestActive = false;
+      killQuestWakesRange = false;
       initStep = 0;
       introTextY = 0;
       optionTopY = 100;
@@ -516,9 +516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       keyHistoryEnd = 0;
       keyHistoryStart = 0;
       lastKeyCode = 0;
-      cheatCount = 0;
-      cheatNames = new String[30];
-      cheatValues = new int[30];
+      variableCount = 0;
+      variableNames = new String[30];
+      variableValues = new int[30];
       scriptKey = null;
       condLeft = "";
       condRight = "";
@@ -1241,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(fightWordImages[0], drawX - fightWordSprite.sheet.shapeVertices[0][spriteIndex << 2], drawY - fightWordSprite.sheet.shapeVertices[0][(spriteIndex << 2) + 1], 20);
       if (frameCounter >= 40) {
          // Script variables are reset after every result, so the next stage starts from zero.
-         for(int i = 0; i < cheatCount; ++i) {
-            cheatValues[i] = 0;
+         for(int i = 0; i < variableCount; ++i) {
+            variableValues[i] = 0;
          }
 
          if (kind == 1) {
@@ -2112,8 +2112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                setScreen(9);
                return;
             case 2:
-               for(int i = 0; i < cheatCount; ++i) {
-                  cheatValues[i] = 0;
+               for(int i = 0; i < variableCount; ++i) {
+                  variableValues[i] = 0;
                }
 
                // "Return" from the pause menu counts as a defeat: script variables are cleared and
@@ -4378,21 +4378,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                int value = Integer.parseInt(scriptArgs[scriptIndex][1]);
                // Variables are declared once. A name that already exists keeps its first value,
                // and new declarations are ignored once the table holds 29 names.
-               if (cheatCount < 29) {
+               if (variableCount < 29) {
                   int found = 0;
                   // Names are stored in lower case, so all lookups ignore case.
                   scriptKey = name.toLowerCase();
 
-                  for(int i = 0; i < cheatCount; ++i) {
-                     if (cheatNames[i].compareTo(scriptKey) == 0) {
+                  for(int i = 0; i < variableCount; ++i) {
+                     if (variableNames[i].compareTo(scriptKey) == 0) {
                         found = 1;
                      }
                   }
 
                   if (found == 0) {
-                     cheatNames[cheatCount] = scriptKey;
-                     cheatValues[cheatCount] = value;
-                     ++cheatCount;
+                     variableNames[variableCount] = scriptKey;
+                     variableValues[variableCount] = value;
+                     ++variableCount;
                   }
 
                   scriptKey = null;
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 49:
-               setCheatValue(scriptArgs[scriptIndex][0], Integer.parseInt(scriptArgs[scriptIndex][1]));
+               setVariable(scriptArgs[scriptIndex][0], Integer.parseInt(scriptArgs[scriptIndex][1]));
                break;
             case 50: {
                int count = Integer.parseInt(scriptArgs[scriptIndex][0]);
@@ -4609,24 +4609,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                stopAllSounds();
                break;
             case 79:
-               cardListFlag = true;
-               cardId = Integer.parseInt(scriptArgs[scriptIndex][0]);
-               cardName = scriptArgs[scriptIndex][1];
-               cardDesc = scriptArgs[scriptIndex][2];
-               cardStatA = Integer.parseInt(scriptArgs[scriptIndex][3]);
-               cardStatB = Integer.parseInt(scriptArgs[scriptIndex][4]);
-               cardStatC = Integer.parseInt(scriptArgs[scriptIndex][5]);
+               killQuestActive = true;
+               killQuestKills = Integer.parseInt(scriptArgs[scriptIndex][0]);
+               killQuestBanner = scriptArgs[scriptIndex][1];
+               killQuestVariable = scriptArgs[scriptIndex][2];
+               killQuestValue = Integer.parseInt(scriptArgs[scriptIndex][3]);
+               killQuestActorType = Integer.parseInt(scriptArgs[scriptIndex][4]);
+               killQuestFirstExtra = Integer.parseInt(scriptArgs[scriptIndex][5]);
                break;
             case 80:
-               cardListFlag = true;
-               cardListFlagB = true;
-               cardId = Integer.parseInt(scriptArgs[scriptIndex][0]);
-               cardName = scriptArgs[scriptIndex][1];
-               cardDesc = scriptArgs[scriptIndex][2];
-               cardStatA = Integer.parseInt(scriptArgs[scriptIndex][3]);
-               cardStatB = Integer.parseInt(scriptArgs[scriptIndex][4]);
-               cardStatC = Integer.parseInt(scriptArgs[scriptIndex][5]);
-               cardStatD = Integer.parseInt(scriptArgs[scriptIndex][6]);
+               killQuestActive = true;
+               killQuestWakesRange = true;
+               killQuestKills = Integer.parseInt(scriptArgs[scriptIndex][0]);
+               killQuestBanner = scriptArgs[scriptIndex][1];
+               killQuestVariable = scriptArgs[scriptIndex][2];
+               killQuestValue = Integer.parseInt(scriptArgs[scriptIndex][3]);
+               killQuestActorType = Integer.parseInt(scriptArgs[scriptIndex][4]);
+               killQuestFirstExtra = Integer.parseInt(scriptArgs[scriptIndex][5]);
+               killQuestLastExtra = Integer.parseInt(scriptArgs[scriptIndex][6]);
                break;
             case 81:
                pendingText = scriptArgs[scriptIndex][0];
@@ -4657,13 +4657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void setCheatValue(String name, int value) {
+   public static void setVariable(String name, int value) {
       // Assigning a name that was never declared does nothing.
       scriptKey = name.toLowerCase();
 
-      for(int i = 0; i < cheatCount; ++i) {
-         if (cheatNames[i].compareTo(scriptKey) == 0) {
-            cheatValues[i] = value;
+      for(int i = 0; i < variableCount; ++i) {
+         if (variableNames[i].compareTo(scriptKey) == 0) {
+            variableValues[i] = value;
             break;
          }
       }
@@ -4671,13 +4671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptKey = null;
    }
 
-   private static int findCheatValue(String name) {
+   private static int findVariable(String name) {
       scriptKey = name.toLowerCase();
 
-      for(int i = 0; i < cheatCount; ++i) {
-         if (cheatNames[i].compareTo(scriptKey) == 0) {
+      for(int i = 0; i < variableCount; ++i) {
+         if (variableNames[i].compareTo(scriptKey) == 0) {
             scriptKey = null;
-            return cheatValues[i];
+            return variableValues[i];
          }
       }
 
@@ -4725,10 +4725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A left name that is not declared reads as -1. If the right side is neither a variable nor
       // an integer, parseInt throws.
-      int left = findCheatValue(condition.substring(0, position));
+      int left = findVariable(condition.substring(0, position));
       String rightText = condition.substring(position + comparators[operator].length(), condition.length());
       int right;
-      if ((right = findCheatValue(rightText)) == -1) {
+      if ((right = findVariable(rightText)) == -1) {
          right = Integer.parseInt(rightText);
       }
 

@@ -512,7 +512,7 @@ public final class Stage {
 		GameCanvas.setStepWait(4);
 		if (dialogType == 0) {
 			if (direction > 0) {
-				GameCanvas.cheatA = false;
+				GameCanvas.dialogClosed = false;
 				panelHalfWidth = screenWidth;
 				panelHeight = 51;
 				offsetX = 81;
@@ -558,7 +558,7 @@ public final class Stage {
 				leftOpen = true;
 			}
 		} else if (direction > 0) {
-			GameCanvas.cheatA = false;
+			GameCanvas.dialogClosed = false;
 			offsetX = screenWidth - glyphRects[(type << 2) + 2] - 1;
 			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(type << 2) + 3] >> 1;
 			rightLines = null;
@@ -638,7 +638,7 @@ public final class Stage {
 						leftLines = null;
 						System.gc();
 						GameCanvas.setStepWait(3);
-						GameCanvas.cheatA = true;
+						GameCanvas.dialogClosed = true;
 						leftOpen = false;
 						dialogActive = leftOpen || rightOpen;
 					}
@@ -708,7 +708,7 @@ public final class Stage {
 						rightLines = null;
 						System.gc();
 						GameCanvas.setStepWait(3);
-						GameCanvas.cheatA = true;
+						GameCanvas.dialogClosed = true;
 						rightOpen = false;
 						dialogActive = leftOpen || rightOpen;
 					}
@@ -1134,7 +1134,7 @@ public final class Stage {
 					GameCanvas.runScriptUntilEnd();
 					levelId = pendingLevel;
 					System.out.println(new StringBuffer().append("s_currLevel = ").append(levelId).toString());
-					GameCanvas.setCheatValue("s", levelId);
+					GameCanvas.setVariable("s", levelId);
 					GameCanvas.startScript(1);
 					GameCanvas.runScriptUntilEnd();
 					GameCanvas.loadingImage = null;

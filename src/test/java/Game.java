@@ -143,8 +143,8 @@ final class Game {
 
     /** The value of script variable {@code name}. */
     int scriptVariable(String name) {
-        String[] names = (String[]) value("GameCanvas", "cheatNames");
-        return ((int[]) value("GameCanvas", "cheatValues"))[Arrays.asList(names).indexOf(name)];
+        String[] names = (String[]) value("GameCanvas", "variableNames");
+        return ((int[]) value("GameCanvas", "variableValues"))[Arrays.asList(names).indexOf(name)];
     }
 
     /** On the status screen, swaps the first bag weapon in. */

@@ -353,7 +353,7 @@ public class LevelTest extends GameTest {
     public void aKillQuestCountsKillsThenSetsItsVariableAndCallsTheReserve() {
         game = Game.toStage1Status();
         play();
-        assertTrue((Boolean) game.value("GameCanvas", "cardListFlag"));
+        assertTrue((Boolean) game.value("GameCanvas", "killQuestActive"));
         Object reserve = null;
         for (Object actor : actors()) {
             if (Game.intField(actor, "extra") == 9) {
@@ -362,7 +362,7 @@ public class LevelTest extends GameTest {
         }
         assertEquals(0, Game.intField(reserve, "stateBits") & 8);
         lastEnemyType = 4;
-        attackUntil("the quest's kills", () -> !(Boolean) game.value("GameCanvas", "cardListFlag"));
+        attackUntil("the quest's kills", () -> !(Boolean) game.value("GameCanvas", "killQuestActive"));
         assertTrue((Boolean) game.value("GameCanvas", "msgActive"));
         assertEquals(8, Game.intField(reserve, "stateBits") & 8);
         assertEquals(1, game.scriptVariable("q"));
