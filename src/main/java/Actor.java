@@ -801,9 +801,9 @@ public class Actor {
 
                         // Calculate damage dealt to this enemy
                         if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
+                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
                         } else {
-                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
+                            lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;
                             rawRoll = Math.abs(rng.nextInt());
                             System.out.println("_hp = " + lastDamage);
                             if (lastDamage <= 0) {
@@ -820,7 +820,7 @@ public class Actor {
                         }
 
                         // Large hits are shown in a different colour
-                        if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+                        if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                             showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
                             System.out.println("_hp = " + lastDamage);
                         } else {
@@ -852,7 +852,7 @@ public class Actor {
                                 chasing = true;
                                 setAnimation(poseCharge + facing, true);
                                 overlay.setAction(18, true);
-                            } else if (player.sprite.isActionWithin(poseCharge, poseRecover) && type != 18 && type != 8 && GameCanvas.getArmValue(GameCanvas.equippedCard, 12) == 1) {
+                            } else if (player.sprite.isActionWithin(poseCharge, poseRecover) && type != 18 && type != 8 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 12) == 1) {
                                 if (Math.abs(rng.nextInt()) % 3 == 0) {
                                     chargingHeavy = true;
                                     chargeTicks = 0;
@@ -1249,9 +1249,9 @@ public class Actor {
 
             // Calculate damage (same as above)
             if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
             } else {
-                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;
                 rawRoll = Math.abs(rng.nextInt());
                 if (lastDamage <= 0) {
                     lastDamage = rawRoll & 3;
@@ -1260,7 +1260,7 @@ public class Actor {
                 }
             }
 
-            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
             } else {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
@@ -1465,9 +1465,9 @@ public class Actor {
             player.attackerRef = this;
 
             if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
-                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - (armor >> 1);
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
             } else {
-                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor;
+                lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;
                 rawRoll = Math.abs(rng.nextInt());
                 if (lastDamage <= 0) {
                     lastDamage = rawRoll & 3;
@@ -1476,7 +1476,7 @@ public class Actor {
                 }
             }
 
-            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedCard, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
+            if (lastDamage >= ((GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor) * 10 / 100 << 3) && lastDamage > 5) {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 10);
             } else {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
@@ -1966,7 +1966,7 @@ public class Actor {
         }
 
         // Player speed bonus from skill level
-        if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 4) {
+        if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 5) == 4) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 5 * 6;
             } else {
@@ -1983,7 +1983,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 5) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 5) == 5) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 5 * 7;
             } else {
@@ -2000,7 +2000,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 6) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 5) == 6) {
             if (self.facing == 1 || self.facing == 0) {
                 self.velY = self.velY / 6 * 7;
             } else {
@@ -2017,7 +2017,7 @@ public class Actor {
                 doubleCount++;
                 self.velY <<= 1;
             }
-        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedCard, 5) == 7) {
+        } else if (self.type == 0 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 5) == 7) {
             if (self.facing == 1 || self.facing == 0) {
                 // This is / 7 then << 3, a factor of 8/7. For example, 700 becomes 800.
                 self.velY = self.velY / 7 << 3;

@@ -194,11 +194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int drawCellX;
    private static int drawCellY;
    private static int spriteIndex;
-   private static int cardStepB;
+   private static int pressBlinkStep;
    static boolean inputLocked;
    private static boolean cancelPressed;
    private static boolean confirmPressed;
-   private static boolean cardFlagA;
+   private static boolean firePressed;
    private static int drawX;
    private static int drawY;
    private static int regionWidth;
@@ -209,18 +209,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int bannerStripW;
    private static int bannerH;
    private static int[] rectBuf;
-   static int currentCard;
-   private static int savedCardIndex;
+   static int shownWeapon;
+   private static int savedShownWeapon;
    private static int arrowFrame;
    private static int arrowTick;
    private static int messageTicks;
-   private static boolean cardPickMode;
+   private static boolean weaponPickMode;
    /**
     * Weapons found in the current stage, -1 for none. The loot screen works through them in order.
     */
    static byte[] inventory;
    private static boolean skillPickMode;
-   private static boolean hasAnyCard;
+   private static boolean lootUnresolved;
    private static boolean bagFullMsg;
    private static boolean noSwapMsg;
    private static boolean swapMsg;
@@ -239,11 +239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The bag, kept compacted so used slots come first and -1 marks free slots.
     */
-   private static int[] cardSlots;
-   private static int selectedCardSlot;
-   private static int cardCount;
-   static int equippedCard;
-   private static int[] compactCardSlots;
+   private static int[] bagSlots;
+   private static int selectedBagSlot;
+   private static int bagCount;
+   static int equippedWeapon;
+   private static int[] compactBagSlots;
    private static int mapHalfWidth;
    private static int mapHalfHeight;
    private static int mapOriginX;
@@ -458,21 +458,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] iconRectsB = new int[]{80, 248, 15, 17, 95, 248, 15, 17, 110, 248, 15, 17, 125, 248, 15, 17};
       spriteIndex = 0;
       int[] bannerRects = new int[]{80, 225, 65, 23, 117, 75, 65, 23};
-      cardStepB = 0;
+      pressBlinkStep = 0;
       inputLocked = false;
       cancelPressed = false;
       confirmPressed = false;
-      cardFlagA = false;
+      firePressed = false;
       chapterIndex = -1;
       int[] labelRects = new int[]{0, 93, 62, 16, 62, 93, 64, 16, 0, 160, 72, 16, 73, 109, 64, 16};
       rectBuf = new int[4];
       arrowFrame = 3;
       arrowTick = 0;
       messageTicks = 0;
-      cardPickMode = false;
+      weaponPickMode = false;
       inventory = new byte[]{-1, -1, -1, -1};
       skillPickMode = false;
-      hasAnyCard = true;
+      lootUnresolved = true;
       bagFullMsg = false;
       noSwapMsg = false;
       swapMsg = false;
@@ -481,12 +481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       countUpB = 0;
       countUpTargetA = 100;
       countUpTargetB = 100;
-      cardSlots = new int[4];
-      selectedCardSlot = 0;
-      cardCount = 0;
+      bagSlots = new int[4];
+      selectedBagSlot = 0;
+      bagCount = 0;
       // Weapon 56 is the one equipped at the start of a new game.
-      equippedCard = 56;
-      compactCardSlots = new int[cardSlots.length];
+      equippedWeapon = 56;
+      compactBagSlots = new int[bagSlots.length];
       mapHalfWidth = 0;
       mapHalfHeight = 0;
       arrowLeftOn = true;
@@ -619,18 +619,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (isHeld(4352)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
       // A confirm or cancel press does not act at once. It sets a latch and locks input, and the
       // action runs after 10 more frames. Meanwhile the pressed button blinks, because
-      // drawTitleBackground hides it on odd values of cardStepB.
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      // drawTitleBackground hides it on odd values of pressBlinkStep.
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          if (cancelPressed) {
             // Cancel from free mode (slot 6) returns to the title. Cancel from story mode returns
             // to the stage picker.
@@ -734,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.hp = player.maxHp;
             soundHitModel1 = null;
             soundHitImage1 = null;
-            currentCard = equippedCard;
-            selectedCardSlot = 0;
-            cardCount = countCards();
+            shownWeapon = equippedWeapon;
+            selectedBagSlot = 0;
+            bagCount = countBagWeapons();
             Actor.stepCount = 0;
             setScreen(11);
             refreshStageIndex();
@@ -897,16 +897,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When musicEnabled is set, a locked stage can still be confirmed. The unlock prompt
             // is shown after the confirm delay.
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = true;
          } else if (selectedStage < unlockedStage) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = true;
          }
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          arrowRightOn = false;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          for(int i = 0; i < sceneImages.length; ++i) {
             sceneImages[i] = null;
          }
@@ -947,15 +947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.hp = player.maxHp;
                soundHitModel1 = null;
                soundHitImage1 = null;
-               currentCard = equippedCard;
-               selectedCardSlot = 0;
-               cardCount = countCards();
+               shownWeapon = equippedWeapon;
+               selectedBagSlot = 0;
+               bagCount = countBagWeapons();
                setScreen(11);
                return;
             }
 
             inputLocked = false;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = false;
             if (musicEnabled) {
                // Stage 2 and later stay locked until the first unlock action has been paid for
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          spriteIndex = i + 6;
-         // Each of the two soft-key buttons is hidden on odd cardStepB values while its own press
+         // Each of the two soft-key buttons is hidden on odd pressBlinkStep values while its own press
          // is pending, which gives a blink during the confirm delay.
-         if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+         if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
             // The button is centred inside the slot given by cell 6's width (attr 26).
             drawCellX += soundHitModel1[0][26] - soundHitModel1[0][(spriteIndex << 2) + 2] >> 1;
             drawCellY += 5;
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCellY = 320 - soundHitModel1[0][31];
          }
 
-         if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+         if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
             drawCellY -= 5;
             spriteIndex = i + 6;
             graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -1054,15 +1054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (isHeld(4096)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          soundHitImage = null;
          soundHitModel = null;
          soundHitModel1 = null;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawCellX = 240 - soundHitModel1[0][30];
       drawCellY = 320 - soundHitModel1[0][31];
-      if (!cancelPressed || cancelPressed && (cardStepB & 1) == 0) {
+      if (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0) {
          drawCellY -= 5;
          spriteIndex = 7;
          graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -1137,11 +1137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10 && cancelPressed) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10 && cancelPressed) {
          scrollLines = null;
          titleImage = null;
          menuIndex = 0;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawCellY = 320 - soundHitModel1[0][31];
             }
 
-            if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+            if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
                drawCellY -= 5;
                spriteIndex = i + 6;
                graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -1491,15 +1491,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (isHeld(4096)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          if (cancelPressed) {
             soundHitModel1 = null;
             titleImage = null;
@@ -1573,15 +1573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (isHeld(4352)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          if (cancelPressed) {
             System.gc();
             frameCounter = 0;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCellY = 320 - soundHitModel1[0][31];
          }
 
-         if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+         if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
             drawCellY -= 5;
             spriteIndex = i + 6;
             graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -1644,15 +1644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (isHeld(4096)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          soundHitImage = null;
          soundHitModel = null;
          soundHitModel1 = null;
@@ -1680,12 +1680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.level = 0;
 
             for(int i = 0; i < 4; ++i) {
-               cardSlots[i] = -1;
+               bagSlots[i] = -1;
             }
 
             unlockedStage = 1;
             selectedStage = 0;
-            equippedCard = 56;
+            equippedWeapon = 56;
             setScreen(46);
          }
 
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCellY = 320 - soundHitModel1[0][31];
          }
 
-         if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+         if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
             drawCellY -= 5;
             spriteIndex = i + 6;
             graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -1904,15 +1904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (isHeld(4096)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10 && (confirmPressed || cancelPressed)) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10 && (confirmPressed || cancelPressed)) {
          soundSetImage = null;
          soundSetModel = null;
          System.gc();
@@ -2077,15 +2077,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       } else if (isHeld(256)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          confirmPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
          if (cancelPressed) {
             gameUiImage = null;
             titleImage = null;
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Character and weapon status screen before a battle.
-   private static void drawCardScreen() {
+   private static void drawStatusScreen() {
       if (titleImage == null) {
          titleImage = loadImage("/title1.png");
       }
@@ -2163,29 +2163,29 @@ public final class GameCanvas extends Canvas implements Runnable {
          upArrowImage = loadImage("/up.png");
       }
 
-      if (cardPickMode) {
+      if (weaponPickMode) {
          drawTitleBackground();
-         // In pick mode the stats preview the highlighted weapon (currentCard). Weapon flags 10,
+         // In pick mode the stats preview the highlighted weapon (shownWeapon). Weapon flags 10,
          // 9, 11 and 7 give +30 HP, +10 attack, +10 defence and +30 energy.
-         if (getArmValue(currentCard, 10) == 1) {
+         if (getArmValue(shownWeapon, 10) == 1) {
             displayMaxHp = player.maxHp + 30;
          } else {
             displayMaxHp = player.maxHp;
          }
 
-         if (getArmValue(currentCard, 9) == 1) {
+         if (getArmValue(shownWeapon, 9) == 1) {
             displayAttack = player.speed + 10;
          } else {
             displayAttack = player.speed;
          }
 
-         if (getArmValue(currentCard, 11) == 1) {
+         if (getArmValue(shownWeapon, 11) == 1) {
             displayDefense = player.armor + 10;
          } else {
             displayDefense = player.armor;
          }
 
-         if (getArmValue(currentCard, 7) == 1) {
+         if (getArmValue(shownWeapon, 7) == 1) {
             displayEnergy = Actor.maxSteps + 30;
          } else {
             displayEnergy = Actor.maxSteps;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int rowB = 0;
          int rowC = 0;
          graphics.drawImage(titleImage, 0, 0, 20);
-         if (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) {
+         if (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) {
             spriteIndex = 0;
             drawCellX = 0;
             drawCellY = 320 - gameUi2Model[0][(spriteIndex << 2) + 3] - 8;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(gameUi2Image, drawCellX - gameUi2Model[0][spriteIndex << 2], drawCellY - gameUi2Model[0][(spriteIndex << 2) + 1], 20);
          }
 
-         if (!cardFlagA || cardFlagA && (cardStepB & 1) == 0) {
+         if (!firePressed || firePressed && (pressBlinkStep & 1) == 0) {
             spriteIndex = 1;
             drawCellX = 120 - (gameUi2Model[0][(spriteIndex << 2) + 2] >> 1);
             drawCellY = 320 - gameUi2Model[0][(spriteIndex << 2) + 3] - 8;
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(gameUi2Image, drawCellX - gameUi2Model[0][spriteIndex << 2], drawCellY - gameUi2Model[0][(spriteIndex << 2) + 1], 20);
          }
 
-         if (!cancelPressed || cancelPressed && (cardStepB & 1) == 0) {
+         if (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0) {
             spriteIndex = 2;
             drawCellX = 240 - gameUi2Model[0][(spriteIndex << 2) + 2];
             drawCellY = 320 - gameUi2Model[0][(spriteIndex << 2) + 3] - 8;
@@ -2222,27 +2222,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(gameUi2Image, drawCellX - gameUi2Model[0][spriteIndex << 2], drawCellY - gameUi2Model[0][(spriteIndex << 2) + 1], 20);
          }
 
-         // Outside pick mode the HP bonus follows equippedCard, while the other stats follow
-         // currentCard.
-         if (getArmValue(equippedCard, 10) == 1) {
+         // Outside pick mode the HP bonus follows equippedWeapon, while the other stats follow
+         // shownWeapon.
+         if (getArmValue(equippedWeapon, 10) == 1) {
             displayMaxHp = player.maxHp + 30;
          } else {
             displayMaxHp = player.maxHp;
          }
 
-         if (getArmValue(currentCard, 9) == 1) {
+         if (getArmValue(shownWeapon, 9) == 1) {
             displayAttack = player.speed + 10;
          } else {
             displayAttack = player.speed;
          }
 
-         if (getArmValue(currentCard, 11) == 1) {
+         if (getArmValue(shownWeapon, 11) == 1) {
             displayDefense = player.armor + 10;
          } else {
             displayDefense = player.armor;
          }
 
-         if (getArmValue(currentCard, 7) == 1) {
+         if (getArmValue(shownWeapon, 7) == 1) {
             displayEnergy = Actor.maxSteps + 30;
          } else {
             displayEnergy = Actor.maxSteps;
@@ -2263,25 +2263,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
       // Weapon fields 2 to 5 are flat stats: field 2 is added to attack and field 3 to defence,
       // and field 5 is shown in two places.
-      drawNumber(String.valueOf(displayAttack + getArmValue(currentCard, 2)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(displayAttack + getArmValue(shownWeapon, 2)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 15;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(displayDefense + getArmValue(currentCard, 3)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(displayDefense + getArmValue(shownWeapon, 3)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 16;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(getArmValue(currentCard, 5)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(getArmValue(shownWeapon, 5)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 27;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(getArmValue(currentCard, 2)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(getArmValue(shownWeapon, 2)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 28;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(getArmValue(currentCard, 3)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(getArmValue(shownWeapon, 3)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 29;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(getArmValue(currentCard, 4)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(getArmValue(shownWeapon, 4)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 30;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(getArmValue(currentCard, 5)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(getArmValue(shownWeapon, 5)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       int skill = 6;
       spriteIndex = 32;
 
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Weapon fields 6 to 12 are skill flags. skill carries over between icon slots, so each
          // slot shows the next set flag, and slots that find nothing are left empty.
          for(; skill < 13; ++skill) {
-            if (getArmValue(currentCard, skill) == 1) {
+            if (getArmValue(shownWeapon, skill) == 1) {
                graphics.setClip(rectBuf[0], rectBuf[1], rectBuf[2], rectBuf[3]);
                // The icon for flag n is cell n + 1 of gameUi2.
                graphics.drawImage(gameUi2Image, rectBuf[0] - gameUi2Model[0][skill + 1 << 2], rectBuf[1] - gameUi2Model[0][(skill + 1 << 2) + 1], 20);
@@ -2307,18 +2307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       spriteIndex = 18;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      graphics.drawString(armNames[currentCard], rectBuf[0] + rectBuf[2] + 20, rectBuf[1], 20);
+      graphics.drawString(armNames[shownWeapon], rectBuf[0] + rectBuf[2] + 20, rectBuf[1], 20);
       // An even weapon id gets the first suffix label and an odd id the second.
-      if (currentCard % 2 == 0) {
-         graphics.drawString("(\u7a81)", rectBuf[0] + rectBuf[2] + 25 + armNames[currentCard].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
+      if (shownWeapon % 2 == 0) {
+         graphics.drawString("(\u7a81)", rectBuf[0] + rectBuf[2] + 25 + armNames[shownWeapon].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
       } else {
-         graphics.drawString("(\u9635)", rectBuf[0] + rectBuf[2] + 25 + armNames[currentCard].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
+         graphics.drawString("(\u9635)", rectBuf[0] + rectBuf[2] + 25 + armNames[shownWeapon].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
       }
 
       int badge;
       // Ids 0 to 21 use one badge cell, and ids above 21 use the other. The same split chooses the
       // hero's pose set when a battle starts.
-      if (currentCard <= 21) {
+      if (shownWeapon <= 21) {
          badge = 24;
       } else {
          badge = 25;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setClip(rectBuf[0] + 4, rectBuf[1] + 5, gameUi2Model[0][(badge << 2) + 2], gameUi2Model[0][(badge << 2) + 3]);
       graphics.drawImage(gameUi2Image, rectBuf[0] - gameUi2Model[0][badge << 2] + 4, rectBuf[1] - gameUi2Model[0][(badge << 2) + 1] + 5, 20);
-      if (cardPickMode) {
+      if (weaponPickMode) {
          if (arrowFrame < 6) {
             if (arrowTick % 3 == 0) {
                ++arrowFrame;
@@ -2335,12 +2335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowFrame = 3;
          }
 
-         if (selectedCardSlot > 0 && cardCount > 0) {
+         if (selectedBagSlot > 0 && bagCount > 0) {
             graphics.setClip(rectBuf[0] - gameUi2Model[0][(arrowFrame << 2) + 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi2Model[0][(arrowFrame << 2) + 3] >> 1), gameUi2Model[0][(arrowFrame << 2) + 2], gameUi2Model[0][(arrowFrame << 2) + 3]);
             graphics.drawImage(gameUi2Image, rectBuf[0] - gameUi2Model[0][(arrowFrame << 2) + 2] - gameUi2Model[0][arrowFrame << 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi2Model[0][(arrowFrame << 2) + 3] >> 1) - gameUi2Model[0][(arrowFrame << 2) + 1], 20);
          }
 
-         if (selectedCardSlot < cardCount - 1 && cardCount > 0) {
+         if (selectedBagSlot < bagCount - 1 && bagCount > 0) {
             graphics.setClip(0, 0, 240, 320);
             drawRegionPiece(graphics, gameUi2Image, gameUi2Model[0][arrowFrame << 2], gameUi2Model[0][(arrowFrame << 2) + 1], gameUi2Model[0][(arrowFrame << 2) + 2], gameUi2Model[0][(arrowFrame << 2) + 3], 2, rectBuf[0] + rectBuf[2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi2Model[0][(arrowFrame << 2) + 3] >> 1), 20);
          }
@@ -2376,77 +2376,77 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, 255, 240, normalFont.getHeight() + 10);
          graphics.setColor(16777215);
-         graphics.drawString(new StringBuffer().append("\u66f4\u6362\u6b66\u5668").append(armNames[equippedCard]).toString(), 120, 260, 17);
+         graphics.drawString(new StringBuffer().append("\u66f4\u6362\u6b66\u5668").append(armNames[equippedWeapon]).toString(), 120, 260, 17);
          if (messageTicks >= 20) {
             messageTicks = 0;
             swapMsg = false;
          }
       }
 
-      if (cardPickMode) {
+      if (weaponPickMode) {
          if (isHeld(1)) {
-            if (cardCount > 0) {
-               if (--selectedCardSlot < 0) {
-                  selectedCardSlot = 0;
+            if (bagCount > 0) {
+               if (--selectedBagSlot < 0) {
+                  selectedBagSlot = 0;
                }
 
-               currentCard = cardSlots[selectedCardSlot];
+               shownWeapon = bagSlots[selectedBagSlot];
             }
          } else if (isHeld(2)) {
-            if (cardCount > 0) {
-               if (++selectedCardSlot > cardCount - 1) {
-                  selectedCardSlot = cardCount - 1;
+            if (bagCount > 0) {
+               if (++selectedBagSlot > bagCount - 1) {
+                  selectedBagSlot = bagCount - 1;
                }
 
-               currentCard = cardSlots[selectedCardSlot];
+               shownWeapon = bagSlots[selectedBagSlot];
             }
          } else if (isHeld(4096)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = true;
          } else if (isHeld(8192)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             cancelPressed = true;
          } else if (isHeld(256) && musicEnabled) {
             inputLocked = true;
-            cardStepB = 0;
-            cardFlagA = true;
+            pressBlinkStep = 0;
+            firePressed = true;
          }
 
-         if ((confirmPressed || cancelPressed) && ++cardStepB > 10) {
+         if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10) {
             if (confirmPressed) {
-               cardPickMode = false;
+               weaponPickMode = false;
                inputLocked = false;
                confirmPressed = false;
                // Swapping moves the equipped weapon back into the bag and takes the chosen one
-               // out. setCardSlot recompacts the bag after each step.
-               int previousCard = equippedCard;
-               equippedCard = currentCard;
-               setCardSlot(-1, selectedCardSlot);
-               setCardSlot(1, previousCard);
+               // out. setBagSlot recompacts the bag after each step.
+               int previousWeapon = equippedWeapon;
+               equippedWeapon = shownWeapon;
+               setBagSlot(-1, selectedBagSlot);
+               setBagSlot(1, previousWeapon);
                swapMsg = true;
                arrowTick = 0;
-               selectedCardSlot = 0;
+               selectedBagSlot = 0;
             }
 
             if (cancelPressed) {
-               cardPickMode = false;
+               weaponPickMode = false;
                inputLocked = false;
                cancelPressed = false;
                arrowTick = 0;
-               currentCard = savedCardIndex;
-               selectedCardSlot = 0;
+               shownWeapon = savedShownWeapon;
+               selectedBagSlot = 0;
             }
          }
 
-         if (cardFlagA) {
+         if (firePressed) {
             inputLocked = false;
-            cardFlagA = false;
+            firePressed = false;
             // Action 4 upgrades the weapon in the selected bag slot on screen 100.
             // pendingSlotIndex holds the slot index.
             pendingActionIndex = 4;
-            pendingSlotIndex = selectedCardSlot;
+            pendingSlotIndex = selectedBagSlot;
             soundPlayer.loadConfig(2);
             setScreen(100);
             return;
@@ -2454,19 +2454,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if (isHeld(8192)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             cancelPressed = true;
          } else if (isHeld(4096)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = true;
          } else if (isHeld(256)) {
             inputLocked = true;
-            cardStepB = 0;
-            cardFlagA = true;
+            pressBlinkStep = 0;
+            firePressed = true;
          }
 
-         if ((confirmPressed || cancelPressed || cardFlagA) && ++cardStepB > 10) {
+         if ((confirmPressed || cancelPressed || firePressed) && ++pressBlinkStep > 10) {
             if (cancelPressed) {
                if (Stage.levelId == 0) {
                   upArrowImage = null;
@@ -2482,10 +2482,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPressed) {
                // The equipped weapon is remembered so cancelling pick mode can restore the
                // display.
-               savedCardIndex = currentCard;
-               if (cardCount > 0) {
-                  currentCard = cardSlots[selectedCardSlot];
-                  cardPickMode = true;
+               savedShownWeapon = shownWeapon;
+               if (bagCount > 0) {
+                  shownWeapon = bagSlots[selectedBagSlot];
+                  weaponPickMode = true;
                } else {
                   noSwapMsg = true;
                }
@@ -2495,10 +2495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if (cardFlagA) {
+            if (firePressed) {
                // Both pose tables hold the same poses, but the second set starts 42 frames later
                // in the hero's animation. Only the second set defines victory and loss.
-               if (equippedCard <= 21) {
+               if (equippedWeapon <= 21) {
                   Actor.poseNone = 0;
                   Actor.poseHurt = 3;
                   Actor.poseDie = 4;
@@ -2581,21 +2581,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          upArrowImage = loadImage("/up.png");
       }
 
-      cardCount = countCards();
+      bagCount = countBagWeapons();
       int skill = 6;
 
-      // hasAnyCard ends up true if any of the four found weapons is still unresolved, otherwise
+      // lootUnresolved ends up true if any of the four found weapons is still unresolved, otherwise
       // false.
       for(int i = 0; i < 4; ++i) {
          if (inventory[i] != -1) {
-            hasAnyCard = true;
+            lootUnresolved = true;
             break;
          }
 
-         hasAnyCard = false;
+         lootUnresolved = false;
       }
 
-      if (!hasAnyCard) {
+      if (!lootUnresolved) {
          setScreen(46);
       } else {
          if (titleImage == null) {
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rectBuf = gameUi3Animator.getFrameRects(0, 0, spriteIndex);
             // In compare mode, parts 14 to 17 show the same fields for the bag weapon being
             // compared.
-            drawNumber(String.valueOf(getArmValue(cardSlots[selectedCardSlot], spriteIndex - 12)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+            drawNumber(String.valueOf(getArmValue(bagSlots[selectedBagSlot], spriteIndex - 12)), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
             ++spriteIndex;
          }
 
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rectBuf = gameUi3Animator.getFrameRects(0, 0, spriteIndex);
 
             for(; slotSkill < 13; ++slotSkill) {
-               if (getArmValue(cardSlots[selectedCardSlot], slotSkill) == 1) {
+               if (getArmValue(bagSlots[selectedBagSlot], slotSkill) == 1) {
                   graphics.setClip(rectBuf[0], rectBuf[1], rectBuf[2], rectBuf[3]);
                   graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][slotSkill + 10 << 2], rectBuf[1] - gameUi3Animator.sheet.shapeVertices[2][(slotSkill + 10 << 2) + 1], 20);
                   ++slotSkill;
@@ -2699,15 +2699,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          spriteIndex = 13;
          graphics.setClip(0, 0, 240, 320);
          rectBuf = gameUi3Animator.getFrameRects(0, 0, spriteIndex);
-         graphics.drawString(armNames[cardSlots[selectedCardSlot]], rectBuf[0] + rectBuf[2] + 20, rectBuf[1], 20);
-         if (cardSlots[selectedCardSlot] % 2 == 0) {
-            graphics.drawString("(\u7a81)", rectBuf[0] + rectBuf[2] + 25 + armNames[cardSlots[selectedCardSlot]].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
+         graphics.drawString(armNames[bagSlots[selectedBagSlot]], rectBuf[0] + rectBuf[2] + 20, rectBuf[1], 20);
+         if (bagSlots[selectedBagSlot] % 2 == 0) {
+            graphics.drawString("(\u7a81)", rectBuf[0] + rectBuf[2] + 25 + armNames[bagSlots[selectedBagSlot]].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
          } else {
-            graphics.drawString("(\u9635)", rectBuf[0] + rectBuf[2] + 25 + armNames[cardSlots[selectedCardSlot]].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
+            graphics.drawString("(\u9635)", rectBuf[0] + rectBuf[2] + 25 + armNames[bagSlots[selectedBagSlot]].length() * tinyFont.charWidth('\u76f4'), rectBuf[1], 20);
          }
 
          int slotBadge;
-         if (cardSlots[selectedCardSlot] <= 21) {
+         if (bagSlots[selectedBagSlot] <= 21) {
             slotBadge = 14;
          } else {
             slotBadge = 15;
@@ -2724,12 +2724,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowFrame = 0;
          }
 
-         if (selectedCardSlot > 0 && cardCount > 0) {
+         if (selectedBagSlot > 0 && bagCount > 0) {
             graphics.setClip(rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1), gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3]);
             graphics.drawImage(rolaImages[2], rectBuf[0] - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2] - gameUi3Animator.sheet.shapeVertices[2][arrowFrame << 2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1) - gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 1], 20);
          }
 
-         if (selectedCardSlot < cardCount - 1 && cardCount > 0) {
+         if (selectedBagSlot < bagCount - 1 && bagCount > 0) {
             graphics.setClip(0, 0, 240, 320);
             drawRegionPiece(graphics, rolaImages[2], gameUi3Animator.sheet.shapeVertices[2][arrowFrame << 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 1], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 2], gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3], 2, rectBuf[0] + rectBuf[2], rectBuf[1] + (rectBuf[3] >> 1) - (gameUi3Animator.sheet.shapeVertices[2][(arrowFrame << 2) + 3] >> 1), 20);
          }
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 255, 240, normalFont.getHeight() + 10);
          graphics.setColor(16777215);
          if (skillPickMode) {
-            graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u6b66\u5668 ").append(armNames[cardSlots[selectedCardSlot]]).toString(), 120, 260, 17);
+            graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u6b66\u5668 ").append(armNames[bagSlots[selectedBagSlot]]).toString(), 120, 260, 17);
          } else {
             graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u6b66\u5668 ").append(armNames[inventory[inventoryIndex]]).toString(), 120, 260, 17);
          }
@@ -2802,13 +2802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (skillPickMode) {
          if (isHeld(1)) {
-            if (cardCount > 0 && --selectedCardSlot < 0) {
-               selectedCardSlot = 0;
+            if (bagCount > 0 && --selectedBagSlot < 0) {
+               selectedBagSlot = 0;
                return;
             }
          } else if (isHeld(2)) {
-            if (cardCount > 0 && ++selectedCardSlot > cardCount - 1) {
-               selectedCardSlot = cardCount - 1;
+            if (bagCount > 0 && ++selectedBagSlot > bagCount - 1) {
+               selectedBagSlot = bagCount - 1;
                return;
             }
          } else {
@@ -2820,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isHeld(8192)) {
                // In compare mode, the right soft key replaces the compared bag weapon with the
                // found one.
-               cardSlots[selectedCardSlot] = inventory[inventoryIndex];
-               pendingSlotIndex = cardSlots[selectedCardSlot];
+               bagSlots[selectedBagSlot] = inventory[inventoryIndex];
+               pendingSlotIndex = bagSlots[selectedBagSlot];
                swapMsg = true;
                return;
             }
@@ -2846,8 +2846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // slot 0 is taken, and the flag stays set even when a later slot is free.
          if (isHeld(8192)) {
             for(int i = 0; i < 4; ++i) {
-               if (cardSlots[i] == -1) {
-                  cardSlots[i] = inventory[inventoryIndex];
+               if (bagSlots[i] == -1) {
+                  bagSlots[i] = inventory[inventoryIndex];
                   swapMsg = true;
                   System.out.println("\u786e\u8ba4");
                   return;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (isHeld(256)) {
             // Comparing needs at least one weapon in the bag. The bag is kept compacted, so slot 0
             // is enough to check.
-            if (cardSlots[0] != -1) {
+            if (bagSlots[0] != -1) {
                skillPickMode = true;
             } else {
                noSwapMsg = true;
@@ -2931,39 +2931,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Negative mode clears a slot index, positive mode puts a weapon into the first free slot.
-   private static void setCardSlot(int mode, int value) {
+   private static void setBagSlot(int mode, int value) {
       // A negative mode clears a slot, and a negative slot index is ignored. When mode is positive
       // and the bag is full, the value is dropped. A mode of 0 only recompacts.
       if (mode < 0) {
          if (value >= 0) {
-            cardSlots[value] = -1;
+            bagSlots[value] = -1;
          }
       } else if (mode > 0) {
-         for(int i = 0; i < cardSlots.length; ++i) {
-            if (cardSlots[i] == -1) {
-               cardSlots[i] = value;
+         for(int i = 0; i < bagSlots.length; ++i) {
+            if (bagSlots[i] == -1) {
+               bagSlots[i] = value;
                break;
             }
          }
       }
 
-      cardCount = countCards();
+      bagCount = countBagWeapons();
    }
 
    // Moves the used slots to the front and returns how many there are.
-   private static int countCards() {
+   private static int countBagWeapons() {
       // Example: {5, -1, 9, -1} becomes {5, 9, -1, -1} and the method returns 2. Filled slots keep
       // their order.
       int count = 0;
 
-      for(int i = 0; i < cardSlots.length; ++i) {
-         compactCardSlots[i] = -1;
-         if (cardSlots[i] != -1) {
-            compactCardSlots[count++] = cardSlots[i];
+      for(int i = 0; i < bagSlots.length; ++i) {
+         compactBagSlots[i] = -1;
+         if (bagSlots[i] != -1) {
+            compactBagSlots[count++] = bagSlots[i];
          }
       }
 
-      System.arraycopy(compactCardSlots, 0, cardSlots, 0, cardSlots.length);
+      System.arraycopy(compactBagSlots, 0, bagSlots, 0, bagSlots.length);
       return count;
    }
 
@@ -3029,11 +3029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (isHeld(8192)) {
          inputLocked = true;
-         cardStepB = 0;
+         pressBlinkStep = 0;
          cancelPressed = true;
       }
 
-      if ((confirmPressed || cancelPressed) && ++cardStepB > 10 && cancelPressed) {
+      if ((confirmPressed || cancelPressed) && ++pressBlinkStep > 10 && cancelPressed) {
          mapSprite = null;
 
          for(int i = 0; i < mapNpcImages.length; ++i) {
@@ -3088,12 +3088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAudioSettings(false);
             setSoundsAndSave(false);
 
-            for(int i = 0; i < cardSlots.length; ++i) {
-               cardSlots[i] = -1;
+            for(int i = 0; i < bagSlots.length; ++i) {
+               bagSlots[i] = -1;
             }
 
-            cardSlots[0] = 1;
-            cardSlots[1] = 9;
+            bagSlots[0] = 1;
+            bagSlots[1] = 9;
             setAutoSave(false);
 
             try {
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawSoundSettings();
          break;
       case 11:
-         drawCardScreen();
+         drawStatusScreen();
          break;
       case 12: {
          if (titleImage == null) {
@@ -3689,19 +3689,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (pendingActionIndex == 4) {
-                  if (cardSlots[pendingSlotIndex] <= 10) {
-                     cardSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 11);
-                  } else if (cardSlots[pendingSlotIndex] > 10 && cardSlots[pendingSlotIndex] <= 21) {
-                     cardSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 22);
-                  } else if (cardSlots[pendingSlotIndex] > 21 && cardSlots[pendingSlotIndex] <= 32) {
-                     cardSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 33);
-                  } else if (cardSlots[pendingSlotIndex] > 32 && cardSlots[pendingSlotIndex] <= 56) {
-                     cardSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 8 + 57);
-                  } else if (cardSlots[pendingSlotIndex] >= 57) {
-                     cardSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 8 + 57);
+                  if (bagSlots[pendingSlotIndex] <= 10) {
+                     bagSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 11);
+                  } else if (bagSlots[pendingSlotIndex] > 10 && bagSlots[pendingSlotIndex] <= 21) {
+                     bagSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 22);
+                  } else if (bagSlots[pendingSlotIndex] > 21 && bagSlots[pendingSlotIndex] <= 32) {
+                     bagSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 11 + 33);
+                  } else if (bagSlots[pendingSlotIndex] > 32 && bagSlots[pendingSlotIndex] <= 56) {
+                     bagSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 8 + 57);
+                  } else if (bagSlots[pendingSlotIndex] >= 57) {
+                     bagSlots[pendingSlotIndex] = (byte)(Math.abs(Actor.rng.nextInt()) % 8 + 57);
                   }
 
-                  currentCard = cardSlots[pendingSlotIndex];
+                  shownWeapon = bagSlots[pendingSlotIndex];
                   setScreen(11);
                }
 
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawCellY = 320 - soundHitModel1[0][31];
             }
 
-            if (i == 0 && (!confirmPressed || confirmPressed && (cardStepB & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (cardStepB & 1) == 0)) {
+            if (i == 0 && (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) || i == 1 && (!cancelPressed || cancelPressed && (pressBlinkStep & 1) == 0)) {
                drawCellY -= 5;
                spriteIndex = i + 6;
                graphics.setClip(drawCellX, drawCellY, soundHitModel1[0][(spriteIndex << 2) + 2], soundHitModel1[0][(spriteIndex << 2) + 3]);
@@ -3775,16 +3775,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (isHeld(4096)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = true;
          } else if (isHeld(8192)) {
             inputLocked = true;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             cancelPressed = true;
          }
 
          // Nothing more happens until a confirm or cancel press has waited out its 10-frame delay.
-         if (!confirmPressed && !cancelPressed || ++cardStepB <= 10) {
+         if (!confirmPressed && !cancelPressed || ++pressBlinkStep <= 10) {
             break;
          }
 
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             System.out.println(new StringBuffer().append("send = ").append(canvas.sendResult).toString());
             inputLocked = false;
-            cardStepB = 0;
+            pressBlinkStep = 0;
             confirmPressed = false;
          }
          break;
@@ -3848,11 +3848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameCounter = 0;
       previousScreenId = screenId;
       screenId = id;
-      cardStepB = 0;
+      pressBlinkStep = 0;
       inputLocked = false;
       cancelPressed = false;
       confirmPressed = false;
-      cardFlagA = false;
+      firePressed = false;
       switch(screenId) {
       case 2:
       case 38:
@@ -5253,10 +5253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, sentCounts[1]);
             saveLevelPos += 2;
-            saveLevelBuf[saveLevelPos++] = (byte)equippedCard;
+            saveLevelBuf[saveLevelPos++] = (byte)equippedWeapon;
 
-            for(int i = 0; i < cardSlots.length; ++i) {
-               saveLevelBuf[saveLevelPos++] = (byte)cardSlots[i];
+            for(int i = 0; i < bagSlots.length; ++i) {
+               saveLevelBuf[saveLevelPos++] = (byte)bagSlots[i];
             }
 
             if (recordStore.getNumRecords() == 0) {
@@ -5288,13 +5288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                saveLevelPos += 2;
                // The equipped weapon byte is read back as unsigned, from 0 to 255. Bag bytes keep
                // their sign, so a free slot (-1) reads back as -1.
-               equippedCard = saveLevelBuf[saveLevelPos++] & 255;
+               equippedWeapon = saveLevelBuf[saveLevelPos++] & 255;
 
-               for(int i = 0; i < cardSlots.length; ++i) {
-                  cardSlots[i] = saveLevelBuf[saveLevelPos++];
+               for(int i = 0; i < bagSlots.length; ++i) {
+                  bagSlots[i] = saveLevelBuf[saveLevelPos++];
                }
 
-               cardCount = countCards();
+               bagCount = countBagWeapons();
             }
 
             // With or without a record, the shown stats are reset to the base stats, without

@@ -82,11 +82,11 @@ public final class PlayerActor extends Actor {
             guard.setAction(guard.actionId, false);
         }
         // Each held key gives at most one bonus per second: energy with bit 6, HP with bit 8.
-        if (GameCanvas.getArmValue(GameCanvas.equippedCard, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
+        if (GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
             this.lastSkillATime = GameCanvas.frameStartMs;
             this.addEnergy(2);
         }
-        if (GameCanvas.getArmValue(GameCanvas.equippedCard, 0x8) == 1 && (GameCanvas.frameNowMs - lastSkillBTime) > 1000L) {
+        if (GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x8) == 1 && (GameCanvas.frameNowMs - lastSkillBTime) > 1000L) {
             this.lastSkillBTime = GameCanvas.frameNowMs;
             this.changeHp(1, true);
         }
@@ -392,7 +392,7 @@ public final class PlayerActor extends Actor {
             if (!this.sprite.isActionWithin(poseSwing, poseJump) && ((other.type== 18 && other.sprite.isActionWithin(8, 15)) || (other.type>= 3 && other.type<= 5 && other.sprite.isActionWithin(8, 11)) || (other.type== 8 && other.sprite.isActionWithin(8, 19))) && other.lastDir != other.sprite.frameIndex && this.collidesWithActor(other)) {
                 System.out.println("role is attacked..");
                 other.lastDir = other.sprite.frameIndex;
-                this.lastDamage = other.speed- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedCard, 0x3);
+                this.lastDamage = other.speed- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x3);
                 this.rawRoll = Math.abs(this.rng.nextInt());
                 hitCount2++;
                 this.addEnergy(5);

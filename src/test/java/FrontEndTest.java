@@ -106,8 +106,8 @@ public class FrontEndTest extends GameTest {
         game.waitScreen(46);
         assertEquals(0, game.intValue("selectedStage"));
         assertEquals(1, game.intValue("unlockedStage"));
-        assertEquals(56, game.intValue("equippedCard"));
-        assertEquals(-1, ((int[]) game.value("GameCanvas", "cardSlots"))[0]);
+        assertEquals(56, game.intValue("equippedWeapon"));
+        assertEquals(-1, ((int[]) game.value("GameCanvas", "bagSlots"))[0]);
     }
 
     @Test
@@ -165,22 +165,22 @@ public class FrontEndTest extends GameTest {
         game.press(Game.FIRE);
         game.waitScreen(11);
         game.press(Game.SOFT_LEFT);
-        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
-        assertEquals(1, game.intValue("currentCard"));
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "weaponPickMode"));
+        assertEquals(1, game.intValue("shownWeapon"));
         game.press(Game.RIGHT);
-        assertEquals(9, game.intValue("currentCard"));
+        assertEquals(9, game.intValue("shownWeapon"));
         game.press(Game.SOFT_LEFT);
-        game.waitUntil("the swap", () -> game.intValue("equippedCard") == 9);
-        assertEquals(56, ((int[]) game.value("GameCanvas", "cardSlots"))[1]);
+        game.waitUntil("the swap", () -> game.intValue("equippedWeapon") == 9);
+        assertEquals(56, ((int[]) game.value("GameCanvas", "bagSlots"))[1]);
         game.press(Game.SOFT_LEFT);
-        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.waitUntil("pick mode", () -> (Boolean) game.value("GameCanvas", "weaponPickMode"));
         game.press(Game.FIRE);
         game.waitScreen(100);
         assertEquals(4, game.intValue("pendingActionIndex"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(11);
         game.press(Game.SOFT_RIGHT);
-        game.waitUntil("the end of pick mode", () -> !(Boolean) game.value("GameCanvas", "cardPickMode"));
+        game.waitUntil("the end of pick mode", () -> !(Boolean) game.value("GameCanvas", "weaponPickMode"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(46);
         askForANewGame();
@@ -216,14 +216,14 @@ public class FrontEndTest extends GameTest {
         game.press(Game.DOWN);
         game.press(Game.SOFT_LEFT);
         game.waitScreen(2);
-        int[] bag = ((int[]) game.value("GameCanvas", "cardSlots")).clone();
+        int[] bag = ((int[]) game.value("GameCanvas", "bagSlots")).clone();
         game.stop();
         game = Game.restart();
         game.waitScreen(1);
         assertEquals(2, game.intValue("unlockedStage"));
         assertFalse((Boolean) game.value("GameCanvas", "musicOn"));
-        assertEquals(1, game.intValue("equippedCard"));
-        assertArrayEquals(bag, (int[]) game.value("GameCanvas", "cardSlots"));
+        assertEquals(1, game.intValue("equippedWeapon"));
+        assertArrayEquals(bag, (int[]) game.value("GameCanvas", "bagSlots"));
         assertEquals(1, ((int[]) game.value("GameCanvas", "claimedFlags"))[0]);
     }
 }

@@ -149,11 +149,11 @@ final class Game {
 
     /** On the status screen, swaps the first bag weapon in. */
     void equipBagWeapon() {
-        int first = ((int[]) value("GameCanvas", "cardSlots"))[0];
+        int first = ((int[]) value("GameCanvas", "bagSlots"))[0];
         press(SOFT_LEFT);
-        waitUntil("pick mode", () -> (Boolean) value("GameCanvas", "cardPickMode"));
+        waitUntil("pick mode", () -> (Boolean) value("GameCanvas", "weaponPickMode"));
         press(SOFT_LEFT);
-        waitUntil("the swap", () -> intValue("equippedCard") == first);
+        waitUntil("the swap", () -> intValue("equippedWeapon") == first);
     }
 
     int screen() {

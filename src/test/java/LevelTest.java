@@ -384,7 +384,7 @@ public class LevelTest extends GameTest {
             }
             return game.screen() == 13;
         });
-        int[] bag = (int[]) game.value("GameCanvas", "cardSlots");
+        int[] bag = (int[]) game.value("GameCanvas", "bagSlots");
         game.press(Game.SOFT_RIGHT);
         game.waitUntil("the first weapon kept", () -> game.intValue("inventoryIndex") == 1);
         assertEquals(found[0], bag[2]);
