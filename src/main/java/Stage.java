@@ -248,68 +248,63 @@ public final class Stage {
 				}
 			}
 		}
-		SpritePool pool = effectPool;
 		Actor target = actors[0];
-		SpritePool effects = pool;
 		for (int i = 0; i < 50; i++) {
-			if (!effects.pool[i].visible) {
-				Effect effect = effects.pool[i];
-				Actor actorRef = target;
-				Effect effectRef = effect;
+			if (!effectPool.pool[i].free) {
+				Effect effect = effectPool.pool[i];
 				// Each box takes four entries per frame (left, top, right, bottom), hence the
 				// shift by 2 to get the frame's offset.
-				Effect.levelTierC = effect.sprite.frameId << 2;
-				Effect.levelTierD = actorRef.sprite.frameId << 2;
-				Effect.saveData = effectRef.sprite.sheet.groupFlags;
-				Effect.trackData = actorRef.sprite.sheet.groupBoxes;
+				int effectBox = effect.sprite.frameId << 2;
+				int targetBox = target.sprite.frameId << 2;
+				byte[] effectBoxes = effect.sprite.sheet.groupFlags;
+				short[] targetBoxes = target.sprite.sheet.groupBoxes;
 				boolean hit = false;
 				// A box with zero or negative width or height never collides.
-				if (Effect.saveData[Effect.levelTierC + 2] - Effect.saveData[Effect.levelTierC] > 0
-						&& Effect.saveData[Effect.levelTierC + 3] - Effect.saveData[Effect.levelTierC + 1] > 0
-						&& Effect.trackData[Effect.levelTierD + 2] - Effect.trackData[Effect.levelTierD] > 0
-						&& Effect.trackData[Effect.levelTierD + 3] - Effect.trackData[Effect.levelTierD + 1] > 0) {
+				if (effectBoxes[effectBox + 2] - effectBoxes[effectBox] > 0
+						&& effectBoxes[effectBox + 3] - effectBoxes[effectBox + 1] > 0
+						&& targetBoxes[targetBox + 2] - targetBoxes[targetBox] > 0
+						&& targetBoxes[targetBox + 3] - targetBoxes[targetBox + 1] > 0) {
 					// The overlap limit on each axis is the width or height of whichever box
 					// starts first; the boxes overlap when the gap between their starts is within
 					// that limit.
-					Effect.cycleIndex = (effectRef.posX >> 8) + Effect.saveData[Effect.levelTierC] < (actorRef.x >> 8)
-							+ Effect.trackData[Effect.levelTierD] ? Effect.saveData[Effect.levelTierC + 2]
-									- Effect.saveData[Effect.levelTierC]
-									: Effect.trackData[Effect.levelTierD + 2] - Effect.trackData[Effect.levelTierD];
-					Effect.cycleCount = (effectRef.posY >> 8) + Effect.saveData[Effect.levelTierC + 1] < (actorRef.y >> 8)
-							+ Effect.trackData[Effect.levelTierD + 1] ? Effect.saveData[Effect.levelTierC + 3]
-									- Effect.saveData[Effect.levelTierC + 1]
-									: Effect.trackData[Effect.levelTierD + 3] - Effect.trackData[Effect.levelTierD + 1];
-					hit = Math.abs((actorRef.x >> 8) + Effect.trackData[Effect.levelTierD]
-							- ((effectRef.posX >> 8) + Effect.saveData[Effect.levelTierC])) <= Effect.cycleIndex
-							&& Math.abs((actorRef.y >> 8) + Effect.trackData[Effect.levelTierD + 1]
-									- ((effectRef.posY >> 8) + Effect.saveData[Effect.levelTierC + 1])) <= Effect.cycleCount;
+					int overlapWidth = (effect.posX >> 8) + effectBoxes[effectBox] < (target.x >> 8)
+							+ targetBoxes[targetBox] ? effectBoxes[effectBox + 2]
+									- effectBoxes[effectBox]
+									: targetBoxes[targetBox + 2] - targetBoxes[targetBox];
+					int overlapHeight = (effect.posY >> 8) + effectBoxes[effectBox + 1] < (target.y >> 8)
+							+ targetBoxes[targetBox + 1] ? effectBoxes[effectBox + 3]
+									- effectBoxes[effectBox + 1]
+									: targetBoxes[targetBox + 3] - targetBoxes[targetBox + 1];
+					hit = Math.abs((target.x >> 8) + targetBoxes[targetBox]
+							- ((effect.posX >> 8) + effectBoxes[effectBox])) <= overlapWidth
+							&& Math.abs((target.y >> 8) + targetBoxes[targetBox + 1]
+									- ((effect.posY >> 8) + effectBoxes[effectBox + 1])) <= overlapHeight;
 				}
 				if (hit && target.sprite.isActionInRange(Actor.poseRangeExtra, Actor.poseJump)) {
 					// Damage is random in [0, owner speed minus minDamage), or 0 to 3 when that
 					// range is empty or negative. Example: speed 12 and minDamage 5 give 0 to 6.
-					SpritePool.poolCursorX = effects.pool[i].owner.speed - GameCanvas.displayDefense;
-					SpritePool.poolCursorY = Math.abs(Actor.rng.nextInt());
-					if (SpritePool.poolCursorX <= 0) {
-						SpritePool.poolCursorX = SpritePool.poolCursorY & 3;
+					int damage = effect.owner.speed - GameCanvas.displayDefense;
+					int roll = Math.abs(Actor.rng.nextInt());
+					if (damage <= 0) {
+						damage = roll & 3;
 					} else {
-						SpritePool.poolCursorX = SpritePool.poolCursorY % SpritePool.poolCursorX;
+						damage = roll % damage;
 					}
-					target.showText(String.valueOf(Math.abs(SpritePool.poolCursorX)), target.x >> 8, (target.y >> 8) - 50);
-					target.changeHp(-SpritePool.poolCursorX, true);
+					target.showText(String.valueOf(Math.abs(damage)), target.x >> 8, (target.y >> 8) - 50);
+					target.changeHp(-damage, true);
 					target.engaged = target.isDead();
 					target.setAnimation(Actor.poseRangeExtra + target.facing, false);
 					target.overlay.setAction(18, false);
 					// The effect is marked spent so it hits only once.
-					effects.pool[i].visible = true;
+					effect.free = true;
 				}
-				Effect effect2;
-				if (!(effect2 = effects.pool[i]).visible) {
-					effect2.setAction(effect2.sprite.actionId, false);
-					effect2.posX += effect2.width;
-					effect2.posY += effect2.mode;
+				if (!effect.free) {
+					effect.setAction(effect.sprite.actionId, false);
+					effect.posX += effect.velX;
+					effect.posY += effect.velY;
 					// An effect lasts frameDelay plus one steps, then retires.
-					if (++effect2.frameIndex > effect2.frameDelay) {
-						effect2.visible = true;
+					if (++effect.frameIndex > effect.frameDelay) {
+						effect.free = true;
 					}
 				}
 			}
@@ -998,18 +993,13 @@ public final class Stage {
 				nearbyCount++;
 			}
 		}
-		SpritePool pool = effectPool;
 		int originX = camX;
 		int originY = camY;
-		SpritePool effects = pool;
 		for (int i = 0; i < 50; i++) {
-			if (!effects.pool[i].visible) {
-				Effect effect = effects.pool[i];
-				Effect effect2 = effect;
-				if (!effect.visible) {
-					Effect.levelTierA = (effect2.posX >> 8) - originX;
-					Effect.levelTierB = (effect2.posY >> 8) - originY;
-					effect2.sprite.draw(effect2.images, Effect.levelTierA, Effect.levelTierB);
+			if (!effectPool.pool[i].free) {
+				Effect effect = effectPool.pool[i];
+				if (!effect.free) {
+					effect.sprite.draw(effect.images, (effect.posX >> 8) - originX, (effect.posY >> 8) - originY);
 				}
 			}
 		}

@@ -132,7 +132,7 @@ public class ArenaTest extends GameTest {
         boolean[] shooters = new boolean[2];
         game.waitUntil("arrows from both, and a hit", 90, () -> {
             for (Object effect : (Object[]) Game.field(game.value("Stage", "effectPool"), "pool")) {
-                if (!(Boolean) Game.field(effect, "visible")) {
+                if (!(Boolean) Game.field(effect, "free")) {
                     Object owner = Game.field(effect, "owner");
                     shooters[0] |= owner == actor(TURRET);
                     shooters[1] |= owner == actor(ARCHER);
