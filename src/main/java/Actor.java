@@ -499,15 +499,15 @@ public class Actor {
                             deactivate();
 
                             // Randomly spawn a copy of a marker actor at this position
-                            if (Stage.markerOne != null && type >= 3 && type <= 5 && (Math.abs(rng.nextInt()) & 9) == 0) {
-                                Actor newActor = Stage.markerOne.copy();
+                            if (Stage.dropTemplate101 != null && type >= 3 && type <= 5 && (Math.abs(rng.nextInt()) & 9) == 0) {
+                                Actor newActor = Stage.dropTemplate101.copy();
                                 Stage.addActor(newActor);
                                 System.out.println("actor added");
                                 newActor.resetAnimation();
                                 newActor.activate();
                                 newActor.setPos(x, y);
-                            } else if (Stage.markerThree != null && type >= 3 && type <= 5 && (Math.abs(rng.nextInt()) & 9) == 1) {
-                                Actor newActor = Stage.markerThree.copy();
+                            } else if (Stage.dropTemplate103 != null && type >= 3 && type <= 5 && (Math.abs(rng.nextInt()) & 9) == 1) {
+                                Actor newActor = Stage.dropTemplate103.copy();
                                 Stage.addActor(newActor);
                                 System.out.println("actor added");
                                 newActor.resetAnimation();
@@ -544,8 +544,8 @@ public class Actor {
                         attackTimer++;
                         if (attackTimer >= attackDelay) {
                             deactivate();
-                            if (Stage.markerTwo != null && type == 8) {
-                                Actor newActor = Stage.markerTwo.copy();
+                            if (Stage.dropTemplate102 != null && type == 8) {
+                                Actor newActor = Stage.dropTemplate102.copy();
                                 Stage.addActor(newActor);
                                 newActor.resetAnimation();
                                 newActor.activate();
@@ -576,8 +576,8 @@ public class Actor {
                         attackTimer++;
                         if (attackTimer >= attackDelay) {
                             deactivate();
-                            if (Stage.markerTwo != null && type == 18) {
-                                Actor newActor = Stage.markerTwo.copy();
+                            if (Stage.dropTemplate102 != null && type == 18) {
+                                Actor newActor = Stage.dropTemplate102.copy();
                                 Stage.addActor(newActor);
                                 newActor.resetAnimation();
                                 newActor.activate();
@@ -757,7 +757,7 @@ public class Actor {
                             }
                         }
                         ((PlayerActor) player).addGold(bulletDamage);
-                        ((PlayerActor) player).copy();
+                        ((PlayerActor) player).levelUp();
                     }
                 } else {
                     // Recompute boxes (own box widened by hitWidth/hitHeight)
@@ -1394,7 +1394,7 @@ public class Actor {
     /**
      * Update for a shooter that walks toward the player and faces only left (side 0) or right
      * (side 1). While engaged it only counts down to deactivation after its death animation, with
-     * about a 25% chance to drop a markerOne copy.
+     * about a 25% chance to drop a dropTemplate101 copy.
      */
     public final void updateMelee() {
         if (engaged) {
@@ -1402,8 +1402,8 @@ public class Actor {
                 attackTimer++;
                 if (attackTimer >= attackDelay) {
                     deactivate();
-                    if (Stage.markerOne != null && (Math.abs(rng.nextInt()) & 9) == 0) { // Spawn a marker copy randomly
-                        Actor newActor = Stage.markerOne.copy();
+                    if (Stage.dropTemplate101 != null && (Math.abs(rng.nextInt()) & 9) == 0) { // Spawn a marker copy randomly
+                        Actor newActor = Stage.dropTemplate101.copy();
                         Stage.addActor(newActor);
                         newActor.resetAnimation();
                         newActor.activate();

@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int heldKeys;
    private static int pressedKeys;
    private static int releasedKeys;
-   private static long lastKeyTimeA;
-   private static long lastKeyTimeB;
+   private static long previousKeyTime;
+   private static long lastKeyTime;
    private static long keyWindowMs;
    private static long[] keyTimes;
    private static int[] keyCodes;
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean activeFlag;
    private static int scriptX;
    private static int scriptY;
-   private static int scriptActorId;
-   private static int scriptActorIdB;
+   private static int scriptActorType;
+   private static int scriptActorExtra;
    private static int wrapLineStart;
    private static int wrapBreakIndex;
    private static int wrapWidth;
@@ -508,8 +508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       heldKeys = 0;
       pressedKeys = 0;
       releasedKeys = 0;
-      lastKeyTimeA = 0L;
-      lastKeyTimeB = 0L;
+      previousKeyTime = 0L;
+      lastKeyTime = 0L;
       keyWindowMs = 200L;
       keyTimes = new long[3];
       keyCodes = new int[3];
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 41:
-         drawCreditsScreenB();
+         drawLoadingScreen();
          gameState.runLoadStep();
          break;
       case 45:
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Loading screen with a running figure and a random tip.
-   private static void drawCreditsScreenB() {
+   private static void drawLoadingScreen() {
       if (titleImage == null) {
          titleImage = loadImage("/title1.png");
       }
@@ -4051,10 +4051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++keyHistoryStart;
       }
 
-      // These two times feed isDoubleTapped(): A is the press before the latest one, B is the
-      // latest.
-      lastKeyTimeA = lastKeyTimeB;
-      lastKeyTimeB = System.currentTimeMillis();
+      // These two times feed isDoubleTapped(): the press before the latest one, and the latest.
+      previousKeyTime = lastKeyTime;
+      lastKeyTime = System.currentTimeMillis();
    }
 
    public final void keyReleased(int keyCode) {
@@ -4165,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean isDoubleTapped(int mask) {
       // True when the key is down and the last two presses came less than keyWindowMs (200 ms)
       // apart. The check does not require both presses to be the same key.
-      return (heldKeys & mask) != 0 && lastKeyTimeB - lastKeyTimeA < keyWindowMs;
+      return (heldKeys & mask) != 0 && lastKeyTime - previousKeyTime < keyWindowMs;
    }
 
    /**
@@ -4454,9 +4453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 55:
-               scriptActorId = Integer.parseInt(scriptArgs[scriptIndex][0]);
-               scriptActorIdB = Integer.parseInt(scriptArgs[scriptIndex][1]);
-               if ((activeActor = Stage.findActor(scriptActorId, scriptActorIdB)) != null) {
+               scriptActorType = Integer.parseInt(scriptArgs[scriptIndex][0]);
+               scriptActorExtra = Integer.parseInt(scriptArgs[scriptIndex][1]);
+               if ((activeActor = Stage.findActor(scriptActorType, scriptActorExtra)) != null) {
                   if (parseBool(scriptArgs[scriptIndex][2])) {
                      activeActor.activate();
                   } else {
@@ -5268,23 +5267,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                recordStore.getRecord(1, saveLevelBuf, 0);
                // Fields are read back in the same order they were written, starting at offset 0.
-               player.power = readShort16(saveLevelBuf, saveLevelPos);
+               player.power = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.damage = readShort16(saveLevelBuf, saveLevelPos);
+               player.damage = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.maxHp = readShort16(saveLevelBuf, saveLevelPos);
+               player.maxHp = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.speed = readShort16(saveLevelBuf, saveLevelPos);
+               player.speed = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.armor = readShort16(saveLevelBuf, saveLevelPos);
+               player.armor = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               claimedFlags[0] = readShort16(saveLevelBuf, saveLevelPos);
+               claimedFlags[0] = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               claimedFlags[1] = readShort16(saveLevelBuf, saveLevelPos);
+               claimedFlags[1] = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               sentCounts[0] = readShort16(saveLevelBuf, saveLevelPos);
+               sentCounts[0] = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               sentCounts[1] = readShort16(saveLevelBuf, saveLevelPos);
+               sentCounts[1] = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
                // The equipped weapon byte is read back as unsigned, from 0 to 255. Bag bytes keep
                // their sign, so a free slot (-1) reads back as -1.
@@ -5338,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[offset] = (byte)value;
    }
 
-   private static int readShort16(byte[] data, int offset) {
+   private static int readUnsignedInt16(byte[] data, int offset) {
       return (data[offset] & 255) << 8 | data[offset + 1] & 255;
    }
 

@@ -449,7 +449,7 @@ public final class PlayerActor extends Actor {
 		return this.damage - previousGold;
 	}
 
-public final boolean copy() {
+public final boolean levelUp() {
 // Level-up only when accumulated damage has reached bonusDelay; otherwise nothing changes.
 if (this.damage < this.bonusDelay) {
 return false;

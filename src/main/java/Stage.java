@@ -136,9 +136,9 @@ public final class Stage {
 	private static int animCount;
 	public static boolean loadingHero = false;
 
-	public static Actor markerOne = null;
-	public static Actor markerTwo = null;
-	public static Actor markerThree = null;
+	public static Actor dropTemplate101 = null;
+	public static Actor dropTemplate102 = null;
+	public static Actor dropTemplate103 = null;
 
 	private static Actor[] expandedActors = null;
 	private static Actor[] expandedVisible = null;
@@ -1219,13 +1219,13 @@ public final class Stage {
 				actors[i].load(stream);
 				actors[i].resetAnimation();
 				if (actors[i].extra == 101) {
-					markerOne = actors[i];
+					dropTemplate101 = actors[i];
 				}
 				if (actors[i].extra == 102) {
-					markerTwo = actors[i];
+					dropTemplate102 = actors[i];
 				}
 				if (actors[i].extra == 103) {
-					markerThree = actors[i];
+					dropTemplate103 = actors[i];
 				}
 				if (actors[i].level == 1) {
 					hiddenActors[hiddenCount++] = actors[i];
