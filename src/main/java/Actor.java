@@ -32,15 +32,15 @@ public class Actor {
     private int[] bodyBox;   // [left, top, right, bottom]
     private short[] params;
     private String label;
-    public int range;
-    public int power;
-    public int damage;
+    public int maxExperienceLevel;
+    public int experienceLevel;
+    public int experience;
     public int maxHp, hp;  // Maximum and current health
     public int speed;
     public int armor;
     private int tier;
-    public static int stepCount = 0;
-    public static int maxSteps = 100;
+    public static int energy = 0;
+    public static int maxEnergy = 100;
 
     public static int totalHits = 0;
     private static int attacksMade = 0;
@@ -48,9 +48,9 @@ public class Actor {
     private static int questKills = 0;
     private static int baseDamage = 4;
     public static int bonusThreshold = 4;
-    public static int bonusDelay = 30;
+    public static int nextLevelExperience = 30;
 
-    public int level = 0;
+    public int layer = 0;
 
     public int extra;
     public int triggerId;
@@ -157,7 +157,7 @@ public class Actor {
     static int attackLevel = 0;
     static int lastDamage;
 
-    private static int bulletDamage;
+    private static int experienceReward;
 
     static int rawRoll;
 
@@ -273,9 +273,9 @@ public class Actor {
             // consumed.
             byte paramCount = stream.readByte();
             if (paramCount <= 0 || paramCount != 9) {
-                range = 0; power = 0; damage = 0;
+                maxExperienceLevel = 0; experienceLevel = 0; experience = 0;
                 maxHp = 0; hp = 0; speed = 0; armor = 0;
-                tier = 0; level = 0;
+                tier = 0; layer = 0;
                 if (paramCount != 0) {
                     System.out.println("Param is error.....");
                 }
@@ -287,27 +287,27 @@ public class Actor {
 
                 // Copy stats from the hero when loading the hero, otherwise scale the loaded parameters
                 if (Stage.loadingHero) {
-                    range = 60;
-                    power = GameCanvas.player.power;
-                    damage = GameCanvas.player.damage;
+                    maxExperienceLevel = 60;
+                    experienceLevel = GameCanvas.player.experienceLevel;
+                    experience = GameCanvas.player.experience;
                     maxHp = GameCanvas.displayMaxHp;
                     hp = GameCanvas.battleHp;
                     speed = GameCanvas.player.speed;
                     armor = GameCanvas.player.armor;
                     tier = 0;
-                    level = GameCanvas.player.level;
+                    layer = GameCanvas.player.layer;
                 } else {
-                    range = params[0];
-                    power = params[1];
+                    maxExperienceLevel = params[0];
+                    experienceLevel = params[1];
                     // Each loaded stat is multiplied by a global scale factor. With params[3] = 20
                     // and hpFactor = 3, maxHp is 60.
-                    damage = params[2] * GameCanvas.rewardFactor;
+                    experience = params[2] * GameCanvas.rewardFactor;
                     maxHp = params[3] * GameCanvas.hpFactor;
                     hp = params[4] * GameCanvas.attackFactor;
                     speed = params[5] * GameCanvas.speedFactor;
                     armor = params[6] * GameCanvas.defenseFactor;
                     tier = params[7];
-                    level = params[8];
+                    layer = params[8];
                     System.out.println("is enemy");
                 }
             }
@@ -371,15 +371,15 @@ public class Actor {
         copy.bodyBox = new int[4];
         System.arraycopy(bodyBox, 0, copy.bodyBox, 0, 4);
 
-        copy.range = range;
-        copy.power = power;
-        copy.damage = damage;
+        copy.maxExperienceLevel = maxExperienceLevel;
+        copy.experienceLevel = experienceLevel;
+        copy.experience = experience;
         copy.maxHp = maxHp;
         copy.hp = hp;
         copy.speed = speed;
         copy.armor = armor;
         copy.tier = tier;
-        copy.level = level;
+        copy.layer = layer;
         return copy;
     }
 
@@ -735,7 +735,7 @@ public class Actor {
                     // Knockback over: check whether this enemy died
                     if (!chasing && (engaged = isDead())) {
                         lastHitTime = GameCanvas.frameStartMs;
-                        bulletDamage = damage;
+                        experienceReward = experience;
                         attacksMade++;
                         totalHits++;
 
@@ -756,7 +756,7 @@ public class Actor {
                                 }
                             }
                         }
-                        ((PlayerActor) player).addGold(bulletDamage);
+                        ((PlayerActor) player).addExperience(experienceReward);
                         ((PlayerActor) player).levelUp();
                     }
                 } else {
@@ -1728,7 +1728,7 @@ public class Actor {
     }
 
     /**
-     * hp is clamped to the range 0..cap. The player cap is GameCanvas.drawScriptFade and everyone
+     * hp is clamped to the range 0..cap. The player cap is GameCanvas.displayMaxHp and everyone
      * else uses maxHp. The return value is the change actually applied, for example -7 requested
      * at hp 5 returns -5. For type 0 the new hp is written back to GameCanvas.
      */

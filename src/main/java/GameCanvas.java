@@ -730,14 +730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameUiAnimator = new Animator(loadAnimData("/gameUi1.bin", 0));
             gameUiImages = new Image[1];
             gameUiImages[0] = loadImage("/gameUi1.png");
-            Actor.stepCount = 0;
+            Actor.energy = 0;
             player.hp = player.maxHp;
             soundHitModel1 = null;
             soundHitImage1 = null;
             shownWeapon = equippedWeapon;
             selectedBagSlot = 0;
             bagCount = countBagWeapons();
-            Actor.stepCount = 0;
+            Actor.energy = 0;
             setScreen(11);
             refreshStageIndex();
             // stageStars holds one entry per level in the chapter, and -100 marks a level as not
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameUiAnimator = new Animator(loadAnimData("/gameUi1.bin", 0));
                gameUiImages = new Image[1];
                gameUiImages[0] = loadImage("/gameUi1.png");
-               Actor.stepCount = 0;
+               Actor.energy = 0;
                player.hp = player.maxHp;
                soundHitModel1 = null;
                soundHitImage1 = null;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
       }
 
-      graphics.drawString(new StringBuffer().append("Lv : ").append(player.power).toString(), 180, 126, 20);
+      graphics.drawString(new StringBuffer().append("Lv : ").append(player.experienceLevel).toString(), 180, 126, 20);
       if (selectedMenuItem == 0) {
          graphics.setColor(0);
       } else {
@@ -1669,15 +1669,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             rolaSelectImage = null;
             // A restart resets the hero to level 1 and clears the bag and stage progress. These
             // values are not saved until a later setAutoSave call.
-            player.range = 60;
-            player.power = 1;
-            player.damage = 0;
+            player.maxExperienceLevel = 60;
+            player.experienceLevel = 1;
+            player.experience = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
             player.speed = 20;
             player.armor = 10;
-            Actor.stepCount = 100;
-            player.level = 0;
+            Actor.energy = 100;
+            player.layer = 0;
 
             for(int i = 0; i < 4; ++i) {
                bagSlots[i] = -1;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       rectImage = null;
       fightWordSprite = null;
       System.gc();
-      player.damage = Stage.hero.damage;
+      player.experience = Stage.hero.experience;
       gameState.unloadScene();
       Stage.clearMapCache();
    }
@@ -2186,9 +2186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(shownWeapon, 7) == 1) {
-            displayEnergy = Actor.maxSteps + 30;
+            displayEnergy = Actor.maxEnergy + 30;
          } else {
-            displayEnergy = Actor.maxSteps;
+            displayEnergy = Actor.maxEnergy;
          }
       } else {
          int buttonLeft = 65;
@@ -2243,16 +2243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(shownWeapon, 7) == 1) {
-            displayEnergy = Actor.maxSteps + 30;
+            displayEnergy = Actor.maxEnergy + 30;
          } else {
-            displayEnergy = Actor.maxSteps;
+            displayEnergy = Actor.maxEnergy;
          }
       }
 
       gameUiAnimator.draw(gameUiImages, 0, 0);
       spriteIndex = 12;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
-      drawNumber(String.valueOf(player.power), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
+      drawNumber(String.valueOf(player.experienceLevel), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
       spriteIndex = 13;
       rectBuf = gameUiAnimator.getFrameRects(0, 0, spriteIndex);
       drawNumber(String.valueOf(displayMaxHp), rectBuf[0] + rectBuf[2] + 10, rectBuf[1]);
@@ -3075,14 +3075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (initStep == 0) {
             gameState = new Stage();
             player = new PlayerActor();
-            player.range = 60;
-            player.power = 1;
-            player.damage = 0;
+            player.maxExperienceLevel = 60;
+            player.experienceLevel = 1;
+            player.experience = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
             player.speed = 20;
             player.armor = 10;
-            player.level = 0;
+            player.layer = 0;
             loadArmData();
             loadArmText();
             setAudioSettings(false);
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // unlock counters are kept in the save.
                sentCounts[pendingActionIndex] = 0;
                Stage.actors[0].hp = displayMaxHp;
-               Actor.stepCount = displayEnergy;
+               Actor.energy = displayEnergy;
                setScreen(38);
                break;
             case 3:
@@ -5234,9 +5234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Record layout: 9 big-endian shorts (level, exp, maxHp, attack, defence, two claimed
             // flags, two sent counts), then the equipped weapon byte and one byte per bag slot.
             // That is 23 bytes for a four-slot bag.
-            writeShort(saveLevelBuf, saveLevelPos, player.power);
+            writeShort(saveLevelBuf, saveLevelPos, player.experienceLevel);
             saveLevelPos += 2;
-            writeShort(saveLevelBuf, saveLevelPos, player.damage);
+            writeShort(saveLevelBuf, saveLevelPos, player.experience);
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, player.maxHp);
             saveLevelPos += 2;
@@ -5267,9 +5267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                recordStore.getRecord(1, saveLevelBuf, 0);
                // Fields are read back in the same order they were written, starting at offset 0.
-               player.power = readUnsignedInt16(saveLevelBuf, saveLevelPos);
+               player.experienceLevel = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.damage = readUnsignedInt16(saveLevelBuf, saveLevelPos);
+               player.experience = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
                player.maxHp = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;

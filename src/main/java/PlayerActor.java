@@ -4,7 +4,7 @@ public final class PlayerActor extends Actor {
 
     private long lastSkillATime;
     private long lastSkillBTime;
-    private boolean needsExtraValue = false;
+    private boolean specialRequested = false;
     private boolean directionHeld = false;
 
     // Cached pixel deltas for per-axis movement checks
@@ -15,7 +15,7 @@ public final class PlayerActor extends Actor {
     // Hits taken since the last knockback
     private int hitCount2 = 0;
     private static int previousEnergy = 0;
-    private static int previousGold = 0;
+    private static int previousExperience = 0;
     public final void resetAnimation() {
         facing = 0;
         setAnimation(sprite.actionId, true);
@@ -153,8 +153,8 @@ public final class PlayerActor extends Actor {
             } else if (GameCanvas.isHeld(0x10)) {
                 // Special move starts below only when the request holds and energy is at least 20;
                 // energy is charged on frame 0 of the special pose.
-                if (stepCount >= GameCanvas.displayEnergy) {
-                    needsExtraValue = true;
+                if (energy >= GameCanvas.displayEnergy) {
+                    specialRequested = true;
                 } else if (!GameCanvas.msgActive && sprite.isActionInRange(poseStunned, poseStunned)) {
                     GameCanvas.showBanner("无双值不足！！");
                 }
@@ -205,9 +205,9 @@ public final class PlayerActor extends Actor {
             GameCanvas.activeFlag = false;
         }
         // If the special move was requested and there is enough energy, start it
-        if (needsExtraValue && stepCount >= 20) {
+        if (specialRequested && energy >= 20) {
             setAnimation(poseStunned, false);
-        } else needsExtraValue = false;
+        } else specialRequested = false;
         if (sprite.isActionWithin(poseRangeStart, poseRangeEnd)) {
             if (sprite.isActionWithin(poseMoveStart, poseGuard) && sprite.frameIndex == 1) {
                 GameCanvas.playSound(2, false);
@@ -428,55 +428,55 @@ public final class PlayerActor extends Actor {
      * Adds delta to the energy value, clamped to [0, maxEnergy]; returns the actual change.
      */
     public static int addEnergy(int delta) {
-        // Works on the static stepCount. For example, energy 95 with max 100 and delta 20 stores
+        // Works on the static energy. For example, energy 95 with max 100 and delta 20 stores
         // 100 and returns 5.
-        previousEnergy = stepCount;
-        stepCount += delta;
-        if (stepCount< 0) stepCount = 0;
-        if (stepCount> GameCanvas.displayEnergy) stepCount = GameCanvas.displayEnergy;
-        return stepCount- previousEnergy;
+        previousEnergy = energy;
+        energy += delta;
+        if (energy< 0) energy = 0;
+        if (energy> GameCanvas.displayEnergy) energy = GameCanvas.displayEnergy;
+        return energy- previousEnergy;
     }
-	final int addGold(int amount) {
+	final int addExperience(int amount) {
 		// Clamped to [0, 999999]; returns the change actually applied.
-		previousGold = this.damage;
-		this.damage += amount;
-		if (this.damage < 0) {
-			this.damage = 0;
+		previousExperience = this.experience;
+		this.experience += amount;
+		if (this.experience < 0) {
+			this.experience = 0;
 		}
-		if (this.damage > 999999) {
-			this.damage = 999999;
+		if (this.experience > 999999) {
+			this.experience = 999999;
 		}
-		return this.damage - previousGold;
+		return this.experience - previousExperience;
 	}
 
 public final boolean levelUp() {
-// Level-up only when accumulated damage has reached bonusDelay; otherwise nothing changes.
-if (this.damage < this.bonusDelay) {
+// Level-up only when accumulated experience has reached nextLevelExperience; otherwise nothing changes.
+if (this.experience < this.nextLevelExperience) {
 return false;
 }
-int stat = this.power;
-// Next threshold depends on power: at 10 or below it is (power+1)*20, e.g. power 5 gives 120.
-// Above that it grows by a shrinking fraction, e.g. power 15 with threshold 200 gives 200 +
+int stat = this.experienceLevel;
+// Next threshold depends on the level: at 10 or below it is (level+1)*20, e.g. level 5 gives 120.
+// Above that it grows by a shrinking fraction, e.g. level 15 with threshold 200 gives 200 +
 // 200*5/40 = 225. At 100 or more it stays unchanged.
-this.bonusDelay = ((stat <= 10) ? ((stat + 1) * 20) : ((stat < 20) ? (this.bonusDelay + ((this.bonusDelay * (20 - stat)) / 40)) : ((stat < 30) ? (this.bonusDelay + ((this.bonusDelay * (30 - stat)) / 50)) : ((stat < 40) ? (this.bonusDelay + ((this.bonusDelay * (40 - stat)) / 60)) : ((stat < 50) ? (this.bonusDelay + ((this.bonusDelay * (50 - stat)) / 70)) : ((stat < 60) ? (this.bonusDelay + ((this.bonusDelay * (60 - stat)) / 80)) : ((stat < 70) ? (this.bonusDelay + ((this.bonusDelay * (70 - stat)) / 90)) : ((stat < 80) ? (this.bonusDelay + ((this.bonusDelay * (80 - stat)) / 100)) : ((stat < 90) ? (this.bonusDelay + ((this.bonusDelay * (90 - stat)) / 110)) : ((stat < 100) ? (this.bonusDelay + ((this.bonusDelay * (100 - stat)) / 120)) : this.bonusDelay))))))))));
-if (this.bonusDelay > 999999) {
-this.bonusDelay = 999999;
+this.nextLevelExperience = ((stat <= 10) ? ((stat + 1) * 20) : ((stat < 20) ? (this.nextLevelExperience + ((this.nextLevelExperience * (20 - stat)) / 40)) : ((stat < 30) ? (this.nextLevelExperience + ((this.nextLevelExperience * (30 - stat)) / 50)) : ((stat < 40) ? (this.nextLevelExperience + ((this.nextLevelExperience * (40 - stat)) / 60)) : ((stat < 50) ? (this.nextLevelExperience + ((this.nextLevelExperience * (50 - stat)) / 70)) : ((stat < 60) ? (this.nextLevelExperience + ((this.nextLevelExperience * (60 - stat)) / 80)) : ((stat < 70) ? (this.nextLevelExperience + ((this.nextLevelExperience * (70 - stat)) / 90)) : ((stat < 80) ? (this.nextLevelExperience + ((this.nextLevelExperience * (80 - stat)) / 100)) : ((stat < 90) ? (this.nextLevelExperience + ((this.nextLevelExperience * (90 - stat)) / 110)) : ((stat < 100) ? (this.nextLevelExperience + ((this.nextLevelExperience * (100 - stat)) / 120)) : this.nextLevelExperience))))))))));
+if (this.nextLevelExperience > 999999) {
+this.nextLevelExperience = 999999;
 }
-GameCanvas.player.power++;
-if (GameCanvas.player.power > this.range) {
-GameCanvas.player.power = this.range;
+GameCanvas.player.experienceLevel++;
+if (GameCanvas.player.experienceLevel > this.maxExperienceLevel) {
+GameCanvas.player.experienceLevel = this.maxExperienceLevel;
 }
 GameCanvas.player.maxHp += 2;
 if (GameCanvas.player.maxHp > 3000) {
 GameCanvas.player.maxHp = 3000;
 }
-this.maxSteps++;
-if (this.maxSteps > 1000) {
-this.maxSteps = 1000;
+this.maxEnergy++;
+if (this.maxEnergy > 1000) {
+this.maxEnergy = 1000;
 }
-stepCount = this.maxSteps;
-// bonusThreshold rises only on powers ending in 9, capped at 8.
-if (this.power % 10 == 9) {
+energy = this.maxEnergy;
+// bonusThreshold rises only on levels ending in 9, capped at 8.
+if (this.experienceLevel % 10 == 9) {
 this.bonusThreshold++;
 }
 if (this.bonusThreshold > 8) {
@@ -495,8 +495,8 @@ GameCanvas.player.armor = 200;
 GameCanvas.battleHp = (this.hp = GameCanvas.displayMaxHp);
 GameCanvas.stopAllSoundsFlag = true;
 GameCanvas.pendingMode = 2;
-// Accumulated damage is consumed by the level-up.
-this.damage = 0;
+// Accumulated experience is consumed by the level-up.
+this.experience = 0;
 return true;
 }
 

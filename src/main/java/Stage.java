@@ -338,10 +338,10 @@ public final class Stage {
 		hpBarX = panelHalfWidth + 6 + hpBarMaxW - hpBarW;
 		graphics.setClip(hpBarX, screenHeight - hpIconH + 3, hpBarW, hpIndicatorH);
 		graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 16, 20);
-		hpBarW = hpIndicatorW - hpIndicatorW * Actor.stepCount / GameCanvas.displayEnergy;
+		hpBarW = hpIndicatorW - hpIndicatorW * Actor.energy / GameCanvas.displayEnergy;
 		hpBarX = panelHalfWidth + 14 + hpIndicatorW - hpBarW;
 		// When energy is full the indicator blinks instead, shown for 2 frames out of every 4.
-		if (Actor.stepCount < GameCanvas.displayEnergy) {
+		if (Actor.energy < GameCanvas.displayEnergy) {
 			graphics.setClip(hpBarX, screenHeight - hpIconH + 12, hpBarW, hpIndicatorH);
 			graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 11, 20);
 		} else {
@@ -970,7 +970,7 @@ public final class Stage {
 	}
 
 	public static void updateScene() {
-		// Actors loaded with level 1 are drawn first, beneath the sorted visible actors.
+		// Actors loaded with layer 1 are drawn first, beneath the sorted visible actors.
 		for (int i = 0; i < hiddenCount; i++) {
 			if (hiddenActors[i].isActive()) {
 				if (hiddenActors[i].isOnScreen()) {
@@ -1227,7 +1227,7 @@ public final class Stage {
 				if (actors[i].extra == 103) {
 					dropTemplate103 = actors[i];
 				}
-				if (actors[i].level == 1) {
+				if (actors[i].layer == 1) {
 					hiddenActors[hiddenCount++] = actors[i];
 				} else {
 					visibleActors[visibleCount++] = actors[i];

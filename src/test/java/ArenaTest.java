@@ -114,9 +114,9 @@ public class ArenaTest extends GameTest {
         takeOnTheLeft(CRATE);
         takeOnTheLeft(HP);
         assertTrue(Arrays.asList((String[]) Game.field(actor(0), "textValue")).contains("+20"));
-        int energy = (Integer) game.value("Actor", "stepCount");
+        int energy = (Integer) game.value("Actor", "energy");
         takeOnTheLeft(ENERGY);
-        assertTrue((Integer) game.value("Actor", "stepCount") > energy);
+        assertTrue((Integer) game.value("Actor", "energy") > energy);
         takeOnTheLeft(GOLD);
         assertTrue(banner(), banner().contains("\u91d1\u5e01"));
         takeOnTheLeft(ARMOUR);

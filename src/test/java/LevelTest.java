@@ -271,11 +271,11 @@ public class LevelTest extends GameTest {
         play();
         game.hold(Game.UP, 2);
         Object player = game.value("GameCanvas", "player");
-        attackUntil("a level-up", () -> Game.intField(player, "power") == 2);
+        attackUntil("a level-up", () -> Game.intField(player, "experienceLevel") == 2);
         assertTrue((Boolean) game.value("GameCanvas", "stopAllSoundsFlag"));
         assertEquals(102, Game.intField(player, "maxHp"));
         assertEquals(21, Game.intField(player, "speed"));
-        assertTrue((Integer) game.value("Actor", "stepCount") >= game.intValue("displayEnergy"));
+        assertTrue((Integer) game.value("Actor", "energy") >= game.intValue("displayEnergy"));
         game.waitUntil("play", () -> game.screen() == 38 || game.screen() == 40);
         if (game.screen() == 40) {
             readDialog();
@@ -340,13 +340,13 @@ public class LevelTest extends GameTest {
         game.waitScreen(50);
         game.passTheClearToTheStageSelect(20);
         assertEquals(2, game.intValue("unlockedStage"));
-        int level = Game.intField(game.value("GameCanvas", "player"), "power");
+        int level = Game.intField(game.value("GameCanvas", "player"), "experienceLevel");
         assertTrue(level > 1);
         game.stop();
         game = Game.restart();
         game.waitScreen(1);
         assertEquals(2, game.intValue("unlockedStage"));
-        assertEquals(level, Game.intField(game.value("GameCanvas", "player"), "power"));
+        assertEquals(level, Game.intField(game.value("GameCanvas", "player"), "experienceLevel"));
     }
 
     @Test
