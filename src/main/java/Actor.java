@@ -991,26 +991,23 @@ public class Actor {
                             // Check whether the player is within the widened reach box
                             int halfW = hitWidth;
                             int halfH = hitHeight;
-                            int halfW2 = halfW;
-                            Actor playerRef = player;
-                            Actor selfRef = this;
 
                             // The reach test follows the same pattern as collidesWithBox. The box
                             // that starts further left or up supplies the extent, and touching
                             // counts as overlap. Only this actor's box is widened by 50/30 px.
-                            overlapX = ((selfRef.x >> 8) + selfRef.bodyBox[0] - halfW2) <
-                                    ((playerRef.x >> 8) + playerRef.bodyBox[0])
-                                    ? (selfRef.bodyBox[2] - selfRef.bodyBox[0]) + (halfW2 << 1)
-                                    : playerRef.bodyBox[2] - playerRef.bodyBox[0];
-                            overlapY = ((selfRef.y >> 8) + selfRef.bodyBox[1] - halfH) <
-                                    ((playerRef.y >> 8) + playerRef.bodyBox[1])
-                                    ? (selfRef.bodyBox[3] - selfRef.bodyBox[1]) + (halfH << 1)
-                                    : playerRef.bodyBox[3] - playerRef.bodyBox[1];
+                            overlapX = ((x >> 8) + bodyBox[0] - halfW) <
+                                    ((player.x >> 8) + player.bodyBox[0])
+                                    ? (bodyBox[2] - bodyBox[0]) + (halfW << 1)
+                                    : player.bodyBox[2] - player.bodyBox[0];
+                            overlapY = ((y >> 8) + bodyBox[1] - halfH) <
+                                    ((player.y >> 8) + player.bodyBox[1])
+                                    ? (bodyBox[3] - bodyBox[1]) + (halfH << 1)
+                                    : player.bodyBox[3] - player.bodyBox[1];
 
-                            boolean closeEnough = (Math.abs((playerRef.x >> 8) + playerRef.bodyBox[0] -
-                                    ((selfRef.x >> 8) + selfRef.bodyBox[0] - halfW2)) <= overlapX &&
-                                    Math.abs((playerRef.y >> 8) + playerRef.bodyBox[1] -
-                                            ((selfRef.y >> 8) + selfRef.bodyBox[1] - halfH)) <= overlapY) ? true : false;
+                            boolean closeEnough = (Math.abs((player.x >> 8) + player.bodyBox[0] -
+                                    ((x >> 8) + bodyBox[0] - halfW)) <= overlapX &&
+                                    Math.abs((player.y >> 8) + player.bodyBox[1] -
+                                            ((y >> 8) + bodyBox[1] - halfH)) <= overlapY);
 
                             if (closeEnough && !evading) {
                                 // In reach: periodically face the player and attack
@@ -1706,7 +1703,7 @@ public class Actor {
         aIdx = this.sprite.frameId << 2;
         bIdx = other.sprite.frameId << 2;
         frameBoxesA = this.sprite.sheet.groupBoxes;
-        frameBoxesB = other.sprite.sheet.groupFlags;
+        frameBoxesB = other.sprite.sheet.groupAttackBoxes;
 
         if (frameBoxesA[aIdx + 2] - frameBoxesA[aIdx] > 0 && frameBoxesA[aIdx + 3] - frameBoxesA[aIdx + 1] > 0 &&
                 frameBoxesB[bIdx + 2] - frameBoxesB[bIdx] > 0 && frameBoxesB[bIdx + 3] - frameBoxesB[bIdx + 1] > 0) {

@@ -17,7 +17,7 @@ public final class SpriteData {
     short[][] shapeVertices;
     
     short[] groupBoxes;
-    byte[] groupFlags;
+    byte[] groupAttackBoxes;
     private short[][] vertexIndexes, vertexPointIndexes;
     private byte[][] vertexTypes;
     
@@ -40,12 +40,12 @@ public final class SpriteData {
     private static byte[] currentTypes = null; // 0 为基础图形, >0 为切片组编号 (从 1 开始)
 
     public final void load(DataInputStream result) throws IOException {
-        byte r3;
+        byte imageCount;
         
         // 1. 图片下标表
-        if ((r3 = result.readByte()) > 0) {
-            this.imageIds = new int[r3];
-            for (int i = 0; i < r3; ++i) {
+        if ((imageCount = result.readByte()) > 0) {
+            this.imageIds = new int[imageCount];
+            for (int i = 0; i < imageCount; ++i) {
                 this.imageIds[i] = result.readByte();
             }
         } else {
@@ -82,9 +82,9 @@ public final class SpriteData {
         // 4. 部件组
         count = result.readUnsignedShort();
         this.groupBoxes = new short[count << 2];
-        // groupFlags holds four bytes per group, matching groupBoxes. Groups without flag 0x40 or
-        // 0x80 keep zeros.
-        this.groupFlags = new byte[count << 2];
+        // groupAttackBoxes holds a four-byte box per group, matching groupBoxes. Groups without flag
+        // 0x40 or 0x80 keep zeros.
+        this.groupAttackBoxes = new byte[count << 2];
         this.vertexIndexes = new short[count][];
         this.vertexPointIndexes = new short[count][];
         this.vertexTypes = new byte[count][];
@@ -112,9 +112,9 @@ public final class SpriteData {
                 }
             }
             
-            // 标志位 0x40: 附带 4 个字节标志
+            // 标志位 0x40: 附带 4 个字节的攻击框
             if ((flagBits & 0x40) != 0) {
-                result.readFully(this.groupFlags, i << 2, 4);
+                result.readFully(this.groupAttackBoxes, i << 2, 4);
             }
         }
         
@@ -155,7 +155,7 @@ public final class SpriteData {
     /**
      * 将此部件组绘制到全局画布 | Draws all parts of a group onto the global graphics context.
      */
-    public final void drawFrame(Image[] result, int originX, int originY, int sequenceIndex) {
+    public final void drawFrame(Image[] images, int originX, int originY, int sequenceIndex) {
         currentVertices = this.vertexIndexes[sequenceIndex];
         currentTypes = this.vertexTypes[sequenceIndex];
         currentPointIndexes = this.vertexPointIndexes[sequenceIndex];
@@ -218,8 +218,8 @@ public final class SpriteData {
             }
             
             if (currentTypes[i / 3] > 0) {
-                imageWidth = result[this.imageIds[currentTypes[i / 3] - 1]].getWidth();
-                imageHeight = result[this.imageIds[currentTypes[i / 3] - 1]].getHeight();
+                imageWidth = images[this.imageIds[currentTypes[i / 3] - 1]].getWidth();
+                imageHeight = images[this.imageIds[currentTypes[i / 3] - 1]].getHeight();
                 
                 // 切片超出图片时裁短，裁空则跳过 | Limit dimensions against out-of-bounds requests.
                 if (clipX + partWidth > imageWidth) partWidth = imageWidth - clipX;
@@ -286,10 +286,10 @@ public final class SpriteData {
             } else {
                 // 绘制图片切片 | Draw an image slice.
                 if (mirrorMode == 0) {
-                    GameCanvas.graphics.drawImage(result[this.imageIds[currentTypes[i / 3] - 1]], 
+                    GameCanvas.graphics.drawImage(images[this.imageIds[currentTypes[i / 3] - 1]], 
                             drawX - clipX, drawY - clipY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameCanvas.drawRegionPiece(GameCanvas.graphics, result[this.imageIds[currentTypes[i / 3] - 1]], 
+                    GameCanvas.drawRegionPiece(GameCanvas.graphics, images[this.imageIds[currentTypes[i / 3] - 1]], 
                             clipX, clipY, partWidth, partHeight, mirrorMode, drawX, drawY, 
                             Graphics.TOP | Graphics.LEFT);
                 }

@@ -256,7 +256,7 @@ public final class Stage {
 				// shift by 2 to get the frame's offset.
 				int effectBox = effect.sprite.frameId << 2;
 				int targetBox = target.sprite.frameId << 2;
-				byte[] effectBoxes = effect.sprite.sheet.groupFlags;
+				byte[] effectBoxes = effect.sprite.sheet.groupAttackBoxes;
 				short[] targetBoxes = target.sprite.sheet.groupBoxes;
 				boolean hit = false;
 				// A box with zero or negative width or height never collides.

@@ -24,7 +24,7 @@ public class SpriteDataTest {
                 return super.read(b, off, Math.min(len, 1));
             }
         }));
-        assertArrayEquals(whole.groupFlags, pieces.groupFlags);
+        assertArrayEquals(whole.groupAttackBoxes, pieces.groupAttackBoxes);
         assertArrayEquals(whole.frameBoxes, pieces.frameBoxes);
     }
 }
