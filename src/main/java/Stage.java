@@ -205,10 +205,8 @@ public final class Stage {
 	private static int viewEndY;
 	private static boolean noWrapX;
 	private static boolean noWrapY;
-	private static int splitWidthA;
-	private static int splitHeightA;
-	private static int splitWidthB;
-	private static int splitHeightB;
+	private static int splitWidth;
+	private static int splitHeight;
 
 	private static int tileCol;
 	private static int tileRow;
@@ -1074,24 +1072,24 @@ public final class Stage {
 					}
 					stream.close();
 					System.gc();
-					DataInputStream stream1;
-					byte[] bs1 = new byte[(stream1 = new DataInputStream("/animimage.bin".getClass()
+					DataInputStream imageStream;
+					byte[] imagePack = new byte[(imageStream = new DataInputStream("/animimage.bin".getClass()
 							.getResourceAsStream("/animimage.bin"))).readInt()];
-					stream1.readFully(bs1, 0, bs1.length);
-					stream1.close();
+					imageStream.readFully(imagePack, 0, imagePack.length);
+					imageStream.close();
 					System.gc();
 					// The image pack holds a count, a 4 byte index per image, then each image as a
 					// length followed by its bytes.
-					short count = GameCanvas.readInt16(bs1, 0);
+					short count = GameCanvas.readInt16(imagePack, 0);
 					int offset = 2 + (count << 2);
 					if (count != animCount) {
 						System.out.println("Read anim data number is not equal anim image......");
 					}
 					animImages = new Image[count];
 					for (int k = 0; k < count; k++) {
-						int len = GameCanvas.readInt32(bs1, offset);
+						int len = GameCanvas.readInt32(imagePack, offset);
 						offset += 4;
-						animImages[k] = Image.createImage(bs1, offset, len);
+						animImages[k] = Image.createImage(imagePack, offset, len);
 						offset += len;
 					}
 					break;
@@ -1631,23 +1629,23 @@ public final class Stage {
 			return;
 		}
 		if (noWrapY) {
-			splitWidthA = 272 - viewX;
-			drawMapPiece(viewX, viewY, splitWidthA, 320, 0, 0);
-			drawMapPiece(0, viewY, viewEndX, 320, splitWidthA, 0);
+			splitWidth = 272 - viewX;
+			drawMapPiece(viewX, viewY, splitWidth, 320, 0, 0);
+			drawMapPiece(0, viewY, viewEndX, 320, splitWidth, 0);
 			return;
 		}
 		if (noWrapX) {
-			splitHeightA = 352 - viewY;
-			drawMapPiece(viewX, viewY, 240, splitHeightA, 0, 0);
-			drawMapPiece(viewX, 0, 240, viewEndY, 0, splitHeightA);
+			splitHeight = 352 - viewY;
+			drawMapPiece(viewX, viewY, 240, splitHeight, 0, 0);
+			drawMapPiece(viewX, 0, 240, viewEndY, 0, splitHeight);
 			return;
 		}
-		splitWidthB = 272 - viewX;
-		splitHeightB = 352 - viewY;
-		drawMapPiece(viewX, viewY, splitWidthB, splitHeightB, 0, 0);
-		drawMapPiece(0, viewY, viewEndX, splitHeightB, splitWidthB, 0);
-		drawMapPiece(viewX, 0, splitWidthB, viewEndY, 0, splitHeightB);
-		drawMapPiece(0, 0, viewEndX, viewEndY, splitWidthB, splitHeightB);
+		splitWidth = 272 - viewX;
+		splitHeight = 352 - viewY;
+		drawMapPiece(viewX, viewY, splitWidth, splitHeight, 0, 0);
+		drawMapPiece(0, viewY, viewEndX, splitHeight, splitWidth, 0);
+		drawMapPiece(viewX, 0, splitWidth, viewEndY, 0, splitHeight);
+		drawMapPiece(0, 0, viewEndX, viewEndY, splitWidth, splitHeight);
 	}
 
 	private static void drawTileRegion(int startCol, int startRow, int endCol, int endRow) {
