@@ -99,10 +99,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int soundCount;
    private static Player[] soundPlayers;
    private static Player currentPlayer;
-   static Image[] mapImages;
-   static Image mapImage1;
-   static Image mapImage2;
-   static Image mapImage3;
+   static Image[] hpBarImages;
+   static Image dialogImage;
+   static Image headImage;
+   static Image hpImage;
    private static Image soundHitImage;
    private static Image soundHitImage1;
    private static int[][] soundHitModel;
@@ -375,10 +375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       difficultyHard = 2;
       soundPlayers = null;
       currentPlayer = null;
-      mapImages = null;
-      mapImage1 = null;
-      mapImage2 = null;
-      mapImage3 = null;
+      hpBarImages = null;
+      dialogImage = null;
+      headImage = null;
+      hpImage = null;
       soundHitImage = null;
       soundHitImage1 = null;
       soundHitModel = null;
@@ -1174,15 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       Stage.cameraActor.setAnimation(0, false);
       Stage.cameraActor.x = 0;
       Stage.cameraActor.y = 0;
-      mapImages = new Image[2];
+      hpBarImages = new Image[2];
 
-      for(int i = 0; i < mapImages.length; ++i) {
-         mapImages[i] = loadImage(new StringBuffer().append("/hp").append(i).append(".png").toString());
+      for(int i = 0; i < hpBarImages.length; ++i) {
+         hpBarImages[i] = loadImage(new StringBuffer().append("/hp").append(i).append(".png").toString());
       }
 
-      mapImage1 = loadImage("/dia.png");
-      mapImage2 = loadImage("/head.png");
-      mapImage3 = loadImage("/hp.png");
+      dialogImage = loadImage("/dia.png");
+      headImage = loadImage("/head.png");
+      hpImage = loadImage("/hp.png");
    }
 
    // Result banner: 1 after a cleared stage, 2 after a lost one.
@@ -2132,13 +2132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void releaseGameAssets() {
-      for(int i = 0; i < mapImages.length; ++i) {
-         mapImages[i] = null;
+      for(int i = 0; i < hpBarImages.length; ++i) {
+         hpBarImages[i] = null;
       }
 
-      mapImages = null;
-      mapImage1 = null;
-      mapImage2 = null;
+      hpBarImages = null;
+      dialogImage = null;
+      headImage = null;
       fightWordImages = null;
       rectImage = null;
       fightWordSprite = null;

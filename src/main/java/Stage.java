@@ -317,35 +317,35 @@ public final class Stage {
 		graphics = GameCanvas.graphics;
 		screenWidth = 240;
 		screenHeight = 320;
-		panelHalfWidth = (GameCanvas.mapImages[0].getWidth() >> 1) + 2;
-		panelHeight = GameCanvas.mapImages[0].getHeight();
+		panelHalfWidth = (GameCanvas.hpBarImages[0].getWidth() >> 1) + 2;
+		panelHeight = GameCanvas.hpBarImages[0].getHeight();
 		offsetX = 0;
 		offsetY = screenHeight - panelHeight;
 		graphics.setClip(offsetX, offsetY, panelHalfWidth, panelHeight);
-		graphics.drawImage(GameCanvas.mapImages[0], offsetX, offsetY, 20);
+		graphics.drawImage(GameCanvas.hpBarImages[0], offsetX, offsetY, 20);
 		hpBarMaxW = 82;
-		hpIconW = GameCanvas.mapImages[1].getWidth();
-		hpIconH = GameCanvas.mapImages[1].getHeight();
+		hpIconW = GameCanvas.hpBarImages[1].getWidth();
+		hpIconH = GameCanvas.hpBarImages[1].getHeight();
 		hpIndicatorW = 77;
 		hpIndicatorH = 4;
 		graphics.setClip(panelHalfWidth, screenHeight - hpIconH, hpIconW, hpIconH - 17);
-		graphics.drawImage(GameCanvas.mapImages[1], panelHalfWidth, screenHeight - hpIconH, 20);
+		graphics.drawImage(GameCanvas.hpBarImages[1], panelHalfWidth, screenHeight - hpIconH, 20);
 		// The bar image is cut away from the right by the missing share. Example: hp 30 of 60
 		// leaves a 41 pixel overlay over an 82 pixel bar.
 		hpBarW = hpBarMaxW - hpBarMaxW * hero.hp / GameCanvas.displayMaxHp;
 		hpBarX = panelHalfWidth + 6 + hpBarMaxW - hpBarW;
 		graphics.setClip(hpBarX, screenHeight - hpIconH + 3, hpBarW, hpIndicatorH);
-		graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 16, 20);
+		graphics.drawImage(GameCanvas.hpBarImages[1], hpBarX, screenHeight - hpIconH - 16, 20);
 		hpBarW = hpIndicatorW - hpIndicatorW * Actor.energy / GameCanvas.displayEnergy;
 		hpBarX = panelHalfWidth + 14 + hpIndicatorW - hpBarW;
 		// When energy is full the indicator blinks instead, shown for 2 frames out of every 4.
 		if (Actor.energy < GameCanvas.displayEnergy) {
 			graphics.setClip(hpBarX, screenHeight - hpIconH + 12, hpBarW, hpIndicatorH);
-			graphics.drawImage(GameCanvas.mapImages[1], hpBarX, screenHeight - hpIconH - 11, 20);
+			graphics.drawImage(GameCanvas.hpBarImages[1], hpBarX, screenHeight - hpIconH - 11, 20);
 		} else {
 			if (blinkTick % 4 < 2) {
 				graphics.setClip(panelHalfWidth, screenHeight - hpIconH + 10, hpIconW, 9);
-				graphics.drawImage(GameCanvas.mapImages[1], panelHalfWidth, screenHeight - hpIconH - 17, 20);
+				graphics.drawImage(GameCanvas.hpBarImages[1], panelHalfWidth, screenHeight - hpIconH - 17, 20);
 			}
 			if (blinkTick > 1000) {
 				blinkTick = 0;
@@ -410,16 +410,16 @@ public final class Stage {
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2] - 86;
 			offsetY = 0;
 			graphics.setClip(offsetX, offsetY, glyphRects[2], glyphRects[3]);
-			graphics.drawImage(GameCanvas.mapImage3, offsetX - glyphRects[0], offsetY - glyphRects[1], 20);
+			graphics.drawImage(GameCanvas.hpImage, offsetX - glyphRects[0], offsetY - glyphRects[1], 20);
 			hpBarMaxW = 68;
 			hpIconH = 6;
 			hpBarW = hpBarMaxW - hpBarMaxW * hero.attackerRef.hp / hero.attackerRef.maxHp;
 			hpBarX = offsetX + 7 + hpBarMaxW - hpBarW;
 			graphics.setClip(hpBarX, offsetY + 5, hpBarW, hpIconH);
-			graphics.drawImage(GameCanvas.mapImages[1], hpBarX, offsetY - 14, 20);
+			graphics.drawImage(GameCanvas.hpBarImages[1], hpBarX, offsetY - 14, 20);
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2];
 			graphics.setClip(offsetX, offsetY, glyphRects[(tileIndex << 2) + 2], glyphRects[(tileIndex << 2) + 3]);
-			graphics.drawImage(GameCanvas.mapImage2, offsetX - glyphRects[tileIndex << 2], offsetY - glyphRects[(tileIndex << 2) + 1], 20);
+			graphics.drawImage(GameCanvas.headImage, offsetX - glyphRects[tileIndex << 2], offsetY - glyphRects[(tileIndex << 2) + 1], 20);
 		}
 		// A hit this frame restarts the combo timer; after 3 seconds with no hit the combo count
 		// resets.
@@ -456,7 +456,7 @@ public final class Stage {
 			GameCanvas.fightWordSprite.draw(GameCanvas.fightWordImages, offsetX + 10, offsetY + 5);
 		}
 		offsetX = 160;
-		offsetY = screenHeight - GameCanvas.mapImages[1].getHeight() - 10;
+		offsetY = screenHeight - GameCanvas.hpBarImages[1].getHeight() - 10;
 		numberText = null;
 		numberText = String.valueOf(Actor.totalHits);
 		tileIndex = 26;
@@ -553,7 +553,7 @@ public final class Stage {
 		} else if (direction > 0) {
 			GameCanvas.dialogClosed = false;
 			offsetX = screenWidth - glyphRects[(type << 2) + 2] - 1;
-			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(type << 2) + 3] >> 1;
+			offsetY = GameCanvas.dialogImage.getHeight() - glyphRects[(type << 2) + 3] >> 1;
 			rightLines = null;
 			System.gc();
 			rightLines = GameCanvas.wrapText(text, screenWidth + 10 - glyphRects[(type << 2) + 2] - 6
@@ -576,7 +576,7 @@ public final class Stage {
 			scrollCounters[1] = 0;
 		} else if (direction < 0) {
 			offsetX = screenWidth - glyphRects[(type << 2) + 2] - 1;
-			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(type << 2) + 3] >> 1;
+			offsetY = GameCanvas.dialogImage.getHeight() - glyphRects[(type << 2) + 3] >> 1;
 			dialogMode = 0;
 			rightX = offsetX;
 			rightY = offsetY;
@@ -659,9 +659,9 @@ public final class Stage {
 				}
 			}
 			if (!slideInward && leftOpen) {
-				drawHorizontalStrip(GameCanvas.mapImage1, offsetX, leftY, leftX - offsetX, 0, 0,
-						GameCanvas.mapImage1.getWidth(), GameCanvas.mapImage1.getHeight());
-				GameCanvas.graphics.setClip(offsetX, leftY, leftX - offsetX, GameCanvas.mapImage1.getHeight());
+				drawHorizontalStrip(GameCanvas.dialogImage, offsetX, leftY, leftX - offsetX, 0, 0,
+						GameCanvas.dialogImage.getWidth(), GameCanvas.dialogImage.getHeight());
+				GameCanvas.graphics.setClip(offsetX, leftY, leftX - offsetX, GameCanvas.dialogImage.getHeight());
 				GameCanvas.graphics.setColor(16777215);
 				offsetX = 81;
 				for (int line = leftScrollStart; line < leftScrollStart + leftVisibleLines; line++) {
@@ -674,12 +674,12 @@ public final class Stage {
 			cameraActor.setAnimation(0, false);
 			cameraActor.x = 0;
 			cameraActor.y = 0;
-			cameraActor.draw(-slideX, -slideY + GameCanvas.mapImage1.getHeight());
+			cameraActor.draw(-slideX, -slideY + GameCanvas.dialogImage.getHeight());
 		}
 		if (rightOpen) {
 			tileIndex = 1;
 			offsetX = screenWidth - glyphRects[(tileIndex << 2) + 2] - 1;
-			offsetY = GameCanvas.mapImage1.getHeight() - glyphRects[(tileIndex << 2) + 3] >> 1;
+			offsetY = GameCanvas.dialogImage.getHeight() - glyphRects[(tileIndex << 2) + 3] >> 1;
 			if (rightSliding) {
 				rightX += rightSpeed;
 				if (dialogDirection > 0) {
@@ -731,9 +731,9 @@ public final class Stage {
 			tileIndex = dialogType;
 			if (!rightSliding && rightOpen) {
 				System.out.println(new StringBuffer().append("dia_id = ").append(dialogType).toString());
-				drawHorizontalStrip(GameCanvas.mapImage1, bubbleX, 0, screenWidth - bubbleX, 0, 0,
-						GameCanvas.mapImage1.getWidth(), GameCanvas.mapImage1.getHeight());
-				GameCanvas.graphics.setClip(bubbleX, 0, screenWidth - bubbleX, GameCanvas.mapImage1.getHeight());
+				drawHorizontalStrip(GameCanvas.dialogImage, bubbleX, 0, screenWidth - bubbleX, 0, 0,
+						GameCanvas.dialogImage.getWidth(), GameCanvas.dialogImage.getHeight());
+				GameCanvas.graphics.setClip(bubbleX, 0, screenWidth - bubbleX, GameCanvas.dialogImage.getHeight());
 				GameCanvas.graphics.setColor(16777215);
 				for (int line = rightScrollStart; line < rightScrollStart + rightVisibleLines; line++) {
 					GameCanvas.drawColoredText(rightLines[line], 0, bubbleX + 3, 0 + (GameCanvas.normalFontHeight + 5)
@@ -741,7 +741,7 @@ public final class Stage {
 				}
 			}
 			GameCanvas.graphics.setClip(rightX, rightY, glyphRects[(tileIndex << 2) + 2], glyphRects[(tileIndex << 2) + 3]);
-			GameCanvas.graphics.drawImage(GameCanvas.mapImage2, rightX - glyphRects[tileIndex << 2],
+			GameCanvas.graphics.drawImage(GameCanvas.headImage, rightX - glyphRects[tileIndex << 2],
 					rightY - glyphRects[(tileIndex << 2) + 1], 20);
 		}
 		scrollCounters[0]++;
