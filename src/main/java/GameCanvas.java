@@ -445,26 +445,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       savedCamY = 0;
       // Cells of x, y, w, h quadruples. Only the w and h of cell 0 are read.
       rectsA = new int[]{0, 0, 26, 114, 26, 0, 14, 80};
-      int[] tabOffsets = new int[]{0, 0, 14, 26, 39, 52};
       listTopY = 137;
       menuFadeStep = 0;
-      int[] starRects = new int[]{182, 699, 17, 15, 199, 699, 17, 15, 216, 699, 17, 15, 233, 699, 17, 15};
-      int[] portraitRects = new int[]{0, 0, 125, 120, 125, 0, 120, 120};
       blinkVisible = true;
       rolaRects = new int[]{0, 0, 112, 52, 0, 52, 112, 52, 112, 0, 100, 52, 112, 52, 100, 52};
       bandHeight = 10;
-      int[] buttonRects = new int[]{48, 142, 47, 17, 0, 125, 49, 17, 49, 125, 49, 17, 98, 125, 48, 18, 0, 142, 48, 18};
-      int[] iconRectsA = new int[]{180, 138, 15, 17, 180, 155, 15, 17, 180, 172, 15, 17, 180, 189, 15, 17};
-      int[] iconRectsB = new int[]{80, 248, 15, 17, 95, 248, 15, 17, 110, 248, 15, 17, 125, 248, 15, 17};
       spriteIndex = 0;
-      int[] bannerRects = new int[]{80, 225, 65, 23, 117, 75, 65, 23};
       pressBlinkStep = 0;
       inputLocked = false;
       cancelPressed = false;
       confirmPressed = false;
       firePressed = false;
       chapterIndex = -1;
-      int[] labelRects = new int[]{0, 93, 62, 16, 62, 93, 64, 16, 0, 160, 72, 16, 73, 109, 64, 16};
       rectBuf = new int[4];
       arrowFrame = 3;
       arrowTick = 0;
@@ -2191,12 +2183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayEnergy = Actor.maxEnergy;
          }
       } else {
-         int buttonLeft = 65;
-         int buttonRight = 185;
-         int panelWidth = 240;
-         int rowA = 0;
-         int rowB = 0;
-         int rowC = 0;
          graphics.drawImage(titleImage, 0, 0, 20);
          if (!confirmPressed || confirmPressed && (pressBlinkStep & 1) == 0) {
             spriteIndex = 0;

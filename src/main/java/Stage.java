@@ -803,7 +803,6 @@ public final class Stage {
 		sliceHeight = cellH / 3;
 		sliceCols = width / sliceWidth;
 		sliceRows = height / sliceHeight;
-		int spare = 0;
 		// When the size is an exact multiple, the centre loop stops one cell earlier so it does
 		// not draw under the last edge.
 		sliceCols = width % sliceWidth == 0 ? sliceCols - 1 : sliceCols;
