@@ -417,7 +417,7 @@ public class Actor {
 
         // Overlay actions 1 to 23 are one-shot effects. Once the overlay is anywhere in that range
         // it is set back to 0 with replay false, so a running effect is not restarted.
-        if (overlay.isActionInRange(1, 23)) {
+        if (overlay.isNotBusyWith(1, 23)) {
             overlay.setAction(0, false);
         }
 
@@ -440,14 +440,14 @@ public class Actor {
                         }
                         break;
                     case 1:
-                        if (sprite.isActionInRange(1, 1)) {
+                        if (sprite.isNotBusyWith(1, 1)) {
                             // This picks one of the five listed actions, each with roughly equal
                             // chance.
                             setAnimation(randomPoseOptions[Math.abs(rng.nextInt()) % randomPoseOptions.length], true);
                         }
                         break;
                     case 2:
-                        if (sprite.isActionInRange(2, 2)) {
+                        if (sprite.isNotBusyWith(2, 2)) {
                             // Half the time the object switches to the fourth option, which is 7;
                             // otherwise it is removed.
                             if (Math.abs(rng.nextInt()) % 2 == 0) {
@@ -655,7 +655,7 @@ public class Actor {
 
                 // Heavy charge
                 if (chargingHeavy) {
-                    if (sprite.isActionInRange(poseAttackLow, poseAttackEnd)) {
+                    if (sprite.isNotBusyWith(poseAttackLow, poseAttackEnd)) {
                         setAnimation(poseNone + facing, false);
                         if (chargeTicks <= 40) {
                             if (facing != 1 && facing != 2) {
@@ -671,7 +671,7 @@ public class Actor {
                                 }
                             }
                         } else {
-                            if (overlay.isActionInRange(3, 4)) {
+                            if (overlay.isNotBusyWith(3, 4)) {
                                 overlay.setAction(0, false);
                                 chargingHeavy = false;
                             }
@@ -680,7 +680,7 @@ public class Actor {
                     }
                 } // Spin charge
                 else if (chargingSpin) {
-                    if (sprite.isActionInRange(poseAttackLow, poseAttackEnd)) {
+                    if (sprite.isNotBusyWith(poseAttackLow, poseAttackEnd)) {
                         setAnimation(poseNone + facing, false);
                         if (spinTicks <= 40) {
                             if (facing != 1 && facing != 2) {
@@ -722,13 +722,13 @@ public class Actor {
                     }
 
                     // Knockback ends with the hit animation
-                    if (attackLevel >= 1 && sprite.isActionInRange(poseCharge, poseRecover)) {
+                    if (attackLevel >= 1 && sprite.isNotBusyWith(poseCharge, poseRecover)) {
                         chasing = false;
                         // Consumes a random value
                         Math.abs(rng.nextInt());
                         this.wanderCount = 0;
                         this.hitCount = 0;
-                    } else if (attackLevel == 0 && sprite.isActionInRange(poseAttackLow, poseAttackEnd)) {
+                    } else if (attackLevel == 0 && sprite.isNotBusyWith(poseAttackLow, poseAttackEnd)) {
                         chasing = false;
                     }
 
@@ -779,9 +779,9 @@ public class Actor {
 
                     // Check whether the player's attack hits this enemy
                     if (player.sprite.isActionWithin(poseRangeStart, poseRangeEnd) &&
-                            ((type >= 3 && type <= 5 && sprite.isActionInRange(poseAttackLow, poseRecover)) ||
-                                    (type == 18 && sprite.isActionInRange(poseCharge, poseRecover) && attackReady >= 4) ||
-                                    (type == 8 && sprite.isActionInRange(poseSwing, poseSwingD) && attackReady >= 4)) &&
+                            ((type >= 3 && type <= 5 && sprite.isNotBusyWith(poseAttackLow, poseRecover)) ||
+                                    (type == 18 && sprite.isNotBusyWith(poseCharge, poseRecover) && attackReady >= 4) ||
+                                    (type == 8 && sprite.isNotBusyWith(poseSwing, poseSwingD) && attackReady >= 4)) &&
                             collidesWithActor(player)) {
 
                         // This compares frameIndex against an action id. Types 3 to 5 skip the
@@ -1110,7 +1110,7 @@ public class Actor {
                                             }
                                     }
 
-                                    if (sprite.isActionInRange(poseAttackLow, poseAttackEnd)) {
+                                    if (sprite.isNotBusyWith(poseAttackLow, poseAttackEnd)) {
                                         setAnimation(4 + facing, false);
                                     }
                                 } else {
@@ -1235,7 +1235,7 @@ public class Actor {
 
         // Check if player attacked us while patrolling
         if (player.sprite.isActionWithin(poseRangeStart, poseRangeEnd) &&
-                sprite.isActionInRange(3, 5) && collidesWithActor(player)) {
+                sprite.isNotBusyWith(3, 5) && collidesWithActor(player)) {
             planPending = true;
             Stage.comboShown = true;
             if (++hitTicks % 3 == 0) {
@@ -1292,7 +1292,7 @@ public class Actor {
                             planPending = true;
                         }
                     }
-                    if (sprite.isActionInRange(4, 4)) {
+                    if (sprite.isNotBusyWith(4, 4)) {
                         setAnimation(3, false);
                     }
                 }
@@ -1301,7 +1301,7 @@ public class Actor {
                 planPending = true;
                 waypointCount = 0;
                 waypointIndex = 0;
-                if (sprite.isActionInRange(4, 4)) {
+                if (sprite.isNotBusyWith(4, 4)) {
                     setAnimation(3, false);
                 }
             }
@@ -1449,7 +1449,7 @@ public class Actor {
 
         // Hit by the player's attack
         if (player.sprite.isActionWithin(poseRangeStart, poseRangeEnd) &&
-                sprite.isActionInRange(6, 7) && collidesWithActor(player)) {
+                sprite.isNotBusyWith(6, 7) && collidesWithActor(player)) {
             planPending = true;
             velY = 0;
             velX = 0;

@@ -16,8 +16,7 @@ public final class Animator {
     /** Returns a new animator sharing the same sprite data. */
     public final Animator copy() {
         // Only sheet is shared; frame and action state start at zero.
-        Animator copy;
-        return copy = new Animator(this.sheet);
+        return new Animator(this.sheet);
     }
 
     /**
@@ -63,7 +62,7 @@ public final class Animator {
      * True when the action is outside [lo, hi] or is inside it and finished; false only while an
      * action in range is still playing. Callers use it as "not busy with these actions".
      */
-    public final boolean isActionInRange(final int lo, final int hi) {
+    public final boolean isNotBusyWith(final int lo, final int hi) {
         // The static inRange is shared by all animators; it is written and read within this one
         // expression.
         if ((inRange = (this.actionId >= lo && this.actionId <= hi)) && this.finished || !inRange) {

@@ -3209,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (frameCounter >= 85) {
             // The menu moves only when the selector animation is not mid-transition. There are six
             // entries (0 to 5), and moving past either end wraps around.
-            if (isHeld(8) && mainMenuSprite.isActionInRange(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
+            if (isHeld(8) && mainMenuSprite.isNotBusyWith(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
                if (++menuIndex > 5) {
                   menuIndex = 0;
                }
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 5) % 6, and moving up plays action menuIndex + 6. The selector sprite keeps its
                // movement clips in these slots.
                mainMenuSprite.setAction((menuIndex + 6 - 1) % 6, true);
-            } else if (isHeld(4) && mainMenuSprite.isActionInRange(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
+            } else if (isHeld(4) && mainMenuSprite.isNotBusyWith(mainMenuSprite.actionId, mainMenuSprite.actionId)) {
                if (--menuIndex < 0) {
                   menuIndex = 5;
                }

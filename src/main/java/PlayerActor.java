@@ -40,7 +40,7 @@ public final class PlayerActor extends Actor {
             return;
         }
 
-        if (overlay.isActionInRange(1, 23)) overlay.setAction(0, false);
+        if (overlay.isNotBusyWith(1, 23)) overlay.setAction(0, false);
 
         if (knockedBack) {
             moveDy2 = 0;
@@ -65,11 +65,11 @@ public final class PlayerActor extends Actor {
                     y -= moveDy2;
                 }
             }
-            if (sprite.isActionInRange(poseVictory, poseLoss)) knockedBack = false;
+            if (sprite.isNotBusyWith(poseVictory, poseLoss)) knockedBack = false;
         }
         // While the level-up effect is shown, count down its repeats each time the guard animation finishes
         if (GameCanvas.stopAllSoundsFlag && this.guard != null) {
-            if (guard.isActionInRange(1, 1)) {
+            if (guard.isNotBusyWith(1, 1)) {
                 System.out.println("CGame.isLevelCount = " + GameCanvas.pendingMode);
                 System.out.println("CGame.isLevelUp = " + GameCanvas.stopAllSoundsFlag);
                 GameCanvas.pendingMode--;
@@ -93,7 +93,7 @@ public final class PlayerActor extends Actor {
         if (!pendingSpawn && enabled) {
             if (((GameCanvas.heldKeys & 0xf) != 0)) {
                 // Movement input handling
-                if (sprite.isActionInRange(poseRangeStart, poseRangeEnd)) {
+                if (sprite.isNotBusyWith(poseRangeStart, poseRangeEnd)) {
                     if (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
                             || (!sprite.isActionWithin(poseRangeExtra, poseJump) && !sprite.isActionWithin(poseVictory, poseLoss))) {
                         if (GameCanvas.isDown(0x8)) {
@@ -155,11 +155,11 @@ public final class PlayerActor extends Actor {
                 // energy is charged on frame 0 of the special pose.
                 if (energy >= GameCanvas.displayEnergy) {
                     specialRequested = true;
-                } else if (!GameCanvas.msgActive && sprite.isActionInRange(poseStunned, poseStunned)) {
+                } else if (!GameCanvas.msgActive && sprite.isNotBusyWith(poseStunned, poseStunned)) {
                     GameCanvas.showBanner("无双值不足！！");
                 }
             } else {
-                if (sprite.isActionInRange(poseRangeStart, poseRangeEnd) && (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
+                if (sprite.isNotBusyWith(poseRangeStart, poseRangeEnd) && (sprite.isActionEndedWithin(poseRangeExtra, poseJump) || sprite.isActionEndedWithin(poseVictory, poseLoss)
                         || (!sprite.isActionWithin(poseRangeExtra, poseJump) && !sprite.isActionWithin(poseVictory, poseLoss)))) {
                     setAnimation(poseNone + facing, false);
                 }

@@ -278,7 +278,7 @@ public final class Stage {
 							&& Math.abs((target.y >> 8) + targetBoxes[targetBox + 1]
 									- ((effect.posY >> 8) + effectBoxes[effectBox + 1])) <= overlapHeight;
 				}
-				if (hit && target.sprite.isActionInRange(Actor.poseRangeExtra, Actor.poseJump)) {
+				if (hit && target.sprite.isNotBusyWith(Actor.poseRangeExtra, Actor.poseJump)) {
 					// Damage is random in [0, owner speed minus minDamage), or 0 to 3 when that
 					// range is empty or negative. Example: speed 12 and minDamage 5 give 0 to 6.
 					int damage = effect.owner.speed - GameCanvas.displayDefense;
