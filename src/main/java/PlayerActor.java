@@ -7,13 +7,13 @@ public final class PlayerActor extends Actor {
     private boolean specialRequested = false;
     private boolean directionHeld = false;
 
-    // Cached pixel deltas for per-axis movement checks
-    private int moveDx2 = 0;
-    private int moveDy2 = 0;
+    // The knockback's step on each axis (fixed point)
+    private int knockbackDx = 0;
+    private int knockbackDy = 0;
     private boolean knockedBack = false;
     private int itemCount = 0;
     // Hits taken since the last knockback
-    private int hitCount2 = 0;
+    private int hitsSinceKnockback = 0;
     private static int previousEnergy = 0;
     private static int previousExperience = 0;
     public final void resetAnimation() {
@@ -43,26 +43,26 @@ public final class PlayerActor extends Actor {
         if (overlay.isNotBusyWith(1, 23)) overlay.setAction(0, false);
 
         if (knockedBack) {
-            moveDy2 = 0;
-            moveDx2 = 0;
+            knockbackDy = 0;
+            knockbackDx = 0;
             // Knockback moves the actor only during the first four frames, opposite to the facing
             // for up and down, using moveSpeeds[attackLevel].
             if (sprite.frameIndex <= 3) {
                 switch (facing) {
-                    case 0: moveDy2 = -moveSpeeds[attackLevel]; break;
-                    case 1: moveDy2 = moveSpeeds[attackLevel]; break;
-                    case 2: moveDx2 = moveSpeeds[attackLevel]; break;
-                    case 3: moveDx2 = -moveSpeeds[attackLevel]; break;
+                    case 0: knockbackDy = -moveSpeeds[attackLevel]; break;
+                    case 1: knockbackDy = moveSpeeds[attackLevel]; break;
+                    case 2: knockbackDx = moveSpeeds[attackLevel]; break;
+                    case 3: knockbackDx = -moveSpeeds[attackLevel]; break;
                 }
-                if (canMove(moveDx2, moveDy2)) {
-                    x += moveDx2;
-                    y += moveDy2;
+                if (canMove(knockbackDx, knockbackDy)) {
+                    x += knockbackDx;
+                    y += knockbackDy;
                 }
                 int res = findRegion();
                 // A move into an item or blocking box is undone so the actor does not overlap it.
                 if ((res & 0x2) != 0) {
-                    x -= moveDx2;
-                    y -= moveDy2;
+                    x -= knockbackDx;
+                    y -= knockbackDy;
                 }
             }
             if (sprite.isNotBusyWith(poseVictory, poseLoss)) knockedBack = false;
@@ -394,7 +394,7 @@ public final class PlayerActor extends Actor {
                 other.lastDir = other.sprite.frameIndex;
                 this.lastDamage = other.speed- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x3);
                 this.rawRoll = Math.abs(this.rng.nextInt());
-                hitCount2++;
+                hitsSinceKnockback++;
                 this.addEnergy(5);
                 // Damage is a random roll below attack minus defense; when that difference is zero
                 // or less, it falls back to a roll from 0 to 3.
@@ -407,15 +407,15 @@ public final class PlayerActor extends Actor {
                 hitFlags |= 0x4;
                 // Heavy attack poses or a fifth hit cause knockback; the fifth-hit case uses the
                 // slower speed index 1, heavy hits use 2, and the hit counter resets.
-                if ((other.type== 18 && other.sprite.isActionWithin(12, 15)) || (other.type== 8 && other.sprite.isActionWithin(16, 19)) || hitCount2 >= 5) {
+                if ((other.type== 18 && other.sprite.isActionWithin(12, 15)) || (other.type== 8 && other.sprite.isActionWithin(16, 19)) || hitsSinceKnockback >= 5) {
                     this.setAnimation(poseVictory + this.facing, true);
                     knockedBack = true;
-                    if (hitCount2 >= 5) {
+                    if (hitsSinceKnockback >= 5) {
                         attackLevel = 1;
                     } else {
                         attackLevel = 2;
                     }
-                    hitCount2 = 0;
+                    hitsSinceKnockback = 0;
                 } else if (!GameCanvas.musicEnabled) {
                     this.setAnimation(poseRangeExtra + this.facing, true);
                 }
