@@ -36,7 +36,7 @@ public class Actor {
     public int experienceLevel;
     public int experience;
     public int maxHp, hp;  // Maximum and current health
-    public int speed;
+    public int attack;
     public int armor;
     private int tier;
     public static int energy = 0;
@@ -274,7 +274,7 @@ public class Actor {
             byte paramCount = stream.readByte();
             if (paramCount <= 0 || paramCount != 9) {
                 maxExperienceLevel = 0; experienceLevel = 0; experience = 0;
-                maxHp = 0; hp = 0; speed = 0; armor = 0;
+                maxHp = 0; hp = 0; attack = 0; armor = 0;
                 tier = 0; layer = 0;
                 if (paramCount != 0) {
                     System.out.println("Param is error.....");
@@ -292,7 +292,7 @@ public class Actor {
                     experience = GameCanvas.player.experience;
                     maxHp = GameCanvas.displayMaxHp;
                     hp = GameCanvas.battleHp;
-                    speed = GameCanvas.player.speed;
+                    attack = GameCanvas.player.attack;
                     armor = GameCanvas.player.armor;
                     tier = 0;
                     layer = GameCanvas.player.layer;
@@ -303,8 +303,8 @@ public class Actor {
                     // and hpFactor = 3, maxHp is 60.
                     experience = params[2] * GameCanvas.rewardFactor;
                     maxHp = params[3] * GameCanvas.hpFactor;
-                    hp = params[4] * GameCanvas.attackFactor;
-                    speed = params[5] * GameCanvas.speedFactor;
+                    hp = params[4] * GameCanvas.startHpFactor;
+                    attack = params[5] * GameCanvas.attackFactor;
                     armor = params[6] * GameCanvas.defenseFactor;
                     tier = params[7];
                     layer = params[8];
@@ -376,7 +376,7 @@ public class Actor {
         copy.experience = experience;
         copy.maxHp = maxHp;
         copy.hp = hp;
-        copy.speed = speed;
+        copy.attack = attack;
         copy.armor = armor;
         copy.tier = tier;
         copy.layer = layer;

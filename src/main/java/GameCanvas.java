@@ -150,9 +150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static PlayerActor player;
    private static int optionTopY;
    static int hpFactor;
-   static int attackFactor;
+   static int startHpFactor;
    static int defenseFactor;
-   static int speedFactor;
+   static int attackFactor;
    static int rewardFactor;
    private static int selectedStage;
    private static int unlockedStage;
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       introTextY = 0;
       optionTopY = 100;
       hpFactor = 1;
-      attackFactor = 1;
+      startHpFactor = 1;
       defenseFactor = 1;
-      speedFactor = 1;
+      attackFactor = 1;
       rewardFactor = 1;
       selectedStage = 0;
       unlockedStage = 1;
@@ -681,31 +681,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The difficulty factors and Actor.dodgeStepCount apply to every enemy in the run. Hard (option
-            // 2) raises HP and attack to 4×, defence to 4×, and speed and reward to 2×.
+            // 2) raises the maximum and starting HP to 4×, defence to 4×, and attack and reward to 2×.
             switch(selectedOption) {
             case 0:
                hpFactor = 1;
-               attackFactor = 1;
+               startHpFactor = 1;
                defenseFactor = 1;
-               speedFactor = 1;
+               attackFactor = 1;
                rewardFactor = 1;
                Actor.dodgeStepCount = 35;
                difficulty = 0;
                break;
             case 1:
                hpFactor = 3;
-               attackFactor = 3;
+               startHpFactor = 3;
                defenseFactor = 1;
-               speedFactor = 1;
+               attackFactor = 1;
                rewardFactor = 1;
                Actor.dodgeStepCount = 28;
                difficulty = difficultyNormal;
                break;
             case 2:
                hpFactor = 4;
-               attackFactor = 4;
+               startHpFactor = 4;
                defenseFactor = 4;
-               speedFactor = 2;
+               attackFactor = 2;
                rewardFactor = 2;
                Actor.dodgeStepCount = 20;
                difficulty = difficultyHard;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.experience = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
-            player.speed = 20;
+            player.attack = 20;
             player.armor = 10;
             Actor.energy = 100;
             player.layer = 0;
@@ -2166,9 +2166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(shownWeapon, 9) == 1) {
-            displayAttack = player.speed + 10;
+            displayAttack = player.attack + 10;
          } else {
-            displayAttack = player.speed;
+            displayAttack = player.attack;
          }
 
          if (getArmValue(shownWeapon, 11) == 1) {
@@ -2217,9 +2217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (getArmValue(shownWeapon, 9) == 1) {
-            displayAttack = player.speed + 10;
+            displayAttack = player.attack + 10;
          } else {
-            displayAttack = player.speed;
+            displayAttack = player.attack;
          }
 
          if (getArmValue(shownWeapon, 11) == 1) {
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.experience = 0;
             player.maxHp = 100;
             player.hp = battleHp = player.maxHp;
-            player.speed = 20;
+            player.attack = 20;
             player.armor = 10;
             player.layer = 0;
             loadArmData();
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, player.maxHp);
             saveLevelPos += 2;
-            writeShort(saveLevelBuf, saveLevelPos, player.speed);
+            writeShort(saveLevelBuf, saveLevelPos, player.attack);
             saveLevelPos += 2;
             writeShort(saveLevelBuf, saveLevelPos, player.armor);
             saveLevelPos += 2;
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                saveLevelPos += 2;
                player.maxHp = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
-               player.speed = readUnsignedInt16(saveLevelBuf, saveLevelPos);
+               player.attack = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
                player.armor = readUnsignedInt16(saveLevelBuf, saveLevelPos);
                saveLevelPos += 2;
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With or without a record, the shown stats are reset to the base stats, without
             // weapon bonuses.
             displayMaxHp = player.maxHp;
-            displayAttack = player.speed;
+            displayAttack = player.attack;
             displayDefense = player.armor;
          }
       } catch (Exception e) {

@@ -392,7 +392,7 @@ public final class PlayerActor extends Actor {
             if (!this.sprite.isActionWithin(poseSwing, poseJump) && ((other.type== 18 && other.sprite.isActionWithin(8, 15)) || (other.type>= 3 && other.type<= 5 && other.sprite.isActionWithin(8, 11)) || (other.type== 8 && other.sprite.isActionWithin(8, 19))) && other.lastDir != other.sprite.frameIndex && this.collidesWithActor(other)) {
                 System.out.println("role is attacked..");
                 other.lastDir = other.sprite.frameIndex;
-                this.lastDamage = other.speed- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x3);
+                this.lastDamage = other.attack- GameCanvas.displayDefense- GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x3);
                 this.rawRoll = Math.abs(this.rng.nextInt());
                 hitsSinceKnockback++;
                 this.addEnergy(5);
@@ -482,9 +482,9 @@ this.bonusThreshold++;
 if (this.bonusThreshold > 8) {
 this.bonusThreshold = 8;
 }
-GameCanvas.player.speed++;
-if (GameCanvas.player.speed > 500) {
-GameCanvas.player.speed = 500;
+GameCanvas.player.attack++;
+if (GameCanvas.player.attack > 500) {
+GameCanvas.player.attack = 500;
 }
 GameCanvas.player.armor++;
 if (GameCanvas.player.armor > 200) {

@@ -279,9 +279,9 @@ public final class Stage {
 									- ((effect.posY >> 8) + effectBoxes[effectBox + 1])) <= overlapHeight;
 				}
 				if (hit && target.sprite.isNotBusyWith(Actor.poseRangeExtra, Actor.poseJump)) {
-					// Damage is random in [0, owner speed minus minDamage), or 0 to 3 when that
-					// range is empty or negative. Example: speed 12 and minDamage 5 give 0 to 6.
-					int damage = effect.owner.speed - GameCanvas.displayDefense;
+					// Damage is random in [0, owner attack minus the hero's defence), or 0 to 3 when
+					// that range is empty or negative. Example: attack 12 and defence 5 give 0 to 6.
+					int damage = effect.owner.attack - GameCanvas.displayDefense;
 					int roll = Math.abs(Actor.rng.nextInt());
 					if (damage <= 0) {
 						damage = roll & 3;

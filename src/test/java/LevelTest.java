@@ -274,7 +274,7 @@ public class LevelTest extends GameTest {
         attackUntil("a level-up", () -> Game.intField(player, "experienceLevel") == 2);
         assertTrue((Boolean) game.value("GameCanvas", "stopAllSoundsFlag"));
         assertEquals(102, Game.intField(player, "maxHp"));
-        assertEquals(21, Game.intField(player, "speed"));
+        assertEquals(21, Game.intField(player, "attack"));
         assertTrue((Integer) game.value("Actor", "energy") >= game.intValue("displayEnergy"));
         game.waitUntil("play", () -> game.screen() == 38 || game.screen() == 40);
         if (game.screen() == 40) {
