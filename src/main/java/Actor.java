@@ -21,7 +21,7 @@ public class Actor {
     public Animator overlay = null;
     public Animator shadow = null;
     public Animator weapon = null;
-    public Animator guard = null;
+    public Animator levelUpEffect = null;
 
     private Animator tailFx = null;
     private Animator wingFx = null;
@@ -220,8 +220,8 @@ public class Actor {
                 shadow.actionId = this.sprite.actionId;
                 weapon = new Animator(Stage.animations[12]);
                 weapon.actionId = 1;
-                guard = new Animator(Stage.animations[16]);
-                guard.actionId = 1;
+                levelUpEffect = new Animator(Stage.animations[16]);
+                levelUpEffect.actionId = 1;
             }
 
             if (type == 8) {
@@ -345,8 +345,8 @@ public class Actor {
             copy.shadow.actionId = shadow.actionId;
             copy.weapon = new Animator(Stage.animations[14]);
             copy.weapon.actionId = weapon.actionId;
-            copy.guard = new Animator(Stage.animations[19]);
-            copy.guard.actionId = guard.actionId;
+            copy.levelUpEffect = new Animator(Stage.animations[19]);
+            copy.levelUpEffect.actionId = levelUpEffect.actionId;
         }
         if (copy.type == 8) {
             copy.tailFx = new Animator(Stage.animations[16]);

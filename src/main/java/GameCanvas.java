@@ -129,8 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image[] sceneImages;
    private static Image maskImage;
    static boolean dialogClosed;
-   static boolean stopAllSoundsFlag;
-   static int pendingMode;
+   static boolean levelUpActive;
+   static int levelUpCount;
    static boolean killQuestActive;
    static boolean killQuestWakesRange;
    static int killQuestKills;
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       sceneImages = new Image[6];
       maskImage = null;
       dialogClosed = false;
-      stopAllSoundsFlag = false;
-      pendingMode = 0;
+      levelUpActive = false;
+      levelUpCount = 0;
       killQuestActive = false;
       killQuestWakesRange = false;
       initStep = 0;

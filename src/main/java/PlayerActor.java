@@ -23,7 +23,7 @@ public final class PlayerActor extends Actor {
         // Reset shadow/weapon similarly
         if (shadow != null) shadow.setAction(shadow.actionId, true);
         if (weapon != null) weapon.setAction(weapon.actionId, true);
-        if (guard != null) guard.setAction(guard.actionId, true);
+        if (levelUpEffect != null) levelUpEffect.setAction(levelUpEffect.actionId, true);
     }
 
 	public final void think() {
@@ -67,19 +67,19 @@ public final class PlayerActor extends Actor {
             }
             if (sprite.isNotBusyWith(poseVictory, poseLoss)) knockedBack = false;
         }
-        // While the level-up effect is shown, count down its repeats each time the guard animation finishes
-        if (GameCanvas.stopAllSoundsFlag && this.guard != null) {
-            if (guard.isNotBusyWith(1, 1)) {
-                System.out.println("CGame.isLevelCount = " + GameCanvas.pendingMode);
-                System.out.println("CGame.isLevelUp = " + GameCanvas.stopAllSoundsFlag);
-                GameCanvas.pendingMode--;
-                if (GameCanvas.pendingMode < 0) {
-                    GameCanvas.pendingMode = 0;
-                    GameCanvas.stopAllSoundsFlag = false;
+        // While the level-up effect is shown, count down its repeats each time its animation finishes
+        if (GameCanvas.levelUpActive && this.levelUpEffect != null) {
+            if (levelUpEffect.isNotBusyWith(1, 1)) {
+                System.out.println("CGame.isLevelCount = " + GameCanvas.levelUpCount);
+                System.out.println("CGame.isLevelUp = " + GameCanvas.levelUpActive);
+                GameCanvas.levelUpCount--;
+                if (GameCanvas.levelUpCount < 0) {
+                    GameCanvas.levelUpCount = 0;
+                    GameCanvas.levelUpActive = false;
                 }
             }
-            // update guard animation state
-            guard.setAction(guard.actionId, false);
+            // update the level-up effect's animation state
+            levelUpEffect.setAction(levelUpEffect.actionId, false);
         }
         // Each held key gives at most one bonus per second: energy with bit 6, HP with bit 8.
         if (GameCanvas.getArmValue(GameCanvas.equippedWeapon, 0x6) == 1 && (GameCanvas.frameStartMs - lastSkillATime) > 1000L) {
@@ -318,9 +318,9 @@ public final class PlayerActor extends Actor {
 
         if (overlay.isActionWithin(1, 23)) overlay.draw(Stage.animImages, drawX, drawY);
 
-        // Level-up effect: guard sprite and caption drawn at the actor's position
-        if (GameCanvas.stopAllSoundsFlag && guard != null) guard.draw(Stage.animImages, drawX, drawY);
-        if (GameCanvas.stopAllSoundsFlag) {
+        // Level-up effect: its sprite and caption drawn at the actor's position
+        if (GameCanvas.levelUpActive && levelUpEffect != null) levelUpEffect.draw(Stage.animImages, drawX, drawY);
+        if (GameCanvas.levelUpActive) {
             GameCanvas.fightWordSprite.setAction(3, false);
             GameCanvas.fightWordSprite.draw(GameCanvas.fightWordImages, drawX - 20, drawY - 70);
          }
@@ -490,11 +490,11 @@ GameCanvas.player.armor++;
 if (GameCanvas.player.armor > 200) {
 GameCanvas.player.armor = 200;
 }
-// Starts the level-up effect: think() decrements pendingMode each time guard ends its action 1,
-// and clears stopAllSoundsFlag once it goes below zero.
+// Starts the level-up effect: think() decrements levelUpCount each time levelUpEffect ends its action 1,
+// and clears levelUpActive once it goes below zero.
 GameCanvas.battleHp = (this.hp = GameCanvas.displayMaxHp);
-GameCanvas.stopAllSoundsFlag = true;
-GameCanvas.pendingMode = 2;
+GameCanvas.levelUpActive = true;
+GameCanvas.levelUpCount = 2;
 // Accumulated experience is consumed by the level-up.
 this.experience = 0;
 return true;

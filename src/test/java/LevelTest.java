@@ -272,7 +272,7 @@ public class LevelTest extends GameTest {
         game.hold(Game.UP, 2);
         Object player = game.value("GameCanvas", "player");
         attackUntil("a level-up", () -> Game.intField(player, "experienceLevel") == 2);
-        assertTrue((Boolean) game.value("GameCanvas", "stopAllSoundsFlag"));
+        assertTrue((Boolean) game.value("GameCanvas", "levelUpActive"));
         assertEquals(102, Game.intField(player, "maxHp"));
         assertEquals(21, Game.intField(player, "attack"));
         assertTrue((Integer) game.value("Actor", "energy") >= game.intValue("displayEnergy"));
