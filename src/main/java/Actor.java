@@ -109,7 +109,7 @@ public class Actor {
     public static int poseBlockEnd = 27;
     public static int poseFlee = 28;
     public static int poseSpecial = 31;
-    public static int poseStunned = 32;
+    public static int poseSpecialMove = 32;
     public static int poseRangeStart = 8;
     public static int poseRangeEnd = 33;
     public static int poseRangeExtra = 34;
@@ -800,7 +800,7 @@ public class Actor {
                         player.attackerRef = this;
 
                         // Calculate damage dealt to this enemy
-                        if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
+                        if (player.sprite.isActionWithin(poseSpecialMove, poseSpecialMove)) {
                             lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
                         } else {
                             lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;
@@ -876,7 +876,7 @@ public class Actor {
                                     setAnimation(poseAttackLow + facing, true);
                                     overlay.setAction(18, true);
                                 }
-                            } else if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
+                            } else if (player.sprite.isActionWithin(poseSpecialMove, poseSpecialMove)) {
                                 // Knockback from the stunned pose starts only on the player's last
                                 // frame of that action: the frame count minus 1.
                                 if (player.sprite.frameIndex == player.sprite.sheet.pointCounts[player.sprite.actionId] - 1) {
@@ -1245,7 +1245,7 @@ public class Actor {
             player.attackerRef = this;
 
             // Calculate damage (same as above)
-            if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
+            if (player.sprite.isActionWithin(poseSpecialMove, poseSpecialMove)) {
                 lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
             } else {
                 lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;
@@ -1461,7 +1461,7 @@ public class Actor {
             hitCount++;
             player.attackerRef = this;
 
-            if (player.sprite.isActionWithin(poseStunned, poseStunned)) {
+            if (player.sprite.isActionWithin(poseSpecialMove, poseSpecialMove)) {
                 lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - (armor >> 1);
             } else {
                 lastDamage = GameCanvas.displayAttack + GameCanvas.getArmValue(GameCanvas.equippedWeapon, 2) - armor;

@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Actor.poseBlockEnd = 27;
                   Actor.poseFlee = 28;
                   Actor.poseSpecial = 31;
-                  Actor.poseStunned = 32;
+                  Actor.poseSpecialMove = 32;
                   Actor.poseRangeStart = 8;
                   Actor.poseRangeEnd = 33;
                   Actor.poseRangeExtra = 34;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Actor.poseBlockEnd = 69;
                   Actor.poseFlee = 70;
                   Actor.poseSpecial = 73;
-                  Actor.poseStunned = 74;
+                  Actor.poseSpecialMove = 74;
                   Actor.poseRangeStart = 50;
                   Actor.poseRangeEnd = 75;
                   Actor.poseRangeExtra = 76;

@@ -155,7 +155,7 @@ public final class PlayerActor extends Actor {
                 // energy is charged on frame 0 of the special pose.
                 if (energy >= GameCanvas.displayEnergy) {
                     specialRequested = true;
-                } else if (!GameCanvas.msgActive && sprite.isNotBusyWith(poseStunned, poseStunned)) {
+                } else if (!GameCanvas.msgActive && sprite.isNotBusyWith(poseSpecialMove, poseSpecialMove)) {
                     GameCanvas.showBanner("无双值不足！！");
                 }
             } else {
@@ -206,7 +206,7 @@ public final class PlayerActor extends Actor {
         }
         // If the special move was requested and there is enough energy, start it
         if (specialRequested && energy >= 20) {
-            setAnimation(poseStunned, false);
+            setAnimation(poseSpecialMove, false);
         } else specialRequested = false;
         if (sprite.isActionWithin(poseRangeStart, poseRangeEnd)) {
             if (sprite.isActionWithin(poseMoveStart, poseGuard) && sprite.frameIndex == 1) {
@@ -223,14 +223,14 @@ public final class PlayerActor extends Actor {
             if (sprite.isActionWithin(poseBlock, poseBlockEnd) && sprite.frameIndex == 2) {
                 GameCanvas.playSound(2, false);
             }
-            if (sprite.isActionWithin(poseStunned, poseStunned)) {
+            if (sprite.isActionWithin(poseSpecialMove, poseSpecialMove)) {
                 if (sprite.frameIndex == 2) {
                     GameCanvas.playSound(2, false);
                 } else if (sprite.frameIndex == 6) {
                     GameCanvas.playSound(3, false);
                 }
             }
-            if (sprite.actionId == poseStunned) {
+            if (sprite.actionId == poseSpecialMove) {
                 GameCanvas.flashActive = true;
                 GameCanvas.flashMode = 4;
                 if (sprite.frameIndex == 0) {

@@ -282,7 +282,7 @@ public class LevelTest extends GameTest {
         }
         waitIdle();
         game.press(KEY_0);
-        game.waitUntil("the special", () -> heroAction() == (Integer) game.value("Actor", "poseStunned"));
+        game.waitUntil("the special", () -> heroAction() == (Integer) game.value("Actor", "poseSpecialMove"));
     }
 
     @Test
