@@ -64,7 +64,7 @@ public class Actor {
     private int blockedTimerY = 0;
 
     private int wanderCount = 0;
-    public boolean engaged = false;
+    public boolean defeated = false;
     public int attackTimer = 0;
     public static int attackDelay = 10;
     public Actor collider = null;
@@ -390,7 +390,7 @@ public class Actor {
 
     /**
      * currentTime and lastHitTime are compared as milliseconds: 180000 is 3 minutes. Respawn
-     * happens at the first other visible actor that is active, not engaged, and whose body box
+     * happens at the first other visible actor that is active, not defeated, and whose body box
      * does not overlap this one. If there is no such actor, including when only this actor is
      * visible, it returns false and retries on a later call.
      */
@@ -398,8 +398,8 @@ public class Actor {
         if (currentTime - lastHitTime > 180000) { // 3 minutes
             for (int i = 0; i < Stage.visibleCount; i++) {
                 if (this != Stage.visibleActors[i] && Stage.visibleActors[i].isActive() &&
-                        !Stage.visibleActors[i].engaged && !collidesWithBox(Stage.visibleActors[i], 1)) {
-                    engaged = false;
+                        !Stage.visibleActors[i].defeated && !collidesWithBox(Stage.visibleActors[i], 1)) {
+                    defeated = false;
                     hp = maxHp;
                     activate();
                     sprite.actionId = startFrame;
@@ -483,13 +483,13 @@ public class Actor {
         } else { // Regular enemies / player
 
             // Idle while the player is defeated
-            if (Stage.actors[0].engaged) {
+            if (Stage.actors[0].defeated) {
                 setAnimation(poseNone + facing, false);
                 return;
             }
 
             // Defeated: wait after the death animation, then respawn
-            if (engaged) {
+            if (defeated) {
                 // Types 3-5
                 if (type >= 3 && type <= 5) {
                     if (sprite.isActionEndedWithin(poseSwing, poseSwingD) ||
@@ -645,7 +645,7 @@ public class Actor {
             }
 
             // Main AI for enemies on screen 38
-            if ((type == 8 || type == 18 || (type >= 3 && type <= 5)) && GameCanvas.screenId == 38 && !engaged) {
+            if ((type == 8 || type == 18 || (type >= 3 && type <= 5)) && GameCanvas.screenId == 38 && !defeated) {
                 Actor player = Stage.actors[0];
 
                 // Clear the last direction while idle or walking
@@ -733,7 +733,7 @@ public class Actor {
                     }
 
                     // Knockback over: check whether this enemy died
-                    if (!chasing && (engaged = isDead())) {
+                    if (!chasing && (defeated = isDead())) {
                         lastHitTime = GameCanvas.frameStartMs;
                         experienceReward = experience;
                         attacksMade++;
@@ -828,7 +828,7 @@ public class Actor {
                             System.out.println("_hp = " + lastDamage);
                         }
 
-                        engaged = isDead();
+                        defeated = isDead();
                         attackTimer = 0;
                         System.out.println("enemy is attacked ..");
 
@@ -841,7 +841,7 @@ public class Actor {
                             stepCounter--;
                         }
 
-                        if (!engaged) {
+                        if (!defeated) {
                             // React depending on the player's attack
                             if (type >= 3 && type <= 5 && player.sprite.isActionWithin(poseSwing, poseSwingD)) {
                                 chasing = true;
@@ -926,7 +926,7 @@ public class Actor {
                             chasing = true;
                             setAnimation(poseCharge + facing, true);
                             overlay.setAction(18, true);
-                            engaged = false;
+                            defeated = false;
                         }
 
                         // attackLevel is static. The value chosen for this hit indexes both
@@ -1141,7 +1141,7 @@ public class Actor {
             }
 
             // Movement
-            if (!engaged) {
+            if (!defeated) {
                 // Try to move with current velocity
                 if (canMove(velX, velY)) {
                     x += velX;
@@ -1263,17 +1263,17 @@ public class Actor {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
             }
 
-            engaged = isDead();
+            defeated = isDead();
             attackTimer = 0;
-            if (!engaged) {
+            if (!defeated) {
                 setAnimation(4, false);
             } else {
                 setAnimation(5, false);
             }
 
-            // engaged is cleared right after it is used to choose the pose. This actor therefore
+            // defeated is cleared right after it is used to choose the pose. This actor therefore
             // never enters a death state here.
-            engaged = false;
+            defeated = false;
             overlay.setAction(9, true);
         } else { // Not attacked – continue patrol
             if (!planPending && waypointIndex < waypointCount) { // Executing pre-planned patrol path
@@ -1390,11 +1390,11 @@ public class Actor {
 
     /**
      * Update for a shooter that walks toward the player and faces only left (side 0) or right
-     * (side 1). While engaged it only counts down to deactivation after its death animation, with
+     * (side 1). While defeated it only counts down to deactivation after its death animation, with
      * about a 25% chance to drop a dropTemplate101 copy.
      */
     public final void updateMelee() {
-        if (engaged) {
+        if (defeated) {
             if (sprite.isActionEndedWithin(8, 9)) {
                 attackTimer++;
                 if (attackTimer >= attackDelay) {
@@ -1479,10 +1479,10 @@ public class Actor {
                 showTextColored(String.valueOf(Math.abs(changeHp(-lastDamage, false))), x >> 8, (y >> 8) - 50, 0);
             }
 
-            engaged = isDead();
+            defeated = isDead();
             attackTimer = 0;
             chasing = false;
-            if (!engaged) {
+            if (!defeated) {
                 setAnimation(6 + side, false);
                 overlay.setAction(18, true);
             } else {
@@ -1756,7 +1756,7 @@ public class Actor {
         collider = null;
         if ((type >= 3 && type <= 8) || type == 15 || (type >= 17 && type <= 19)) {
             for (int i = 1; i < Stage.visibleCount; i++) {
-                if (!Stage.visibleActors[i].engaged && this != Stage.visibleActors[i] &&
+                if (!Stage.visibleActors[i].defeated && this != Stage.visibleActors[i] &&
                         (Stage.visibleActors[i].type == 9 || Stage.visibleActors[i].type == 10 || Stage.visibleActors[i].type == 11) &&
                         Stage.visibleActors[i].isActive() && Stage.visibleActors[i].isOnScreen() &&
                         collidesWithBox(Stage.visibleActors[i], 1)) {

@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setColor(16711680);
          graphics.setClip(0, 0, 240, 320);
-         if (Stage.hero.engaged) {
+         if (Stage.hero.defeated) {
             // On the hero's death the revive offer (action 2) is shown once. If it is declined,
             // skipFightFlag is set, and the next death goes to the defeat result.
             if (!skipFightFlag) {
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setScreen(46);
                break;
             case 2:
-               Stage.hero.engaged = false;
+               Stage.hero.defeated = false;
                // Revive and the two upgrades reset their counters so they can be bought again. The
                // unlock counters are kept in the save.
                sentCounts[pendingActionIndex] = 0;

@@ -27,7 +27,7 @@ public final class PlayerActor extends Actor {
     }
 
 	public final void think() {
-        if (engaged) {
+        if (defeated) {
             if (sprite.isActionEndedWithin(poseFall, poseDance)) {
                 attackTimer++;
                 if (attackTimer >= attackDelay) {
@@ -200,7 +200,7 @@ public final class PlayerActor extends Actor {
             directionHeld = false;
         }
 
-        if (GameCanvas.screenId == 40 && !this.engaged && sprite.isActionEndedWithin(poseRangeStart, poseRangeEnd) && GameCanvas.activeFlag) {
+        if (GameCanvas.screenId == 40 && !this.defeated && sprite.isActionEndedWithin(poseRangeStart, poseRangeEnd) && GameCanvas.activeFlag) {
             GameCanvas.setStepWait(3);
             GameCanvas.activeFlag = false;
         }
@@ -336,7 +336,7 @@ public final class PlayerActor extends Actor {
         hitFlags = 0;
         collider = null;
         for (int i = 0; i < Stage.visibleCount; i++) {
-            if (Stage.visibleActors[i].engaged || !Stage.visibleActors[i].isActive() || this == Stage.visibleActors[i] || !Stage.visibleActors[i].isOnScreen()) continue;
+            if (Stage.visibleActors[i].defeated || !Stage.visibleActors[i].isActive() || this == Stage.visibleActors[i] || !Stage.visibleActors[i].isOnScreen()) continue;
             Actor other = Stage.visibleActors[i];
             if (this.collidesWithBox(other, 0)) {
                 // If the other actor is a conversation-type entity (>=20) with a script id, trigger its script once
@@ -402,7 +402,7 @@ public final class PlayerActor extends Actor {
                 else this.lastDamage = this.rawRoll% this.lastDamage;
                 this.showText(String.valueOf(Math.abs(this.lastDamage)), this.x>> 8, (this.y>> 8) - 50);
                 this.changeHp(-this.lastDamage, true);
-                this.engaged = this.isDead();
+                this.defeated = this.isDead();
                 this.attackTimer = 0;
                 hitFlags |= 0x4;
                 // Heavy attack poses or a fifth hit cause knockback; the fifth-hit case uses the

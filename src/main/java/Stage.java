@@ -290,7 +290,7 @@ public final class Stage {
 					}
 					target.showText(String.valueOf(Math.abs(damage)), target.x >> 8, (target.y >> 8) - 50);
 					target.changeHp(-damage, true);
-					target.engaged = target.isDead();
+					target.defeated = target.isDead();
 					target.setAnimation(Actor.poseRangeExtra + target.facing, false);
 					target.overlay.setAction(18, false);
 					// The effect is marked spent so it hits only once.
@@ -984,8 +984,8 @@ public final class Stage {
 			if (visibleActors[i].isActive() && visibleActors[i].isOnScreen()) {
 				visibleActors[i].draw(camX, camY);
 			}
-			// At most 10 engaged off-screen actors of type 3 or 4 may respawn per frame.
-			if (nearbyCount < 10 && visibleActors[i].engaged && (visibleActors[i].type == 3 || visibleActors[i].type == 4)
+			// At most 10 defeated off-screen actors of type 3 or 4 may respawn per frame.
+			if (nearbyCount < 10 && visibleActors[i].defeated && (visibleActors[i].type == 3 || visibleActors[i].type == 4)
 					&& !visibleActors[i].isOnScreen() && visibleActors[i].tryRespawn(lastUpdateTime)) {
 				nearbyCount++;
 			}

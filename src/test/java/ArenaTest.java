@@ -154,7 +154,7 @@ public class ArenaTest extends GameTest {
             if (game.screen() == 38) {
                 stepTowardsAndStrike(boss);
             }
-            return (Boolean) Game.field(boss, "engaged") && !active(boss);
+            return (Boolean) Game.field(boss, "defeated") && !active(boss);
         });
         Object drop = null;
         for (int i = count; i < actors().length; i++) {

@@ -83,7 +83,7 @@ public class LevelTest extends GameTest {
         int best = Integer.MAX_VALUE;
         for (Object actor : actors()) {
             int type = Game.intField(actor, "type");
-            if (type >= 3 && type <= lastEnemyType && !(Boolean) Game.field(actor, "engaged")
+            if (type >= 3 && type <= lastEnemyType && !(Boolean) Game.field(actor, "defeated")
                     && (Game.intField(actor, "stateBits") & 8) != 0) {
                 int ax = (Game.intField(actor, "x") >> 8) - heroX;
                 int ay = (Game.intField(actor, "y") >> 8) - heroY;
@@ -249,7 +249,7 @@ public class LevelTest extends GameTest {
             portrait[0] |= Game.field(hero(), "attackerRef") != null;
             for (Object actor : actors()) {
                 int type = Game.intField(actor, "type");
-                if (type >= 3 && type <= 4 && (Boolean) Game.field(actor, "engaged")) {
+                if (type >= 3 && type <= 4 && (Boolean) Game.field(actor, "defeated")) {
                     return true;
                 }
             }
