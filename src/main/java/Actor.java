@@ -76,7 +76,7 @@ public class Actor {
     private int targetX = 0;
     private int targetY = 0;
     private int savedFacing = 0;
-    private boolean chasing = false;
+    private boolean beingKnockedBack = false;
 
     private int hitCount = 0;
     private static int maxHits = 99;
@@ -521,7 +521,7 @@ public class Actor {
                             attackTimer = 0;
                             chargingHeavy = false;
                             chargingSpin = false;
-                            chasing = false;
+                            beingKnockedBack = false;
                             hitCount = 0;
                             blockedTimerX = 0;
                             blockedTimerY = 0;
@@ -556,7 +556,7 @@ public class Actor {
                             attackTimer = 0;
                             chargingHeavy = false;
                             chargingSpin = false;
-                            chasing = false;
+                            beingKnockedBack = false;
                             hitCount = 0;
                             blockedTimerX = 0;
                             blockedTimerY = 0;
@@ -588,7 +588,7 @@ public class Actor {
                             attackTimer = 0;
                             chargingHeavy = false;
                             chargingSpin = false;
-                            chasing = false;
+                            beingKnockedBack = false;
                             hitCount = 0;
                             blockedTimerX = 0;
                             blockedTimerY = 0;
@@ -697,7 +697,7 @@ public class Actor {
                 }
 
                 // Being knocked back after a hit
-                if (chasing) {
+                if (beingKnockedBack) {
                     // Clamp movement to avoid overshooting target
                     if ((moveDx < 0 && x < targetX) || (moveDx > 0 && x > targetX)) {
                         x = targetX;
@@ -723,17 +723,17 @@ public class Actor {
 
                     // Knockback ends with the hit animation
                     if (attackLevel >= 1 && sprite.isNotBusyWith(poseCharge, poseRecover)) {
-                        chasing = false;
+                        beingKnockedBack = false;
                         // Consumes a random value
                         Math.abs(rng.nextInt());
                         this.wanderCount = 0;
                         this.hitCount = 0;
                     } else if (attackLevel == 0 && sprite.isNotBusyWith(poseAttackLow, poseAttackEnd)) {
-                        chasing = false;
+                        beingKnockedBack = false;
                     }
 
                     // Knockback over: check whether this enemy died
-                    if (!chasing && (defeated = isDead())) {
+                    if (!beingKnockedBack && (defeated = isDead())) {
                         lastHitTime = GameCanvas.frameStartMs;
                         experienceReward = experience;
                         attacksMade++;
@@ -834,7 +834,7 @@ public class Actor {
 
                         // Knockback is cleared first. Each reaction below decides whether it
                         // restarts knockback, and at which attackLevel.
-                        chasing = false;
+                        beingKnockedBack = false;
                         if (type >= 3 && type <= 5) {
                             stepCounter = 0;
                         } else if (Math.abs(localRandom.nextInt() % 2) == 0) {
@@ -844,12 +844,12 @@ public class Actor {
                         if (!defeated) {
                             // React depending on the player's attack
                             if (type >= 3 && type <= 5 && player.sprite.isActionWithin(poseSwing, poseSwingD)) {
-                                chasing = true;
+                                beingKnockedBack = true;
                                 setAnimation(poseCharge + facing, true);
                                 chargingSpin = false;
                                 attackLevel = 2;
                             } else if (chargingHeavy) {
-                                chasing = true;
+                                beingKnockedBack = true;
                                 setAnimation(poseCharge + facing, true);
                                 overlay.setAction(18, true);
                             } else if (player.sprite.isActionWithin(poseCharge, poseRecover) && type != 18 && type != 8 && GameCanvas.getArmValue(GameCanvas.equippedWeapon, 12) == 1) {
@@ -863,7 +863,7 @@ public class Actor {
                                 setAnimation(poseAttackLow + facing, true);
                             } else if (player.sprite.isActionWithin(poseBlock, poseBlockEnd) && type != 18 && type != 8) {
                                 if (chargingSpin) {
-                                    chasing = true;
+                                    beingKnockedBack = true;
                                     setAnimation(poseCharge + facing, true);
                                     overlay.setAction(18, true);
                                     chargingSpin = false;
@@ -880,7 +880,7 @@ public class Actor {
                                 // Knockback from the stunned pose starts only on the player's last
                                 // frame of that action: the frame count minus 1.
                                 if (player.sprite.frameIndex == player.sprite.sheet.pointCounts[player.sprite.actionId] - 1) {
-                                    chasing = true;
+                                    beingKnockedBack = true;
                                     attackLevel = 2;
                                 }
                                 setAnimation(poseCharge + facing, true);
@@ -889,12 +889,12 @@ public class Actor {
                                 // maxHits is 99, so this branch needs more than 99 hits without a
                                 // reset.
                                 if (hitCount > maxHits) {
-                                    chasing = true;
+                                    beingKnockedBack = true;
                                     setAnimation(poseCharge + facing, true);
                                     overlay.setAction(18, true);
                                     attackLevel = 1;
                                 } else {
-                                    chasing = true;
+                                    beingKnockedBack = true;
                                     attackLevel = 0;
                                     setAnimation(poseAttackLow + facing, true);
                                     if ((Math.abs(rng.nextInt()) & 3) <= 1) {
@@ -923,7 +923,7 @@ public class Actor {
                         } else {
                             // Fatal hit: knock back first, death is checked when the knockback ends
                             attackLevel = 1;
-                            chasing = true;
+                            beingKnockedBack = true;
                             setAnimation(poseCharge + facing, true);
                             overlay.setAction(18, true);
                             defeated = false;
@@ -932,7 +932,7 @@ public class Actor {
                         // attackLevel is static. The value chosen for this hit indexes both
                         // tables: speeds of 512, 1024 or 1792 per tick over distances of 1024,
                         // 10240 or 20480. All are in fixed point.
-                        if (chasing) {
+                        if (beingKnockedBack) {
                             moveDx = 0;
                             moveDy = 0;
                             targetX = x;
@@ -1280,7 +1280,7 @@ public class Actor {
                 paths[waypointIndex].updateAttach();
                 if (paths[waypointIndex].stepIndex < paths[waypointIndex].stepCount) {
                     // Fire a projectile
-                    Effect effect = Stage.effectPool.acquire(this, Stage.jianTable, Stage.jianImages,
+                    Effect effect = Stage.effectPool.acquire(this, Stage.jianSprite, Stage.jianImages,
                             x, y - 15872, lungeDx, lungeDy);
                     if (effect != null) {
                         effect.setAction(lungeDir, false);
@@ -1412,7 +1412,7 @@ public class Actor {
                     attackTimer = 0;
                     chargingHeavy = false;
                     chargingSpin = false;
-                    chasing = false;
+                    beingKnockedBack = false;
                     hitCount = 0;
                     blockedTimerX = 0;
                     blockedTimerY = 0;
@@ -1481,7 +1481,7 @@ public class Actor {
 
             defeated = isDead();
             attackTimer = 0;
-            chasing = false;
+            beingKnockedBack = false;
             if (!defeated) {
                 setAnimation(6 + side, false);
                 overlay.setAction(18, true);
@@ -1526,7 +1526,7 @@ public class Actor {
                                 fxOffX = -14 << 8;
                                 fxOffY = -36 << 8;
                             }
-                            Effect jian = Stage.effectPool.acquire(this, Stage.jianTable, Stage.jianImages,
+                            Effect jian = Stage.effectPool.acquire(this, Stage.jianSprite, Stage.jianImages,
                                     x + fxOffX, y + fxOffY, fxVel, 0);
                             if (jian != null) {
                                 jian.setAction(side, false);

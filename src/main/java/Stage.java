@@ -22,7 +22,7 @@ public final class Stage {
 	public static PlayerActor hero;
 	public static Actor cameraActor;
 
-	public static Animator jianTable;
+	public static Animator jianSprite;
 
 	public static Image[] jianImages;
 
@@ -1036,7 +1036,7 @@ public final class Stage {
 	public static void loadHudImages() {
 		if (jianImages == null) {
 			(jianImages = new Image[1])[0] = GameCanvas.loadImage("/jian.png");
-			jianTable = new Animator(GameCanvas.loadAnimData("/jian.bin", 0));
+			jianSprite = new Animator(GameCanvas.loadAnimData("/jian.bin", 0));
 		}
 	}
 
