@@ -39,48 +39,48 @@ public final class SpriteData {
     private static short[] currentVertices = null, currentPointIndexes = null;
     private static byte[] currentTypes = null; // 0 为基础图形, >0 为切片组编号 (从 1 开始)
 
-    public final void load(DataInputStream result) throws IOException {
+    public final void load(DataInputStream stream) throws IOException {
         byte imageCount;
         
         // 1. 图片下标表
-        if ((imageCount = result.readByte()) > 0) {
+        if ((imageCount = stream.readByte()) > 0) {
             this.imageIds = new int[imageCount];
             for (int i = 0; i < imageCount; ++i) {
-                this.imageIds[i] = result.readByte();
+                this.imageIds[i] = stream.readByte();
             }
         } else {
             this.imageIds = null;
         }
         
         // 2. 基础图形
-        count = result.readUnsignedShort();
+        count = stream.readUnsignedShort();
         this.primitives = new short[count * 3];
         this.primitiveColors = new int[count];
         for (int i = 0; i < count; ++i) {
-            this.primitives[i * 3] = (short) result.readShort(); // 图形类型位
-            this.primitives[i * 3 + 1] = (short) result.readShort();
-            this.primitives[i * 3 + 2] = (short) result.readShort();
-            this.primitiveColors[i] = result.readInt();          // 颜色
+            this.primitives[i * 3] = stream.readShort(); // 图形类型位
+            this.primitives[i * 3 + 1] = stream.readShort();
+            this.primitives[i * 3 + 2] = stream.readShort();
+            this.primitiveColors[i] = stream.readInt();          // 颜色
         }
         
         // 3. 图片切片矩形 (x, y, w, h)
-        count = result.readUnsignedShort();
+        count = stream.readUnsignedShort();
         this.shapeVertices = new short[count][];
         for (int i = 0; i < count; ++i) {
             // The signed count is read and shifted by 2, so each slice row holds 4 shorts: x, y,
             // width, height.
-            rowCount = (short) result.readShort();
+            rowCount = stream.readShort();
             this.shapeVertices[i] = new short[rowCount << 2]; // 每个切片 4 个值
             for (int j = 0; j < rowCount; ++j) {
-                this.shapeVertices[i][j * 4] = (short) result.readShort();
-                this.shapeVertices[i][j * 4 + 1] = (short) result.readShort();
-                this.shapeVertices[i][j * 4 + 2] = (short) result.readShort();
-                this.shapeVertices[i][j * 4 + 3] = (short) result.readShort();
+                this.shapeVertices[i][j * 4] = stream.readShort();
+                this.shapeVertices[i][j * 4 + 1] = stream.readShort();
+                this.shapeVertices[i][j * 4 + 2] = stream.readShort();
+                this.shapeVertices[i][j * 4 + 3] = stream.readShort();
             }
         }
         
         // 4. 部件组
-        count = result.readUnsignedShort();
+        count = stream.readUnsignedShort();
         this.groupBoxes = new short[count << 2];
         // groupAttackBoxes holds a four-byte box per group, matching groupBoxes. Groups without flag
         // 0x40 or 0x80 keep zeros.
@@ -90,36 +90,36 @@ public final class SpriteData {
         this.vertexTypes = new byte[count][];
         
         for (int i = 0; i < count; ++i) {
-            flagBits = result.readUnsignedByte();
-            partCount = result.readShort();
+            flagBits = stream.readUnsignedByte();
+            partCount = stream.readShort();
             
             this.vertexTypes[i] = new byte[partCount];
             this.vertexPointIndexes[i] = new short[partCount];
             this.vertexIndexes[i] = new short[partCount * 3];
             
             for (int j = 0; j < partCount; ++j) {
-                this.vertexTypes[i][j] = (byte) result.readByte();
-                this.vertexPointIndexes[i][j] = (short) result.readShort();
+                this.vertexTypes[i][j] = stream.readByte();
+                this.vertexPointIndexes[i][j] = stream.readShort();
                 for (int k = 0; k < 3; ++k) {
-                    this.vertexIndexes[i][j * 3 + k] = (short) result.readShort();
+                    this.vertexIndexes[i][j * 3 + k] = stream.readShort();
                 }
             }
             
             // 标志位 0x80: 附带 4 个包围框值
             if ((flagBits & 0x80) != 0) { 
                 for (int j = 0; j < 4; ++j) {
-                    this.groupBoxes[(i << 2) + j] = (short) result.readShort();
+                    this.groupBoxes[(i << 2) + j] = stream.readShort();
                 }
             }
             
             // 标志位 0x40: 附带 4 个字节的攻击框
             if ((flagBits & 0x40) != 0) {
-                result.readFully(this.groupAttackBoxes, i << 2, 4);
+                stream.readFully(this.groupAttackBoxes, i << 2, 4);
             }
         }
         
         // 5. 动作帧
-        count = result.readUnsignedShort();
+        count = stream.readUnsignedShort();
         this.pointCounts = new byte[count];
         this.pointData = new short[count][];
         this.frameFlags = new byte[count];
@@ -128,20 +128,20 @@ public final class SpriteData {
         for (int i = 0; i < count; ++i) {
             // The point count is an unsigned byte (0..255), but it is stored in a signed byte, so
             // counts above 127 read back negative from pointCounts.
-            partCount = result.readUnsignedByte();
+            partCount = stream.readUnsignedByte();
             this.pointCounts[i] = (byte) partCount;
             
             // 每个点两个坐标
             this.pointData[i] = new short[partCount << 1];
             for (int j = 0; j < partCount; ++j) {
-                this.pointData[i][j << 1] = result.readShort();
-                this.pointData[i][(j << 1) + 1] = result.readShort();
+                this.pointData[i][j << 1] = stream.readShort();
+                this.pointData[i][(j << 1) + 1] = stream.readShort();
             }
             
-            this.frameFlags[i] = (byte) result.readUnsignedByte();
+            this.frameFlags[i] = (byte) stream.readUnsignedByte();
             
             for (int j = 0; j < 4; ++j) {
-                this.frameBoxes[(i << 2) + j] = result.readShort();
+                this.frameBoxes[(i << 2) + j] = stream.readShort();
             }
         }
     }
