@@ -498,7 +498,7 @@ public class Actor {
                         if (attackTimer >= attackDelay) {
                             deactivate();
 
-                            // Randomly spawn a copy of a marker actor at this position
+                            // Randomly spawn a copy of a drop template at this position
                             if (Stage.dropTemplate101 != null && type >= 3 && type <= 5 && (Math.abs(rng.nextInt()) & 9) == 0) {
                                 Actor newActor = Stage.dropTemplate101.copy();
                                 Stage.addActor(newActor);
@@ -1399,7 +1399,7 @@ public class Actor {
                 attackTimer++;
                 if (attackTimer >= attackDelay) {
                     deactivate();
-                    if (Stage.dropTemplate101 != null && (Math.abs(rng.nextInt()) & 9) == 0) { // Spawn a marker copy randomly
+                    if (Stage.dropTemplate101 != null && (Math.abs(rng.nextInt()) & 9) == 0) { // Spawn a copy of the drop randomly
                         Actor newActor = Stage.dropTemplate101.copy();
                         Stage.addActor(newActor);
                         newActor.resetAnimation();
