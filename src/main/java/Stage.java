@@ -993,11 +993,9 @@ public final class Stage {
 		int originX = camX;
 		int originY = camY;
 		for (int i = 0; i < 50; i++) {
-			if (!effectPool.pool[i].free) {
-				Effect effect = effectPool.pool[i];
-				if (!effect.free) {
-					effect.sprite.draw(effect.images, (effect.posX >> 8) - originX, (effect.posY >> 8) - originY);
-				}
+			Effect effect = effectPool.pool[i];
+			if (!effect.free) {
+				effect.sprite.draw(effect.images, (effect.posX >> 8) - originX, (effect.posY >> 8) - originY);
 			}
 		}
 	}
